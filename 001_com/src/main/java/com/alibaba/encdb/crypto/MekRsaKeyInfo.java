@@ -1,0 +1,63 @@
+package com.alibaba.encdb.crypto;
+
+import com.alibaba.encdb.cipher.CipherSuite;
+import com.alibaba.encdb.common.SignUtil;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.security.KeyPair;
+
+import org.bouncycastle.util.io.pem.PemObject;
+import org.bouncycastle.util.io.pem.PemWriter;
+
+/**
+ * Holds an RSA key pair used for SHA256withRSA signatures and PEM export.
+ */
+public class MekRsaKeyInfo {
+
+    private final KeyPair keyPair;
+
+    private static final String RSA_PUBLIC_KEY_DESC = "RSA PUBLIC KEY";
+    private static final String RSA_PRIVATE_KEY_DESC = "RSA PRIVATE KEY";
+
+    /**
+     * The cipher suite argument is not stored.
+     */
+    public MekRsaKeyInfo(CipherSuite cipherSuite, KeyPair generateRsaKeyPair) {
+        keyPair = generateRsaKeyPair;
+    }
+
+    public byte[] Sign(byte[] data) {
+        return SignUtil.signWithSha256Rsa(keyPair.getPrivate(),data);
+    }
+
+    public boolean verify(byte[] rawData, byte[] sign) {
+        return SignUtil.verifySha256Rsa(keyPair.getPublic(), rawData, sign);
+    }
+
+    public String privateKeyToPem() throws IOException {
+        // The label says RSA PRIVATE KEY, but the body is whatever getEncoded returns for the
+        // private key.
+        PemObject pemObj = new PemObject(RSA_PRIVATE_KEY_DESC, keyPair.getPrivate().getEncoded());
+        return pemObjToString(pemObj);
+    }
+
+    public String publicKeyToPem() throws IOException {
+        // The label says RSA PUBLIC KEY, but the body is whatever getEncoded returns for the
+        // public key.
+        PemObject pemObj = new PemObject(RSA_PUBLIC_KEY_DESC, keyPair.getPublic().getEncoded());
+        return pemObjToString(pemObj);
+    }
+
+    private String pemObjToString(PemObject pemObj) throws IOException {
+        StringWriter writer = new StringWriter();
+        PemWriter pemWriter = new PemWriter(writer);
+        pemWriter.writeObject(pemObj);
+        // Flushes so the PEM text is in the StringWriter before it is read.
+        pemWriter.flush();
+        pemWriter.close();
+        return writer.toString();
+    }
+
+
+}

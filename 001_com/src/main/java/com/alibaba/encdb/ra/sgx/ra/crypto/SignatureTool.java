@@ -1,0 +1,120 @@
+package com.alibaba.encdb.ra.sgx.ra.crypto;
+
+import com.alibaba.encdb.ra.sgx.ra.utils.ByteUtils;
+import com.google.common.primitives.Bytes;
+
+import java.math.BigInteger;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.PublicKey;
+import java.security.Signature;
+
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DLSequence;
+
+/**
+ * Converts between the DER ECDSA signatures of the JCA and the raw r and s byte pairs of the wire
+ * format.
+ */
+public class SignatureTool {
+
+    Provider provider;
+    PrivateKey privateKey;
+    PublicKey publicKey;
+    String algorithm = "SHA256withECDSA";
+
+    public SignatureTool(Provider provider, PrivateKey privateKey, PublicKey publicKey, String algorithm) {
+        this.provider = provider;
+        this.privateKey = privateKey;
+        this.publicKey = publicKey;
+        this.algorithm = algorithm;
+    }
+
+    /**
+     * The arguments override the fields; any failure becomes a RuntimeException.
+     */
+    public byte[] doSign(Provider provider, String algorithm, PrivateKey privateKey, byte[] data) {
+        try {
+            Signature ecdsaSign = Signature.getInstance(algorithm, provider);
+            ecdsaSign.initSign(privateKey);
+            ecdsaSign.update(data);
+            return ecdsaSign.sign();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public boolean doVerify(Provider provider, String algorithm, PublicKey publicKey, byte[] data, byte[] sign) {
+        try {
+            Signature ecdsaSign = Signature.getInstance(algorithm, provider);
+            ecdsaSign.initVerify(publicKey);
+            ecdsaSign.update(data);
+            return ecdsaSign.verify(sign);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public byte[] doECDSASign(byte[] data) {
+        try {
+            byte[] sign = doSign(provider, algorithm, privateKey, data);
+
+            // A DER signature is SEQUENCE { INTEGER r, INTEGER s }; getPositiveValue drops the
+            // sign byte DER adds.
+            ASN1InputStream asn1 = new ASN1InputStream(sign);
+            DLSequence seq = (DLSequence) asn1.readObject();
+            BigInteger r = ((ASN1Integer) seq.getObjectAt(0)).getPositiveValue();
+            BigInteger s = ((ASN1Integer) seq.getObjectAt(1)).getPositiveValue();
+
+            byte[] byteR = ByteUtils.toBytes(r);
+            byte[] byteS = ByteUtils.toBytes(s);
+
+            // The result is r followed by s; the split point depends on ByteUtils.toBytes giving a
+            // fixed width for each.
+            return Bytes.concat(byteR, byteS);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Rebuilds DER from raw r and s, assuming each is 32 big-endian bytes: 0x44 = 2 + 32 + 2 + 32
+     * = 68 content bytes.
+     */
+    public boolean doECDSAVerify(byte[] data, byte[] r, byte[] s) {
+
+        try {
+            byte[] blk = new byte[]{0x02};
+            byte[] head = new byte[]{0x30};
+            byte[] b1 = new byte[]{0x44};
+            byte[] b2 = new byte[]{0x20};
+            byte[] pr = new byte[0];
+            byte[] b3 = new byte[]{0x20};
+            byte[] ps = new byte[0];
+
+            // for signature complement feature
+            if ((r[0] & 0x80) == 0x80) {
+                b1[0]++;
+                b2[0]++;
+                pr = new byte[]{0};
+            }
+
+            // for signature complement feature
+            if ((s[0] & 0x80) == 0x80) {
+                b1[0]++;
+                b3[0]++;
+                ps = new byte[]{0};
+            }
+
+            byte[] sign = Bytes.concat(head, b1, blk, b2, pr, r, blk, b3, ps, s);
+
+            // verify signature
+            boolean isValidSign = doVerify(provider, algorithm, publicKey, data, sign);
+            return isValidSign;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+}

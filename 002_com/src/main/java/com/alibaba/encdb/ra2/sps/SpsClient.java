@@ -1,0 +1,10 @@
+package com.alibaba.encdb.ra2.sps;
+
+public class SpsClient {
+
+    SpsClient() {
+    }
+
+    void init() throws Exception {
+    }
+}

@@ -1,0 +1,696 @@
+package com.alibaba.encdb.type;
+
+import com.alibaba.druid.sql.ast.expr.SQLBinaryOperator;
+import com.alibaba.druid.sql.ast.expr.SQLUnaryOperator;
+import com.alibaba.encdb.cache.DBCache;
+import com.alibaba.encdb.crypto.CryptoException;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.javatuples.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SignatureResolver {
+
+    static final Logger LOG = LoggerFactory.getLogger(SignatureResolver.class);
+
+    DBCache dbCache;
+
+    public static final int ZERO = 0;
+
+    public enum CastConfig {
+        // use strict type matching
+        NO_CAST,
+
+        // use type casting rules on signatures
+        DEFAULT_CAST,
+
+        // also use plain -> encrypted conversion rules on signatures
+        ENC_CONVERSION;
+
+        public static CastConfig[] getAll() {
+            CastConfig[] enums = values();
+            return enums.clone();
+        }
+
+        public static CastConfig fromName(String name) {
+            return Enum.valueOf(CastConfig.class, name);
+        }
+    }
+
+    /**
+     * returns target type for the conversion ENCRYPTED -> type
+     */
+    public TargetType getTargetType(ColumnInfo info) {
+        // Only the name of an encrypted type picks the target. The two exact names are checked
+        // before the suffixes, and any encrypted name matching none of them throws rather than
+        // falling back to a default.
+        SqlType sqlType = info.sqlType;
+        if (sqlType.encrypted) {
+
+            String name = sqlType.name;
+            if (name.equals("DET_TYPE"))
+                return TargetType.TARGET_DET_TYPE;
+            if (name.equals("RND_TYPE"))
+                return TargetType.TARGET_RND_TYPE;
+            // Suffix match, so any encrypted type whose name ends in "_INT4" maps here, whatever
+            // its prefix.
+            if (name.endsWith("_INT4"))
+                return TargetType.TARGET_ENC_INTEGER;
+            if (name.endsWith("_INT8"))
+                return TargetType.TARGET_ENC_LONG;
+            if (name.endsWith("_DECIMAL"))
+                return TargetType.TARGET_ENC_DECIMAL;
+            if (name.endsWith("_FLOAT4"))
+                return TargetType.TARGET_ENC_FLOAT;
+            if (name.endsWith("_FLOAT8"))
+                return TargetType.TARGET_ENC_DOUBLE;
+            if (name.endsWith("_TEXT"))
+                return TargetType.TARGET_ENC_STRING;
+            throw new CryptoException("conversion target type: " + name);
+        } else {
+            return TargetType.TARGET_NOT_ENCRYPTED;
+        }
+    }
+
+    /**
+     * create SignatureResolver and init rules
+     */
+    public SignatureResolver(DBCache dbCache) {
+        this.dbCache = dbCache;
+        initRules(dbCache);
+    }
+
+    /**
+     * Each pair is (from oid, to oid). canCast looks pairs up directly, so a conversion exists
+     * only if its pair was added in initRules.
+     */
+    Set<Pair<Integer, Integer>> castRules = new HashSet<>();
+
+    Set<Pair<Integer, Integer>> encCastRules = new HashSet<>();
+
+    // signature matching costs
+    static final long COST_EXACT = 0L;
+    static final long COST_UNTYPED = 1L;
+    static final long COST_SAME_BASE = 1L << 8;
+    static final long COST_CAST = 1L << 16;
+    /**
+     * The cost tiers are spaced by powers of two so that many cheap matches cannot add up to one
+     * dearer match. For example, 255 untyped args cost 255, which is still below one
+     * COST_SAME_BASE of 256.
+     */
+    static final long COST_WIDE = 1L << 32;
+    /**
+     * This is added once per encrypted parameter, on top of the match cost. A signature taking
+     * plain types therefore wins over an encrypted one unless it needs 2^16 or more casts.
+     */
+    static final long COST_ENCRYPTED = 1L << 48;
+
+    /**
+     * init rules. a rule is described by from-oid -> to-oid.
+     */
+    public void initRules(DBCache dbCache) {
+        // Both sets are replaced, not cleared, so calling this again drops every earlier rule.
+        Set<SqlType> typeSet = dbCache.getSQLTypes();
+        castRules = new HashSet<>();
+        encCastRules = new HashSet<>();
+
+        for (SqlType t : typeSet) {
+            // Every type can be cast to itself, and the pseudo oid 999999 can be cast to every
+            // type.
+            Pair<Integer, Integer> rule = new Pair<Integer, Integer>(t.oid, t.oid);
+            castRules.add(rule);
+            rule = new Pair<Integer, Integer>(999999, t.oid);
+            castRules.add(rule);
+
+            // Encrypted and parameter types are skipped as sources, so they only get the identity
+            // and 999999 rules.
+            if (t.encrypted || t.isParameter()) continue;
+
+            for (SqlType y : typeSet) {
+                // A plain type gets an encrypted target when the encrypted name ends with the
+                // plain name. For example, "INT4" yields a rule to "ENC_INT4". These rules only
+                // count under ENC_CONVERSION.
+                if (y.encrypted && !y.isParameter() && y.name.endsWith(t.name)) {
+                    rule = new Pair<Integer, Integer>(t.oid, y.oid);
+                    encCastRules.add(rule);
+                }
+            }
+        }
+        // numeric => integer conversion
+        Pair<Integer, Integer> rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("INT4").oid);
+        castRules.add(rule);
+
+        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("INT8").oid);
+        castRules.add(rule);
+
+        // numeric => integer conversion
+        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("INT4").oid);
+        castRules.add(rule);
+
+        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("INT8").oid);
+        castRules.add(rule);
+
+        // numeric => float/double conversion
+        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("FLOAT4").oid);
+        castRules.add(rule);
+
+        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("FLOAT8").oid);
+        castRules.add(rule);
+
+        // float => float/double conversion
+        rule = new Pair<Integer, Integer>(999997, dbCache.getSQLType("FLOAT4").oid);
+        castRules.add(rule);
+
+        rule = new Pair<Integer, Integer>(999997, dbCache.getSQLType("FLOAT8").oid);
+        castRules.add(rule);
+
+        // string => text conversion
+        rule = new Pair<Integer, Integer>(999996, dbCache.getSQLType("TEXT").oid);
+        castRules.add(rule);
+
+        // bool => bool conversion
+        rule = new Pair<Integer, Integer>(999995, dbCache.getSQLType("BOOL").oid);
+        castRules.add(rule);
+
+        // numeric => integer conversion
+        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("ENC_INT4").oid);
+        castRules.add(rule);
+
+        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("ENC_INT8").oid);
+        castRules.add(rule);
+
+        // numeric => integer conversion
+        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("ENC_INT4").oid);
+        castRules.add(rule);
+
+        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("ENC_INT8").oid);
+        castRules.add(rule);
+
+        // numeric => float/double conversion
+        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("ENC_FLOAT4").oid);
+        castRules.add(rule);
+
+        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("ENC_FLOAT8").oid);
+        castRules.add(rule);
+
+        // float => float/double conversion
+        rule = new Pair<Integer, Integer>(999997, dbCache.getSQLType("ENC_FLOAT4").oid);
+        castRules.add(rule);
+
+        rule = new Pair<Integer, Integer>(999997, dbCache.getSQLType("ENC_FLOAT8").oid);
+        castRules.add(rule);
+
+        // string => text conversion
+        rule = new Pair<Integer, Integer>(999996, dbCache.getSQLType("ENC_TEXT").oid);
+        castRules.add(rule);
+
+        // string => det_type conversion
+        rule = new Pair<Integer, Integer>(999996, dbCache.getSQLType("DET_TYPE").oid);
+        castRules.add(rule);
+
+        // string => rnd_type conversion
+        rule = new Pair<Integer, Integer>(999996, dbCache.getSQLType("RND_TYPE").oid);
+        castRules.add(rule);
+    }
+
+    /**
+     * check if can be casted for type conversion
+     */
+    public boolean canCast(SqlType from, SqlType to, CastConfig config) {
+        // NO_CAST ignores the rule sets and compares types with equals2 alone.
+        if (config == CastConfig.NO_CAST) {
+            // strict type matching
+            return from.equals2(to);
+        } else if (config == CastConfig.DEFAULT_CAST) {
+            return castRules.contains(new Pair(from.oid, to.oid));
+        } else if (config == CastConfig.ENC_CONVERSION) {
+            return castRules.contains(new Pair(from.oid, to.oid)) || encCastRules.contains(new Pair(from.oid, to.oid));
+        } else {
+            LOG.error("Error CompConfig setting");
+            return false;
+        }
+
+    }
+
+    /**
+     * Check if a signature can applied to given colunm infos
+     */
+    public boolean isApplicable(FunctionSignature signature, List<ColumnInfo> argInfoList) {
+        return matchSignatures(signature, argInfoList, CastConfig.DEFAULT_CAST);
+    }
+
+    /**
+     * Take a signature and column info list, check if they are matched.
+     */
+    public boolean matchSignatures(FunctionSignature signature, List<ColumnInfo> argInfoList, CastConfig config) {
+        // The lengths are compared first, so the lockstep loop below always walks both lists to
+        // the end together.
+        if (signature.paramTypes.size() != argInfoList.size()) {
+            return false;
+        }
+
+        Iterator<SqlType> sigIter = signature.paramTypes.iterator();
+        Iterator<ColumnInfo> inputIter = argInfoList.iterator();
+        while (sigIter.hasNext() && inputIter.hasNext()) {
+            if (!canCast(inputIter.next().sqlType, sigIter.next(), config)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * find signature from schema meta data
+     * @param name signature name
+     * @param argInfoList parameter type list
+     */
+    public FunctionSignature findSignature(String name, List<ColumnInfo> argInfoList) {
+        // Returns the first applicable signature in set iteration order, not the cheapest one.
+        // Returns null when none applies.
+        Set<FunctionSignature> sigs = dbCache.getSignatures(name);
+
+        for (FunctionSignature sig : sigs) {
+            if (isApplicable(sig, argInfoList)) {
+                LOG.debug("matches: " + name + "(" + argInfoList + ")" + " -> " + sig);
+                return sig;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * unifyArgInfo get chosen one
+     */
+    public ColumnInfo unifyArgInfo(ColumnInfo info1, ColumnInfo info2) {
+        // A null on either side yields null. unifyAllArgInfos relies on this, because one failed
+        // pair then stays null to the end of the list.
+        if (info1 == null || info2 == null) {
+            return null;
+        }
+
+        // When each side can cast to the other, the first argument wins. This is what makes
+        // unifyAllArgInfos keep the earliest info.
+        if (canCast(info2.sqlType, info1.sqlType, CastConfig.ENC_CONVERSION)) {
+            // info2 can be casted to info1
+            return info1;
+        } else if (canCast(info1.sqlType, info2.sqlType, CastConfig.ENC_CONVERSION)) {
+            // info1 can be casted to info2
+            return info2;
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * unify to earliest arg info
+     */
+    public ColumnInfo unifyAllArgInfos(List<ColumnInfo> infoList) {
+        if (infoList == null) {
+            LOG.debug(infoList + " -> " + (ColumnInfo) null);
+            return null;
+        }
+
+        int len = infoList.size();
+        if (len == 0) {
+            LOG.debug(infoList + " -> " + (ColumnInfo) null);
+            return null;
+        }
+
+        ColumnInfo info;
+        Iterator<ColumnInfo> iter = infoList.iterator();
+        // The list is known to be non-empty here, so next() cannot fail.
+        info = iter.next();
+        while (iter.hasNext()) {
+            info = unifyArgInfo(info, iter.next());
+        }
+        LOG.debug(infoList + " -> " + info);
+        return info;
+    }
+
+    /**
+     * check if unary operator is supported
+     */
+    public boolean isSupportedUnary(SQLUnaryOperator op) {
+        return !(op == SQLUnaryOperator.Pound || op == SQLUnaryOperator.RAW || op == SQLUnaryOperator.BINARY
+                || op == SQLUnaryOperator.Prior || op == SQLUnaryOperator.ConnectByRoot);
+    }
+
+    /**
+     * check if binary operator is supported
+     */
+    public boolean isSupportedBinary(SQLBinaryOperator op) {
+        if (op.isArithmetic()) {
+            return true;
+        }
+
+        switch (op) {
+            case BitwiseOr:
+            case BitwiseAnd:
+            case BitwiseNot:
+            case BitwiseXor:
+            case Concat:
+            case LeftShift:
+            case RightShift: {
+                return true;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * check if returns first arg type
+     */
+    public boolean returnsFirstArgType(FunctionSignature signature) {
+        // Reads parameter 0, so a signature with no parameters fails here.
+        if (signature.returnType.equals2(signature.paramTypes.get(0))) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Find best matched signatures. And return the matched signature list with arg info list.
+     * @param name func or oper name
+     * @param argInfoSetList arg info sets
+     */
+    public List<FunctionCandidate> matchBestSignatures(String name, List<Set<ColumnInfo>> argInfoSetList) {
+        return matchSignatureList(name, argInfoSetList, false);
+    }
+
+    /**
+     * Find signatures, and optionaly put multiple same return type signatures. And arg info list for these signatures are returned.
+     * @param name func or oper name
+     * @param argInfoSetList arg info sets
+     * @param allMatched allow multiple signatures
+     */
+    public List<FunctionCandidate> matchSignatureList(String name, List<Set<ColumnInfo>> argInfoSetList, boolean allMatched) {
+        Set<FunctionSignature> sigs;
+
+        sigs = new HashSet<>();
+        // A variadic signature is kept whatever the number of args. Its first parameter type is
+        // then used for every argument.
+        for (FunctionSignature sig : dbCache.getSignatures(name)) {
+            // only retain variadic signatures or those with arg len == sig.paramTypes.size()
+            if (sig.variadic || sig.paramTypes.size() == argInfoSetList.size()) {
+                sigs.add(sig);
+            }
+        }
+
+        LOG.trace("signatures filtered: " + sigs);
+
+        // key: retType value: matched signature
+        List<FunctionCandidate> matchedSigList = new ArrayList<FunctionCandidate>();
+        Map<SqlType, FunctionCandidate> retSigMap = new HashMap<SqlType, FunctionCandidate>();
+        Map<SqlType, Long> retCostMap = new HashMap<SqlType, Long>();
+
+        for (FunctionSignature sig : sigs) {
+            SqlType paramType = null;
+            if (sig.variadic)
+                paramType = sig.paramTypes.get(0);
+
+            long totalCost = 0;
+            List<ColumnInfo> argInfos = new ArrayList<ColumnInfo>();
+            ColumnInfo retInfo = null;
+            boolean matched = false;
+            // With an empty argument list this loop never runs, matched stays false, and no
+            // signature is returned.
+            for (int idx = 0; idx < argInfoSetList.size(); idx++) {
+                matched = false;
+                long minCost = Long.MAX_VALUE;
+                ColumnInfo argInfo = null;
+
+                if (!sig.variadic) {
+                    // non-variadic functions
+                    paramType = sig.paramTypes.get(idx);
+                }
+
+                Set<ColumnInfo> infoSet = argInfoSetList.get(idx);
+                // Each argument keeps the cheapest tier of any info in its set. The strict ">"
+                // tests keep the first info found at that tier.
+                for (ColumnInfo info : infoSet) {
+                    if (info.sqlType.equals2(paramType)) {
+                        matched = true;
+                        if (minCost > COST_EXACT) {
+                            minCost = COST_EXACT;
+                            argInfo = info;
+                        }
+                    } else if (paramType.isAny() || info.sqlType.isParameter()
+                            || info.sqlType.isSpecial() && dbCache.directCastTo(info.sqlType.name, paramType.name)) {
+                        // matching str/number param to any signature
+                        matched = true;
+                        if (minCost > COST_UNTYPED) {
+                            minCost = COST_UNTYPED;
+                            argInfo = info;
+                        }
+                    } else if (paramType.preferred && paramType.category.equals(info.sqlType.category)) {
+                        // match preferred
+                        matched = true;
+                        if (minCost > COST_SAME_BASE) {
+                            minCost = COST_SAME_BASE;
+                            argInfo = info;
+                        }
+                    } else if (dbCache.castTo(info.sqlType.name, paramType.name)) {
+                        // match if can be casted
+                        matched = true;
+                        if (minCost > COST_CAST) {
+                            minCost = COST_CAST;
+                            argInfo = info;
+                        }
+                    }
+                }
+
+                // One argument with no acceptable info rules out the whole signature.
+                if (!matched) {
+                    break;
+                } else {
+                    totalCost += minCost;
+                    if (paramType.encrypted) {
+                        totalCost += COST_ENCRYPTED;
+                    }
+                    argInfos.add(argInfo);
+                    // make sure the retType first matches arg type
+                    if (retInfo == null || retInfo != null && argInfo.isCompatibleWith(retInfo)) {
+                        // cast only to return type
+                        if (sig.returnType.equals2(paramType)) {
+                            if (argInfo.sqlType.equals2(paramType)) {
+                                retInfo = argInfo;
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (matched) {
+                if (allMatched) {
+                    if (retInfo == null) {
+                        // With no argument to borrow from, a fresh info of the return type stands
+                        // in.
+                        retInfo = new ColumnInfo(sig.returnType, null, null);
+                    }
+
+                    matchedSigList.add(new FunctionCandidate(sig, retInfo, argInfos, totalCost));
+                } else {
+                    // choose the lowest cost for the return type
+                    long minCost = retCostMap.getOrDefault(sig.returnType, Long.MAX_VALUE);
+                    if (minCost > totalCost) {
+                        if (retInfo == null) {
+                            retInfo = new ColumnInfo(sig.returnType, null, null);
+                        }
+
+                        FunctionCandidate matchedSig = new FunctionCandidate(sig, retInfo, argInfos, totalCost);
+                        retCostMap.put(sig.returnType, totalCost);
+                        retSigMap.put(sig.returnType, matchedSig);
+                    }
+                }
+            }
+        }
+
+        if (!allMatched) {
+            // The order of the result follows map iteration, not cost.
+            matchedSigList = new ArrayList<FunctionCandidate>(retSigMap.values());
+        }
+
+        LOG.debug("find matching sigs: " + matchedSigList);
+
+        return matchedSigList;
+    }
+
+    /**
+     * decide best two argument infos for each signature candidate list. First take arg 0, then take arg 1.
+     */
+    public List<ColumnInfo> decideArgInfos(List<List<FunctionCandidate>> matchedSigsList, List<Boolean> isUnderteminedList) {
+        // isUnderteminedList is read at idx + 1 for each entry of matchedSigsList, so it must hold
+        // one more entry than that list.
+        if (matchedSigsList == null || matchedSigsList.size() == 0) {
+            LOG.debug("commonInfos get empty list");
+            return new ArrayList<>();
+        }
+
+        Set<SqlType> candidateTypes = new HashSet<>();
+        // Only the first parameter types of the first candidate list are tried as the shared
+        // first-argument type.
+        for (FunctionCandidate ms : matchedSigsList.get(0)) {
+            candidateTypes.add(ms.signature.paramTypes.get(0));
+        }
+
+        long minListCost = Long.MAX_VALUE;
+        List<FunctionCandidate> minListCostMSs = null;
+        SqlType minListCostType = null;
+
+        for (SqlType type : candidateTypes) {
+            boolean preserve = false;
+            List<FunctionCandidate> selectedMSs = new ArrayList<>();
+            long listCost = 0;
+
+            // A type counts only if every candidate list has a signature with that first
+            // parameter. Its cost is the sum of the cheapest such signature in each list.
+            for (List<FunctionCandidate> matchedSigs : matchedSigsList) {
+                FunctionCandidate minCostMS = null;
+                long minCost = Long.MAX_VALUE;
+
+                // select first arg type = "type"
+                for (FunctionCandidate ms : matchedSigs) {
+                    if (type.equals2(ms.signature.paramTypes.get(0)) && minCost > ms.cost) {
+                        minCostMS = ms;
+                        minCost = ms.cost;
+                    }
+                }
+
+                if (minCostMS == null) {
+                    preserve = false;
+                    break;
+                } else {
+                    preserve = true;
+                    selectedMSs.add(minCostMS);
+                    listCost += minCost;
+                }
+            }
+
+            if (preserve && minListCost > listCost) {
+                minListCost = listCost;
+                minListCostMSs = selectedMSs;
+                minListCostType = type;
+            }
+        }
+        LOG.debug("decide signatures: " + minListCostMSs + ", " + minListCostType);
+
+        // first argument
+        List<ColumnInfo> detArgInfos = new ArrayList<>();
+        ColumnInfo firstInfo = null;
+        if (isUnderteminedList.get(0)) {
+            // This is parameter of prepare, decide first arg according to second arg of the signatures
+
+            List<Integer> msUndeterminedList = Arrays.asList(0);
+            List<Integer> msDeterminedList = Arrays.asList(1);
+
+            // Each determined later argument proposes a first-arg info through its chosen
+            // signature. A proposal of the chosen type beats one that is not, and a compatible
+            // proposal replaces the current one.
+            for (int idx = 1; idx < isUnderteminedList.size(); idx++) {
+                if (!isUnderteminedList.get(idx)) {
+                    FunctionCandidate ms = minListCostMSs.get(idx - 1);
+                    ColumnInfo info = inferUndetermined(ms.returnInfo, ms.argInfos, ms.signature.paramTypes,
+                            msUndeterminedList, msDeterminedList).get(0);
+                    if (firstInfo == null || info.sqlType.equals2(minListCostType) && !firstInfo.sqlType.equals2(minListCostType) || // first arg info is selected
+                            info.isCompatibleWith(firstInfo)) {// info second arg matches firstInfo
+                        firstInfo = info;
+                    }
+                }
+            }
+            LOG.debug("decide first arg info from remaining args: " + firstInfo);
+        } else {
+            // use the determined first arg info
+            firstInfo = minListCostMSs.get(0).argInfos.get(0);
+            LOG.debug("use decided first arg info: " + firstInfo);
+        }
+        detArgInfos.add(firstInfo);
+
+        // second argument
+        for (int idx = 0; idx < minListCostMSs.size(); idx++) {
+            FunctionCandidate ms = minListCostMSs.get(idx);
+            if (isUnderteminedList.get(idx + 1)) {
+                // second arg is a parameter
+                List<Integer> msUndeterminedList = Arrays.asList(1);
+                List<Integer> msDeterminedList = Arrays.asList(0);
+                // This writes into the chosen candidate's own argInfos list, so the caller's
+                // candidates are changed too.
+                ms.argInfos.set(0, firstInfo);
+                ColumnInfo info = inferUndetermined(ms.returnInfo, ms.argInfos, ms.signature.paramTypes,
+                        msUndeterminedList, msDeterminedList).get(1);
+                detArgInfos.add(info);
+            } else {
+                // second arg is determined
+                detArgInfos.add(ms.argInfos.get(1));
+            }
+        }
+        return detArgInfos;
+    }
+
+    /**
+     * create new sub-expr info for those not determined
+     */
+    public List<ColumnInfo> inferUndetermined(ColumnInfo retInfo, List<ColumnInfo> argInfos, List<SqlType> paramTypes,
+                                              List<Integer> undetList, List<Integer> detList) {
+        // Works on a copy, so argInfos itself is left as it was. Only the undetermined positions
+        // are replaced.
+        List<ColumnInfo> determined = new ArrayList<ColumnInfo>(argInfos);
+
+        for (Integer undetIdx : undetList) {
+            // use same sub-expr info for re-used args
+            ColumnInfo subExprRetInfo = null;
+
+            SqlType subExprType = argInfos.get(undetIdx).sqlType;
+            if (subExprType.isParameter() || subExprType.isSpecial()) {
+                // for parameter/special
+                SqlType paramType = paramTypes.get(undetIdx);
+                // An undetermined arg with the return type shares the return info object.
+                // Otherwise it shares the info of the first determined arg of the same type, so
+                // reused args end up as one sub-expression.
+                if (!paramType.equals2(retInfo.sqlType)) {
+                    for (Integer idx : detList) {
+                        if (paramType.equals2(argInfos.get(idx).sqlType)) {
+                            subExprRetInfo = argInfos.get(idx);
+                            break;
+                        }
+                    }
+                } else {
+                    subExprRetInfo = retInfo;
+                }
+            } else {
+                // for concrete arg types
+                if (!subExprType.equals2(retInfo.sqlType)) {
+                    for (Integer idx : detList) {
+                        if (subExprType.equals2(argInfos.get(idx).sqlType)) {
+                            subExprRetInfo = argInfos.get(idx);
+                            break;
+                        }
+                    }
+                } else {
+                    subExprRetInfo = retInfo;
+                }
+            }
+
+            if (subExprRetInfo == null) {
+                // have no choice, create a new sub-expr info
+                subExprRetInfo = new ColumnInfo(subExprType, null, null);
+            }
+
+            determined.set(undetIdx, subExprRetInfo);
+        }
+
+        return determined;
+    }
+
+}
