@@ -19,7 +19,7 @@ import java.security.spec.ECPrivateKeySpec;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.InvalidParameterSpecException;
 
-import com.alibaba.encdb.sdk.attestation.remote.util.ByteUtil;
+import com.alibaba.encdb.ra.sgx.ra.utils.ByteUtils;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -96,13 +96,13 @@ public class EcKeys {
 
     public byte[] publicKeyX(PublicKey publicKey) {
         ECPoint w = ((ECPublicKey) publicKey).getW();
-        // The byte length depends on ByteUtil.toBytes and not on the curve size.
-        return ByteUtil.toBytes(w.getAffineX());
+        // The byte length depends on ByteUtils.toBytes and not on the curve size.
+        return ByteUtils.toBytes(w.getAffineX());
     }
 
     public byte[] publicKeyY(PublicKey publicKey) {
         ECPoint w = ((ECPublicKey) publicKey).getW();
-        return ByteUtil.toBytes(w.getAffineY());
+        return ByteUtils.toBytes(w.getAffineY());
     }
 
     public byte[] privateKeyBytes(PrivateKey privateKey) {

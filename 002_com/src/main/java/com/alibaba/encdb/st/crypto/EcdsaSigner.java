@@ -8,10 +8,11 @@ import java.security.Provider;
 import java.security.PublicKey;
 import java.security.Signature;
 
-import com.alibaba.encdb.sdk.attestation.remote.util.ByteUtil;
+import com.alibaba.encdb.ra.sgx.ra.utils.ByteUtils;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.util.BigIntegers;
 
 /**
  * Signs and verifies with the ECDSA keys and provider it is built with; the raw form of a
@@ -64,7 +65,7 @@ public class EcdsaSigner {
 
     /**
      * Unpacks the DER SEQUENCE of two INTEGERs that the provider returns into r and s, so the
-     * output length depends on how ByteUtil.toBytes sizes each value.
+     * output length depends on how ByteUtils.toBytes sizes each value.
      */
     public byte[] signRaw(byte[] data) {
         try {
@@ -73,8 +74,8 @@ public class EcdsaSigner {
             DLSequence seq = (DLSequence) asn1.readObject();
             BigInteger r = ((ASN1Integer) seq.getObjectAt(0)).getPositiveValue();
             BigInteger s = ((ASN1Integer) seq.getObjectAt(1)).getPositiveValue();
-            byte[] byteR = ByteUtil.toBytes(r);
-            byte[] byteS = ByteUtil.toBytes(s);
+            byte[] byteR = ByteUtils.toBytes(r);
+            byte[] byteS = ByteUtils.toBytes(s);
             return Bytes.concat(byteR, byteS);
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -82,24 +83,26 @@ public class EcdsaSigner {
     }
 
     /**
-     * Expects r and s as 32-byte big-endian values each; the fixed lengths below hold only for
-     * that size.
+     * Expects r and s as big-endian unsigned values of up to 32 bytes each.
      */
     public boolean verifyRaw(byte[] data, byte[] r, byte[] s) {
         try {
 
-            // rebuild the DER encoding of the (r, s) signature
+            // rebuild the DER encoding of the (r, s) signature; DER INTEGERs are minimal, so
+            // leading zero bytes of r and s are dropped first
+            r = BigIntegers.asUnsignedByteArray(new BigInteger(1, r));
+            s = BigIntegers.asUnsignedByteArray(new BigInteger(1, s));
             byte[] blk = new byte[] { 0x02 };
             byte[] head = new byte[] { 0x30 };
-            // Sequence length 0x44 = 2 × (tag 0x02, length 0x20, 32 value bytes), that is 68,
-            // before any padding.
-            byte[] b1 = new byte[] { 0x44 };
-            byte[] b2 = new byte[] { 0x20 };
+            // Sequence length = 2 × (tag 0x02, length byte) plus the value bytes, before any
+            // padding.
+            byte[] b1 = new byte[] { (byte) (4 + r.length + s.length) };
+            byte[] b2 = new byte[] { (byte) r.length };
             byte[] pr = new byte[0];
-            byte[] b3 = new byte[] { 0x20 };
+            byte[] b3 = new byte[] { (byte) s.length };
             byte[] ps = new byte[0];
             // A DER INTEGER with its top bit set would read as negative, so a 0x00 byte is
-            // prepended, which raises both the INTEGER length (0x20 to 0x21) and the sequence
+            // prepended, which raises both the INTEGER length and the sequence
             // length by one.
             if ((r[0] & 0x80) == 0x80) {
                 b1[0]++;

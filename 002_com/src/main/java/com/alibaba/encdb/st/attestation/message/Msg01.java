@@ -97,7 +97,6 @@ public class Msg01 extends MessageBase {
         return Hex.toHexString(gid);
     }
 
-    @Override
     public byte[] toMessageBytes() throws IOException {
         //reverse each field
         byte[] reversedExt = reverse(ext);

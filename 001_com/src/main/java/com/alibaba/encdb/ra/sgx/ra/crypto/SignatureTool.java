@@ -12,6 +12,7 @@ import java.security.Signature;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.util.BigIntegers;
 
 /**
  * Converts between the DER ECDSA signatures of the JCA and the raw r and s byte pairs of the wire
@@ -79,18 +80,20 @@ public class SignatureTool {
     }
 
     /**
-     * Rebuilds DER from raw r and s, assuming each is 32 big-endian bytes: 0x44 = 2 + 32 + 2 + 32
-     * = 68 content bytes.
+     * Rebuilds DER from raw r and s, big-endian unsigned values of up to 32 bytes each.
      */
     public boolean doECDSAVerify(byte[] data, byte[] r, byte[] s) {
 
         try {
+            // DER INTEGERs are minimal: leading zero bytes of r and s are dropped first
+            r = BigIntegers.asUnsignedByteArray(new BigInteger(1, r));
+            s = BigIntegers.asUnsignedByteArray(new BigInteger(1, s));
             byte[] blk = new byte[]{0x02};
             byte[] head = new byte[]{0x30};
-            byte[] b1 = new byte[]{0x44};
-            byte[] b2 = new byte[]{0x20};
+            byte[] b1 = new byte[]{(byte) (4 + r.length + s.length)};
+            byte[] b2 = new byte[]{(byte) r.length};
             byte[] pr = new byte[0];
-            byte[] b3 = new byte[]{0x20};
+            byte[] b3 = new byte[]{(byte) s.length};
             byte[] ps = new byte[0];
 
             // for signature complement feature
