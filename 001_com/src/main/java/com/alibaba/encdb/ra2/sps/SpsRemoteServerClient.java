@@ -31,7 +31,7 @@ public class SpsRemoteServerClient extends SpsClient {
   public SpsRemoteServerClient(String host, int port) {
     this(ManagedChannelBuilder.forAddress(host, port)
         // TLS is disabled; the channel uses plaintext.
-        .usePlaintext(true).build());
+        .usePlaintext().build());
   }
 
   /**

@@ -1,4 +1,4 @@
-package io.grpc.quoteverification;
+package io.grpc.sps.quoteverification;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.protobuf.Descriptors;

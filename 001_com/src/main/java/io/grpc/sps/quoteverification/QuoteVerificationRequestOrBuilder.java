@@ -1,4 +1,4 @@
-package io.grpc.quoteverification;
+package io.grpc.sps.quoteverification;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageOrBuilder;
