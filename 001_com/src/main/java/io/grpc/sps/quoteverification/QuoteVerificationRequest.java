@@ -306,10 +306,30 @@ private static final long serialVersionUID = 0L;
     /**
      * <code>repeated bytes quote_array = 1;</code>
      */
+    public Builder setQuoteArray(
+        int index, ByteString value) {
+      if (value == null) { throw new NullPointerException(); }
+      ensureQuoteArrayIsMutable();
+      quoteArray_.set(index, value);
+      onChanged();
+      return this;
+    }
+    /**
+     * <code>repeated bytes quote_array = 1;</code>
+     */
     public Builder addQuoteArray(ByteString value) {
       if (value == null) { throw new NullPointerException(); }
       ensureQuoteArrayIsMutable();
       quoteArray_.add(value);
+      onChanged();
+      return this;
+    }
+    /**
+     * <code>repeated bytes quote_array = 1;</code>
+     */
+    public Builder clearQuoteArray() {
+      quoteArray_ = java.util.Collections.emptyList();
+      bitField0_ = (bitField0_ & ~0x00000001);
       onChanged();
       return this;
     }
