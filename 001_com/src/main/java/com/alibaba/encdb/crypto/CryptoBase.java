@@ -10,9 +10,12 @@ import com.alibaba.encdb.common.EncType;
 import com.alibaba.encdb.common.TeeType;
 import com.alibaba.encdb.common.Utils;
 import com.alibaba.encdb.exception.EncdbException;
-import com.alibaba.encdb.msgio.MsgIO;
-import com.alibaba.fastjson2.JSONArray;
-import com.alibaba.fastjson2.JSONObject;
+import com.alibaba.encdb.json.JsonArray;
+import com.alibaba.encdb.json.JsonMap;
+import com.alibaba.encdb.json.JsonUtils;
+import com.alibaba.encdb.transport.Channel2;
+
+import com.google.gson.JsonElement;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -29,7 +32,7 @@ public abstract class CryptoBase implements EncdbSDK {
 
     protected static final String SETTINGS_FILENAME = "settings.json";
     protected static final String ENCLAVE_PUK_FILENAME = "encdb_enclave_public_key.pem";
-    protected static JSONObject settingsJson;
+    protected static JsonMap settingsJson;
 
     // length: 96-bit of aes-gcm
     public static final byte[] ENCDB_DET_IV = {0, 17, 34, 51, 68, 85, 102, 119, (byte) 136, (byte) 153, (byte) 170, (byte) 187};
@@ -54,8 +57,8 @@ public abstract class CryptoBase implements EncdbSDK {
     final Constants.SDKMode sdkMode;
     protected ServerInfo serverInfo;
     protected Constants.Stateless statelessMode;
-    MsgIO msgio;
-    private JSONObject rootKeyJson;
+    Channel2 msgio;
+    private JsonMap rootKeyJson;
     TeeType teeType;
     CipherSuite cipherSuite;
     private MekRsaKeyInfo mekRSAKeyInfo;
@@ -150,9 +153,9 @@ public abstract class CryptoBase implements EncdbSDK {
         throw new EncdbException("not able to get cipherContext");
     }
 
-    void updateCache(String kname, JSONArray objects) {
+    void updateCache(String kname, JsonArray objects) {
         for (Object obj : objects) {
-            JSONObject jsonObj = (JSONObject) obj;
+            JsonMap jsonObj = JsonUtils.toJsonMap((JsonElement) obj);
             long oldCtxId = jsonObj.getLongValue("old_ctxid");
             long newCtxId = jsonObj.getLongValue("new_ctxid");
             if (!this.ccCache.containsCid(oldCtxId)) {

@@ -10,9 +10,9 @@ import com.alibaba.encdb.common.Constants;
 import com.alibaba.encdb.common.HMAC;
 import com.alibaba.encdb.common.Utils;
 import com.alibaba.encdb.exception.EncdbException;
-import com.alibaba.fastjson2.JSON;
-import com.alibaba.fastjson2.JSONArray;
-import com.alibaba.fastjson2.JSONObject;
+import com.alibaba.encdb.json.JsonArray;
+import com.alibaba.encdb.json.JsonMap;
+import com.alibaba.encdb.json.JsonUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -93,7 +93,7 @@ public class KeyManagerBase implements KeyManager {
             rs.next();
             String ret = rs.getString(1);
             // The function returns a JSON array, and exactly one element is expected here.
-            JSONObject obj = getSingleObjectOrNull(ret, false);
+            JsonMap obj = getSingleObjectOrNull(ret, false);
             return obj.getString("username");
         } catch (SQLException throwables) {
             throw new RuntimeException("not able to get connection username", throwables);
@@ -106,7 +106,7 @@ public class KeyManagerBase implements KeyManager {
      */
     public synchronized long insertDekEntry(String kname, long mekId, byte[] newDekBytes, CipherContext cc) throws SQLException, CryptoException, NoSuchAlgorithmException {
         // alloc DEK ID
-        JSONObject dekEntry = allocateDekEntry(mekId);
+        JsonMap dekEntry = allocateDekEntry(mekId);
         // Allocation must yield one entry, and its dekid is bound into both the ciphertext and the
         // group auth.
         assert dekEntry != null;
@@ -140,7 +140,7 @@ public class KeyManagerBase implements KeyManager {
             ResultSet rs = stmt.executeQuery();
             rs.next();
 
-            JSONObject ctxIdRet = getSingleObjectOrNull(rs.getString(1), false);
+            JsonMap ctxIdRet = getSingleObjectOrNull(rs.getString(1), false);
             assert ctxIdRet != null;
             // The returned ctxid identifies the new cipher context row.
             return ctxIdRet.getLongValue("ctxid");
@@ -150,7 +150,7 @@ public class KeyManagerBase implements KeyManager {
         }
     }
 
-    JSONObject allocateDekEntry(long mekId) throws SQLException {
+    JsonMap allocateDekEntry(long mekId) throws SQLException {
         String sqlCmd = "select encdb_allocate_next_dek_entry(?);";
         try (PreparedStatement stmt = dbConnection.prepareStatement(sqlCmd)) {
             stmt.setLong(1, mekId);
@@ -166,8 +166,8 @@ public class KeyManagerBase implements KeyManager {
      * element is asserted; when nullable, a null parse result yields null. A nullable empty array
      * still reaches index 0.
      */
-    protected JSONObject getSingleObjectOrNull(String s, boolean isNullable) {
-        JSONArray objects = JSON.parseArray(s);
+    protected JsonMap getSingleObjectOrNull(String s, boolean isNullable) {
+        JsonArray objects = JsonUtils.parseArray(s);
         if (!isNullable) {
             assert objects != null && objects.size() == 1;
         } else {
@@ -207,7 +207,7 @@ public class KeyManagerBase implements KeyManager {
             ResultSet rs = stmt.executeQuery();
             rs.next();
 
-            JSONObject ccEntry = getSingleObjectOrNull(rs.getString(1), false);
+            JsonMap ccEntry = getSingleObjectOrNull(rs.getString(1), false);
             return getCipherCtxJson(cc, ccEntry, true);
         } catch (SQLException throwables) {
             throwables.printStackTrace();
@@ -234,7 +234,7 @@ public class KeyManagerBase implements KeyManager {
             ResultSet rs = stmt.executeQuery();
             rs.next();
 
-            JSONObject obj = getSingleObjectOrNull(rs.getString(1), true);
+            JsonMap obj = getSingleObjectOrNull(rs.getString(1), true);
             // The decryptDek argument is not passed on here; true is always used.
             return getCipherCtxJson(cc, obj, true);
         } catch (SQLException throwables) {
@@ -252,7 +252,7 @@ public class KeyManagerBase implements KeyManager {
      * Copies the entry's fields into cc and, if asked, decrypts the DEK with the current MEK. A
      * null entry leaves cc untouched and returns false.
      */
-    protected boolean getCipherCtxJson(CipherContext cc, JSONObject obj, boolean decryptDek) throws DataFormatException, NoSuchAlgorithmException {
+    protected boolean getCipherCtxJson(CipherContext cc, JsonMap obj, boolean decryptDek) throws DataFormatException, NoSuchAlgorithmException {
         if (obj == null)
             return false;
 
@@ -283,7 +283,7 @@ public class KeyManagerBase implements KeyManager {
 
             ResultSet rs = stmt.executeQuery();
             rs.next();
-            JSONObject mekIdEntry = getSingleObjectOrNull(rs.getString(1), true);
+            JsonMap mekIdEntry = getSingleObjectOrNull(rs.getString(1), true);
             if (mekIdEntry == null) {
                 // no MEK registered yet: register a new random MEK id for this user
                 SecureRandom rand = new SecureRandom();
@@ -306,11 +306,11 @@ public class KeyManagerBase implements KeyManager {
     public void importDekEntry(CipherContext cc) {
         String sqlCmd = "SELECT encdb_import_dek_entry(?)";
         try (PreparedStatement stmt = dbConnection.prepareStatement(sqlCmd)) {
-            JSONObject ccJson = cc.toJsonObject();
+            JsonMap ccJson = cc.toJsonObject();
             stmt.setString(1, ccJson.toJSONString());
             ResultSet rs = stmt.executeQuery();
             rs.next();
-            JSONObject importEntry = getSingleObjectOrNull(rs.getString(1), true);
+            JsonMap importEntry = getSingleObjectOrNull(rs.getString(1), true);
             if (importEntry == null) {
                 SecureRandom rand = new SecureRandom();
                 rand.nextLong();

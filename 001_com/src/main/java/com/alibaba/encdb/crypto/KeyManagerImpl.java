@@ -16,10 +16,11 @@ import com.alibaba.encdb.common.TeeType;
 import com.alibaba.encdb.common.Utils;
 import com.alibaba.encdb.exception.EncdbException;
 import com.alibaba.encdb.exception.NotImplementedException;
-import com.alibaba.encdb.msgio.SqlMsgIO;
-import com.alibaba.fastjson2.JSON;
-import com.alibaba.fastjson2.JSONArray;
-import com.alibaba.fastjson2.JSONObject;
+import com.alibaba.encdb.json.JsonArray;
+import com.alibaba.encdb.json.JsonMap;
+import com.alibaba.encdb.json.JsonUtils;
+import com.alibaba.encdb.transport.ConnectionTransport;
+import com.google.gson.JsonElement;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -41,7 +42,7 @@ import org.bouncycastle.crypto.CryptoException;
 import org.bouncycastle.crypto.RuntimeCryptoException;
 
 public class KeyManagerImpl extends KeyManagerBase {
-    final private SqlMsgIO msgio;
+    final private ConnectionTransport msgio;
     private final ServerInfo serverInfo;
 
     final private CryptoBase crypto;
@@ -52,7 +53,7 @@ public class KeyManagerImpl extends KeyManagerBase {
      */
     public KeyManagerImpl(Connection dbConnection, byte[] mek, CryptoBase cryptoTee) {
         super(dbConnection, mek, null);
-        msgio = new SqlMsgIO(dbConnection);
+        msgio = new ConnectionTransport(dbConnection);
         crypto = cryptoTee;
         serverInfo = cryptoTee.serverInfo;
         if (serverInfo != null) {
@@ -70,7 +71,7 @@ public class KeyManagerImpl extends KeyManagerBase {
                                            byte[] newDekBytes, Constants.EncAlgo newAlgo) throws RuntimeException {
         assert oldcc != null;
 
-        JSONObject req = new JSONObject();
+        JsonMap req = new JsonMap();
         req.put("keyname", kname);
         try {
             if (newAlgo != null) {
@@ -82,7 +83,7 @@ public class KeyManagerImpl extends KeyManagerBase {
                     // A fresh dek id is allocated before encrypting, because encryptWithDekId
                     // takes the id as input. The same id then goes into group_auth and the
                     // request.
-                    JSONObject dekEntry = allocateDekEntry(mekId);
+                    JsonMap dekEntry = allocateDekEntry(mekId);
                     assert dekEntry != null;
                     long dekId = dekEntry.getLongValue("dekid");
                     // The group id is kept from the old context, so the new dek stays in the same
@@ -105,8 +106,8 @@ public class KeyManagerImpl extends KeyManagerBase {
                     req.put("dekid", dekId);
                 }
             }
-            byte [] rcvBytes = msgio.send_recv(req.toJSONString().getBytes(StandardCharsets.UTF_8));
-            JSONArray objects = JSON.parseArray(new String(rcvBytes, StandardCharsets.UTF_8));
+            byte [] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
+            JsonArray objects = JsonUtils.parseArray(new String(rcvBytes, StandardCharsets.UTF_8));
             crypto.updateCache(kname, objects);
             return objects.size() > 0;
         } catch (SQLException throwables) {
@@ -121,7 +122,7 @@ public class KeyManagerImpl extends KeyManagerBase {
 
     public boolean updateDekEntryAttribute(String kName, long mekId, CipherContext oldcc, CCFlags flag, Policy policy) {
         assert oldcc != null;
-        JSONObject req = new JSONObject();
+        JsonMap req = new JsonMap();
         req.put("request_type", 86);
         req.put("ctxid", oldcc.cid);
         if (flag != null) {
@@ -132,8 +133,8 @@ public class KeyManagerImpl extends KeyManagerBase {
         }
 
         try {
-            byte[] rcvBytes = msgio.send_recv(req.toJSONString().getBytes(StandardCharsets.UTF_8));
-            JSONObject ccEntry = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), false);
+            byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
+            JsonMap ccEntry = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), false);
             assert ccEntry != null;
             oldcc.update(ccEntry);
             return true;
@@ -149,7 +150,7 @@ public class KeyManagerImpl extends KeyManagerBase {
      */
     @Override
     public synchronized long insertDekEntry(String kname, long mekId, byte[] newDekBytes, CipherContext cc) throws CryptoException, NoSuchAlgorithmException {
-        JSONObject dekEntry = allocateDekEntry(mekId);
+        JsonMap dekEntry = allocateDekEntry(mekId);
         assert dekEntry != null;
         long dekId = dekEntry.getLongValue("dekid");
         // Every inserted dek gets a new random group id, so it starts a group of its own.
@@ -163,7 +164,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         bb.putLong(dekId);
         String gAuth = computeGAuth(bb.array());
 
-        JSONObject dekInsertReq = new JSONObject();
+        JsonMap dekInsertReq = new JsonMap();
         dekInsertReq.put("request_type", 81);
         dekInsertReq.put("keyname", kname);
         dekInsertReq.put("encrypted_dek", Utils.bytesTobase64(dekCipher));
@@ -176,8 +177,8 @@ public class KeyManagerImpl extends KeyManagerBase {
         dekInsertReq.put("flags", cc.flags.getVal());
 
         try {
-            byte[] rcvBytes = msgio.send_recv(dekInsertReq.toJSONString().getBytes(StandardCharsets.UTF_8));
-            JSONObject retObj = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), false);
+            byte[] rcvBytes = msgio.send(dekInsertReq.toJSONString().getBytes(StandardCharsets.UTF_8));
+            JsonMap retObj = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), false);
             assert dekId == retObj.getIntValue("dekid");
             assert mekId == retObj.getLongValue("mekid");
             // The context is filled in only after the server has accepted the insert. A failed
@@ -198,13 +199,13 @@ public class KeyManagerImpl extends KeyManagerBase {
      * at getLongValue.
      */
     @Override
-    JSONObject allocateDekEntry(long mekId) {
-        JSONObject dekEntry = null;
-        JSONObject req = new JSONObject();
+    JsonMap allocateDekEntry(long mekId) {
+        JsonMap dekEntry = null;
+        JsonMap req = new JsonMap();
         req.put("request_type", 85);
         req.put("mekid", mekId);
         try {
-            byte[] rcvBytes = msgio.send_recv(req.toJSONString().getBytes(StandardCharsets.UTF_8));
+            byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
             dekEntry = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), false);
         } catch (SQLException throwables) {
             throwables.printStackTrace();
@@ -214,12 +215,12 @@ public class KeyManagerImpl extends KeyManagerBase {
 
     @Override
     public boolean getCipherCtxByCid(long mekId, long cid, CipherContext cc)  {
-        JSONObject req = new JSONObject();
+        JsonMap req = new JsonMap();
         req.put("request_type", 84);
         req.put("ctxid", cid);
         try {
-            byte[] rcvBytes = msgio.send_recv(req.toJSONString().getBytes(StandardCharsets.UTF_8));
-            JSONObject obj = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), false);
+            byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
+            JsonMap obj = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), false);
             return getCipherCtxJson(cc, obj, true);
 
         } catch (SQLException throwables) {
@@ -234,15 +235,15 @@ public class KeyManagerImpl extends KeyManagerBase {
 
     @Override
     public boolean getCipherCtxByKName(String kname, CipherContext cc, boolean decryptDek) {
-        JSONObject req = new JSONObject();
+        JsonMap req = new JsonMap();
         req.put("request_type", 83);
         req.put("keyname", kname);
 
         try {
-            byte[] rcvBytes = msgio.send_recv(req.toJSONString().getBytes(StandardCharsets.UTF_8));
+            byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
             // Only this lookup passes true and checks for null. A key name that does not exist yet
             // is an expected outcome: callers use false here to decide to generate a new dek.
-            JSONObject obj = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), true);
+            JsonMap obj = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), true);
             if(obj == null) {
                 return false;
             }
@@ -299,7 +300,7 @@ public class KeyManagerImpl extends KeyManagerBase {
 
     @Override
     public synchronized boolean genDekEntry(String kName, long mekId, CipherContext cc, boolean decryptDek) {
-            JSONObject req = new JSONObject();
+            JsonMap req = new JsonMap();
             req.put("request_type", 80);
             req.put("keyname", kName);
             req.put("algorithm", cc.alg.getVal());
@@ -307,8 +308,8 @@ public class KeyManagerImpl extends KeyManagerBase {
             req.put("flags", cc.flags.getVal());
 
         try {
-            byte[] rcvBytes = msgio.send_recv(req.toJSONString().getBytes(StandardCharsets.UTF_8));
-            JSONObject obj = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), false);
+            byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
+            JsonMap obj = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), false);
             return getCipherCtxJson(cc, obj, decryptDek);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -322,7 +323,7 @@ public class KeyManagerImpl extends KeyManagerBase {
 
     //add for generate key entry by specifying mekId
     private synchronized boolean genDekEntryBySpecifyMekId(String keyName, long mekId, CipherContext cc) {
-        JSONObject req = new JSONObject();
+        JsonMap req = new JsonMap();
         req.put("request_type", 80);
         req.put("keyname", keyName);
         req.put("mekid", mekId);
@@ -330,8 +331,8 @@ public class KeyManagerImpl extends KeyManagerBase {
         req.put("policy", cc.policy.getVal());
         req.put("flags", cc.flags.getVal());
         try {
-            byte[] rcvBytes = msgio.send_recv(req.toJSONString().getBytes(StandardCharsets.UTF_8));
-            JSONObject obj = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), false);
+            byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
+            JsonMap obj = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), false);
             return getCipherCtxJson(cc, obj, false);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -343,30 +344,30 @@ public class KeyManagerImpl extends KeyManagerBase {
         return false;
     }
 
-    JSONObject getQuote(String quote_data) throws RuntimeException {
-        JSONObject req = new JSONObject();
+    JsonMap getQuote(String quote_data) throws RuntimeException {
+        JsonMap req = new JsonMap();
         req.put("request_type", 22);
         req.put("user_data", quote_data);
 
         try {
-            byte[] rcvBytes = msgio.send_recv(req.toJSONString().getBytes(StandardCharsets.UTF_8));
-            return JSON.parseObject(new String(rcvBytes, StandardCharsets.UTF_8));
+            byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
+            return JsonUtils.parseObject(new String(rcvBytes, StandardCharsets.UTF_8));
         } catch (SQLException throwables) {
             throwables.printStackTrace();
         }
         return null;
     }
 
-    JSONObject doVerifyQuote(String quote_base64, String user_data, String enclave_data) throws RuntimeException {
-        JSONObject req = new JSONObject();
+    JsonMap doVerifyQuote(String quote_base64, String user_data, String enclave_data) throws RuntimeException {
+        JsonMap req = new JsonMap();
         req.put("request_type", 23);
         req.put("quote", quote_base64);
         req.put("user_data", user_data);
         req.put("enclave_data", enclave_data);
 
         try {
-            byte[] rcvBytes = msgio.send_recv(req.toJSONString().getBytes(StandardCharsets.UTF_8));
-            return JSON.parseObject(new String(rcvBytes, StandardCharsets.UTF_8));
+            byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
+            return JsonUtils.parseObject(new String(rcvBytes, StandardCharsets.UTF_8));
         } catch (SQLException throwables) {
             throwables.printStackTrace();
         }
@@ -389,7 +390,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         // key store. The server receives both, so it can check the key holder and the MEK holder.
         byte[] privateSig = SignUtil.sign(cipherSuite.getAsymmAlgo(), privateKeyPemString, toBeSignedBytes);
         byte[] mekSig = SignUtil.signHmac(cipherSuite.getHashAlgo(), this.crypto.keyStore.getMek(), toBeSignedBytes);
-        JSONObject requestJson = new JSONObject();
+        JsonMap requestJson = new JsonMap();
         requestJson.put("request_type", 115);
         requestJson.put("mekid", this.crypto.mekId);
         requestJson.put("pukid", pukid);
@@ -397,15 +398,15 @@ public class KeyManagerImpl extends KeyManagerBase {
         requestJson.put("private_sig", Utils.bytesTobase64(privateSig));
         requestJson.put("mek_sig", Utils.bytesTobase64(mekSig));
         try {
-            byte[] rcvBytes = msgio.send_recv(requestJson.toJSONString().getBytes(StandardCharsets.UTF_8));
+            byte[] rcvBytes = msgio.send(requestJson.toJSONString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             throw new EncdbException("issue BCL failed \n" + requestJson.toJSONString(), e);
         }
     }
 
-    private String getBclBodyFromBlob(JSONObject bclBlobJson, String issuer_pukid, String subject_pukid) {
-        JSONObject bclBodyJson = JSON.parseObject(bclBlobJson.getString("bcl"));
+    private String getBclBodyFromBlob(JsonMap bclBlobJson, String issuer_pukid, String subject_pukid) {
+        JsonMap bclBodyJson = JsonUtils.parseObject(bclBlobJson.getString("bcl"));
 
         // check BCL information filled in database match exactly with the BCL inside BCL
         if (!bclBlobJson.getString("serial_num").equals(bclBodyJson.getString("serial_num"))) {
@@ -460,17 +461,17 @@ public class KeyManagerImpl extends KeyManagerBase {
 
     @Override
     public List<String> getRelatedBcls(String issuer_pukid, String subject_pukid) {
-        JSONObject requestJson = new JSONObject();
+        JsonMap requestJson = new JsonMap();
         requestJson.put("request_type", 113);
         requestJson.put("issuer_pukid", issuer_pukid);
         requestJson.put("subject_pukid", subject_pukid);
         try {
-            byte[] rcvBytes = msgio.send_recv(requestJson.toJSONString().getBytes(StandardCharsets.UTF_8));
-            JSONArray bclBlobJsonArray = JSON.parseArray(new String(rcvBytes, StandardCharsets.UTF_8));
+            byte[] rcvBytes = msgio.send(requestJson.toJSONString().getBytes(StandardCharsets.UTF_8));
+            JsonArray bclBlobJsonArray = JsonUtils.parseArray(new String(rcvBytes, StandardCharsets.UTF_8));
             List<String> bclBodyJsonStringList = new ArrayList<>();
             // One blob failing any check aborts the whole call, and the outer catch wraps the
             // failure in an EncdbException.
-            bclBlobJsonArray.forEach(entry -> bclBodyJsonStringList.add(getBclBodyFromBlob((JSONObject) entry, issuer_pukid, subject_pukid)));
+            bclBlobJsonArray.forEach(entry -> bclBodyJsonStringList.add(getBclBodyFromBlob(JsonUtils.toJsonMap(entry), issuer_pukid, subject_pukid)));
             return bclBodyJsonStringList;
         } catch (Exception e) {
             e.printStackTrace();
@@ -482,7 +483,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     public String issueBCL(String bclBodyJsonString, String publicKeyPemString, String privateKeyPemString, boolean isIssuer) {
         // A missing version defaults to 1. A missing or empty serial_num gets a random UUID, so
         // each issued BCL has a serial number.
-        JSONObject bclBodyJson = JSON.parseObject(bclBodyJsonString);
+        JsonMap bclBodyJson = JsonUtils.parseObject(bclBodyJsonString);
         if (!bclBodyJson.containsKey("version")) {
             bclBodyJson.put("version", 1);
         }
@@ -495,7 +496,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         // would make verification fail.
         bclBodyJsonString = bclBodyJson.toJSONString();
 
-        JSONObject requestJson = new JSONObject();
+        JsonMap requestJson = new JsonMap();
         requestJson.put("request_type", 112);
         requestJson.put("version", bclBodyJson.getString("version"));
         requestJson.put("serial_num", bclBodyJson.getString("serial_num"));
@@ -524,7 +525,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         }
 
         try {
-            byte[] rcvBytes = msgio.send_recv(requestJson.toJSONString().getBytes(StandardCharsets.UTF_8));
+            byte[] rcvBytes = msgio.send(requestJson.toJSONString().getBytes(StandardCharsets.UTF_8));
             return bclBodyJsonString;
         } catch (Exception e) {
             e.printStackTrace();
@@ -534,13 +535,13 @@ public class KeyManagerImpl extends KeyManagerBase {
 
     @Override
     public String revokeBCL(String brlBodyJsonString, String publicKeyPemString, String privateKeyPemString) {
-        JSONObject brlBodyJson = JSON.parseObject(brlBodyJsonString);
+        JsonMap brlBodyJson = JsonUtils.parseObject(brlBodyJsonString);
         if (!brlBodyJson.containsKey("version")) {
             brlBodyJson.put("version", 1);
         }
         brlBodyJsonString = brlBodyJson.toJSONString();
 
-        JSONObject requestJson = new JSONObject();
+        JsonMap requestJson = new JsonMap();
         requestJson.put("request_type", 114);
         requestJson.put("serial_num", UUID.randomUUID().toString());
         requestJson.put("pukid", HashUtil.hash(this.serverInfo.cipherSuite.getHashAlgo(), publicKeyPemString));
@@ -550,7 +551,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         requestJson.put("private_sig", Utils.bytesTobase64(sig));
 
         try {
-            byte[] rcvBytes = msgio.send_recv(requestJson.toJSONString().getBytes(StandardCharsets.UTF_8));
+            byte[] rcvBytes = msgio.send(requestJson.toJSONString().getBytes(StandardCharsets.UTF_8));
             return brlBodyJsonString;
         } catch (Exception e) {
             e.printStackTrace();
@@ -568,7 +569,7 @@ public class KeyManagerImpl extends KeyManagerBase {
      * public key, and the sealed bytes are returned as base64.
      */
     public String getEnvelopeString(Long mekId, byte[] mek, int expire, byte[] oldMek, byte[] kmsMek, byte[] aclList) throws CryptoException, DataFormatException, IOException {
-        JSONObject envObj = new JSONObject();
+        JsonMap envObj = new JsonMap();
         if (mek != null) {
             envObj.put("mek", Utils.bytesTobase64(mek));
         }
@@ -596,14 +597,14 @@ public class KeyManagerImpl extends KeyManagerBase {
      * throws; it never returns false.
      */
     public boolean importSealedAclInfo(byte[] data) {
-        JSONObject req = new JSONObject();
+        JsonMap req = new JsonMap();
         req.put("request_type", 48);
         req.put("cipher_suite", serverInfo.getCipherSuite().toString());
         try {
             req.put("envelope", getEnvelopeString(null, getMek(), 1, null, null, data));
             req.put("public_key_hash", serverInfo.getPublicKeyHash());
             // Publish the envelop now.
-            byte[] rcvBytes = msgio.send_recv(req.toJSONString().getBytes(StandardCharsets.UTF_8));
+            byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception ex) {
             ex.printStackTrace();
             throw new EncdbException("", ex);
@@ -632,8 +633,8 @@ public class KeyManagerImpl extends KeyManagerBase {
             throw new RuntimeCryptoException("master encryption key(mek) not support update with encryption");
         }
 
-        JSONObject req = getEnvelopSealedMekObj(mekId, mek, oldMek, bUpdate, expire.getVal(), encrypted, null, null);
-        msgio.send_recv(req.toJSONString().getBytes(StandardCharsets.UTF_8));
+        JsonMap req = getEnvelopSealedMekObj(mekId, mek, oldMek, bUpdate, expire.getVal(), encrypted, null, null);
+        msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
         // Only a plaintext MEK sent without an explicit mek id becomes this.mek. That holds for
         // updates as well as first imports.
         if(mekId == null && !encrypted) {
@@ -646,10 +647,10 @@ public class KeyManagerImpl extends KeyManagerBase {
     /*
      * Builds the MEK import/update request carrying a sealed (or already encrypted) envelope.
      */
-    public JSONObject getEnvelopSealedMekObj(Long mekid, byte[] mek, byte[] oldMek, boolean bUpdate, int expire, boolean encrypted, byte[] kmsMek, byte[] aclList) throws CryptoException, DataFormatException, IOException {
+    public JsonMap getEnvelopSealedMekObj(Long mekid, byte[] mek, byte[] oldMek, boolean bUpdate, int expire, boolean encrypted, byte[] kmsMek, byte[] aclList) throws CryptoException, DataFormatException, IOException {
         // An update requires oldMek. An encrypted MEK is sent as its base64 bytes without sealing;
         // otherwise it is sealed into an envelope.
-        JSONObject req = new JSONObject();
+        JsonMap req = new JsonMap();
         if (bUpdate) {
             req.put("request_type", 49);
             assert oldMek != null;
@@ -674,14 +675,14 @@ public class KeyManagerImpl extends KeyManagerBase {
      * type 50.
      */
     public boolean importMekFromKms(byte[] data) {
-        JSONObject req = new JSONObject();
+        JsonMap req = new JsonMap();
         req.put("request_type", 50);
         req.put("cipher_suite", serverInfo.getCipherSuite().toString());
         try {
             req.put("envelope", getEnvelopeString(null, getMek(), 1, null, data, null));
             req.put("public_key_hash", serverInfo.getPublicKeyHash());
             // Publish the envelop now.
-            byte[] rcvBytes = msgio.send_recv(req.toJSONString().getBytes(StandardCharsets.UTF_8));
+            byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception ex) {
             ex.printStackTrace();
             throw new EncdbException("", ex);
@@ -696,8 +697,8 @@ public class KeyManagerImpl extends KeyManagerBase {
     }
 
     @Override
-    public JSONObject getEnclavePublicKey(String requestId, String userData) {
-        JSONObject pukObj = new JSONObject();
+    public JsonMap getEnclavePublicKey(String requestId, String userData) {
+        JsonMap pukObj = new JsonMap();
         TeeType backendTeeType = cipherSuite.getTeeType();
 
         // These four TEE types share the quote path. The key type and attestation labels are fixed
@@ -709,9 +710,9 @@ public class KeyManagerImpl extends KeyManagerBase {
             case HSM_MEK:{
                 // A null reply from getQuote makes the getString calls below throw
                 // NullPointerException.
-                JSONObject quoteInfo = getQuote(userData);
+                JsonMap quoteInfo = getQuote(userData);
 
-                JSONObject platformPubKey = new JSONObject();
+                JsonMap platformPubKey = new JsonMap();
                 platformPubKey.put("EncryptPublicKeyType", "RSA");
                 platformPubKey.put("EncryptPublicKeyPem", quoteInfo.getString("public_key"));
                 platformPubKey.put("SignPublicKeyType", "");
@@ -732,12 +733,12 @@ public class KeyManagerImpl extends KeyManagerBase {
     }
 
     @Override
-    public JSONObject verifyQuote(String quote_base64, String user_data, String enclave_data) {
+    public JsonMap verifyQuote(String quote_base64, String user_data, String enclave_data) {
         TeeType backendTeeType = cipherSuite.getTeeType();
         // Only IntelSGX2 quotes can be verified. Every other type throws.
         switch (backendTeeType) {
             case IntelSGX2:{
-                JSONObject raVerifyRes = doVerifyQuote(quote_base64, user_data, enclave_data);
+                JsonMap raVerifyRes = doVerifyQuote(quote_base64, user_data, enclave_data);
                 return raVerifyRes;
             }
             default:
@@ -746,18 +747,18 @@ public class KeyManagerImpl extends KeyManagerBase {
     }
 
     @Override
-    public JSONArray getOrGenerateTableDataKey(String tblName, boolean decryptDek) throws EncdbException {
+    public JsonArray getOrGenerateTableDataKey(String tblName, boolean decryptDek) throws EncdbException {
         return getOrGenerateTableDataKey(null, tblName, decryptDek);
     }
 
     @Override
-    public JSONArray getOrGenerateTableDataKey(String schemaName, String tblName, boolean decryptDek) throws EncdbException {
+    public JsonArray getOrGenerateTableDataKey(String schemaName, String tblName, boolean decryptDek) throws EncdbException {
         // Columns of type enc_unknown are skipped. Existing keys are reused; missing ones are
         // generated with the crypto object's mek id, algorithm and scheme. Deks are never
         // decrypted here. A failed generation throws out of forEach after earlier keys have
         // already been created on the server.
         Map<String, EncType> colMap = crypto.schemaCache.getAllEncColumnNames(schemaName, tblName, dbConnection);
-        JSONArray entryJsonArray = new JSONArray();
+        JsonArray entryJsonArray = new JsonArray();
 
         colMap.forEach((colName, type) -> {
             if (type == EncType.enc_unknown) {
@@ -775,7 +776,7 @@ public class KeyManagerImpl extends KeyManagerBase {
                 }
             }
 
-            JSONObject obj = cc.toJsonObjectInternal();
+            JsonMap obj = cc.toJsonObjectInternal();
             obj.put("tableName", tblName);
             obj.put("tee_type", this.cipherSuite.getTeeType().name());
             obj.put("keyname", kName);
@@ -788,7 +789,7 @@ public class KeyManagerImpl extends KeyManagerBase {
 
     @Override
     public String keynameGenerate(String username, String dbname, String schemaName, String tblName, String colName) throws EncdbException {
-        JSONObject formatKeynameReq = new JSONObject();
+        JsonMap formatKeynameReq = new JsonMap();
         formatKeynameReq.put("request_type", 89);
         formatKeynameReq.put("user", username);
         formatKeynameReq.put("database", dbname);
@@ -796,7 +797,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         formatKeynameReq.put("table", tblName);
         formatKeynameReq.put("column", colName);
         try {
-            byte[] rcvBytes = msgio.send_recv(formatKeynameReq.toJSONString().getBytes(StandardCharsets.UTF_8));
+            byte[] rcvBytes = msgio.send(formatKeynameReq.toJSONString().getBytes(StandardCharsets.UTF_8));
             return new String(rcvBytes, StandardCharsets.UTF_8);
         } catch (SQLException throwables) {
             throwables.printStackTrace();
@@ -806,7 +807,7 @@ public class KeyManagerImpl extends KeyManagerBase {
 
     @Override
     public String keynameSearch(String username, String dbname, String schemaName, String tblName, String colName, boolean recursiveSearch) {
-        JSONObject searchKeynameReq = new JSONObject();
+        JsonMap searchKeynameReq = new JsonMap();
         searchKeynameReq.put("request_type", 90);
         searchKeynameReq.put("user", username);
         searchKeynameReq.put("database", dbname);
@@ -815,7 +816,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         searchKeynameReq.put("column", colName);
         searchKeynameReq.put("recursive_search", recursiveSearch);
         try {
-            byte[] rcvBytes = msgio.send_recv(searchKeynameReq.toJSONString().getBytes(StandardCharsets.UTF_8));
+            byte[] rcvBytes = msgio.send(searchKeynameReq.toJSONString().getBytes(StandardCharsets.UTF_8));
             return new String(rcvBytes, StandardCharsets.UTF_8);
         } catch (SQLException throwables) {
             throwables.printStackTrace();
@@ -825,12 +826,12 @@ public class KeyManagerImpl extends KeyManagerBase {
 
     @Override
     public String dekCopyKeyname(String destKeyname, String srcKeyname) throws EncdbException {
-        JSONObject dekCopyKeynameReq = new JSONObject();
+        JsonMap dekCopyKeynameReq = new JsonMap();
         dekCopyKeynameReq.put("request_type", 88);
         dekCopyKeynameReq.put("dest_keyname", destKeyname);
         dekCopyKeynameReq.put("src_keyname", srcKeyname);
         try {
-            byte[] rcvBytes = msgio.send_recv(dekCopyKeynameReq.toJSONString().getBytes(StandardCharsets.UTF_8));
+            byte[] rcvBytes = msgio.send(dekCopyKeynameReq.toJSONString().getBytes(StandardCharsets.UTF_8));
             return new String(rcvBytes, StandardCharsets.UTF_8);
         } catch (SQLException throwables) {
             throwables.printStackTrace();
@@ -839,8 +840,8 @@ public class KeyManagerImpl extends KeyManagerBase {
     }
 
     @Override
-    public JSONArray getOrGenerateDekByKNameAndSpecifyMekId(String userName, String dbName, String schemaName, String tblName, String colName, long mekId, Constants.EncAlgo encAlgo, Policy policy, CCFlags ccFlags) throws EncdbException {
-        JSONArray entryJsonArray = new JSONArray();
+    public JsonArray getOrGenerateDekByKNameAndSpecifyMekId(String userName, String dbName, String schemaName, String tblName, String colName, long mekId, Constants.EncAlgo encAlgo, Policy policy, CCFlags ccFlags) throws EncdbException {
+        JsonArray entryJsonArray = new JsonArray();
         // The schema is part of this key name, and no connection is passed.
         String keyName = Utils.buildKeyname(null, userName, dbName, schemaName, tblName, colName);
         CipherContext cc = new CipherContext();
@@ -853,7 +854,7 @@ public class KeyManagerImpl extends KeyManagerBase {
             }
         }
 
-        JSONObject obj = cc.toJsonObjectInternal();
+        JsonMap obj = cc.toJsonObjectInternal();
         obj.put("tableName", tblName);
         obj.put("tee_type", this.cipherSuite.getTeeType().name());
         obj.put("keyname", keyName);
@@ -952,11 +953,11 @@ public class KeyManagerImpl extends KeyManagerBase {
 
     @Override
     public long importForeignTableDataKey(String username, String tblName, String colName, String ccStr) {
-        JSONObject cc = (JSONObject) JSON.parse(ccStr);
+        JsonMap cc = JsonUtils.parseObject(ccStr);
         long mekId = cc.getLongValue("mekid");
         String kname = Utils.buildKeyname(dbConnection, username, crypto.dbname, null, tblName, colName);
 
-        JSONObject dekInsertReq = new JSONObject();
+        JsonMap dekInsertReq = new JsonMap();
         dekInsertReq.put("request_type", 81);
         dekInsertReq.put("keyname", kname);
         dekInsertReq.put("encrypted_dek", cc.getString("encrypted_dek"));
@@ -969,8 +970,8 @@ public class KeyManagerImpl extends KeyManagerBase {
         dekInsertReq.put("flags", cc.getIntValue("flags"));
 
         try {
-            byte[] rcvBytes = msgio.send_recv(dekInsertReq.toJSONString().getBytes(StandardCharsets.UTF_8));
-            JSONObject retObj = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), false);
+            byte[] rcvBytes = msgio.send(dekInsertReq.toJSONString().getBytes(StandardCharsets.UTF_8));
+            JsonMap retObj = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), false);
             assert mekId == retObj.getLongValue("mekid");
             return retObj.getLongValue("ctxid");
         } catch (SQLException throwables) {
@@ -980,9 +981,9 @@ public class KeyManagerImpl extends KeyManagerBase {
     }
 
     @Override
-    public boolean importTableDataKeyArray(JSONArray dataKey) throws DataFormatException, NoSuchAlgorithmException {
+    public boolean importTableDataKeyArray(JsonArray dataKey) throws DataFormatException, NoSuchAlgorithmException {
         for (Object o : dataKey) {
-            JSONObject obj = (JSONObject) o;
+            JsonMap obj = JsonUtils.toJsonMap((JsonElement) o);
             CipherContext cc = new CipherContext();
             if (!getCipherCtxJson(cc, obj, true)) {
                 throw new EncdbException("import data key failed");

@@ -6,7 +6,7 @@ import com.alibaba.encdb.ra2.exception.RaException;
 import com.alibaba.encdb.ra2.result.DcapRemoteAttestationResultEnum;
 import com.alibaba.encdb.ra2.sps.SpsClient;
 import com.alibaba.encdb.ra2.sps.SpsRemoteServerClient;
-import com.alibaba.fastjson2.JSONObject;
+import com.alibaba.encdb.json.JsonMap;
 import com.google.protobuf.ByteString;
 
 import io.grpc.sps.quoteverification.QuoteVerificationReply;
@@ -91,8 +91,8 @@ public class DcapRemoteAttestation {
 
     private boolean doRemoteAttestation(byte[] mek) throws Exception {
         raStatus = DcapRemoteAttestationResultEnum.DCAP_RA_FAILED;
-        JSONObject pukObj = crypto.getKeyManager().getEnclavePublicKey(requestId, raChallenge);
-        JSONObject platformPubKey = new JSONObject();
+        JsonMap pukObj = crypto.getKeyManager().getEnclavePublicKey(requestId, raChallenge);
+        JsonMap platformPubKey = new JsonMap();
         platformPubKey = pukObj.getJSONObject("PlatformPublicKey");
         String raType = pukObj.getString("PublicKeyRaType");
         String quote_base64 = pukObj.getString("QuoteBase64");
@@ -190,8 +190,8 @@ public class DcapRemoteAttestation {
    
     public boolean doRemoteAttestationForTestA() throws Exception {
         raStatus = DcapRemoteAttestationResultEnum.DCAP_RA_FAILED;
-        JSONObject pukObj = crypto.getKeyManager().getEnclavePublicKey(requestId, raChallenge);
-        JSONObject platformPubKey = new JSONObject();
+        JsonMap pukObj = crypto.getKeyManager().getEnclavePublicKey(requestId, raChallenge);
+        JsonMap platformPubKey = new JsonMap();
         platformPubKey = pukObj.getJSONObject("PlatformPublicKey");
         String raType = pukObj.getString("PublicKeyRaType");
         String quote_base64 = pukObj.getString("QuoteBase64");

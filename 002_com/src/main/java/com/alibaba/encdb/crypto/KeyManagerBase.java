@@ -6,7 +6,7 @@ import com.alibaba.encdb.cipher.CipherContext;
 import com.alibaba.encdb.cipher.CipherSuite;
 import com.alibaba.encdb.cipher.Policy;
 import com.alibaba.encdb.common.Constants;
-import com.alibaba.encdb.common.MacUtils;
+import com.alibaba.encdb.common.HMAC;
 import com.alibaba.encdb.common.Utils;
 import com.alibaba.encdb.exception.NotImplementedException;
 import com.alibaba.encdb.json.JsonArray;
@@ -85,10 +85,10 @@ public class KeyManagerBase implements KeyManager {
         String gAuth = "";
         switch (cipherSuite.getHashAlgo()) {
             case SM3:
-                gAuth = Utils.bytesTobase64(MacUtils.hmacSm3(mek, data));
+                gAuth = Utils.bytesTobase64(HMAC.hmacSm3(mek, data));
                 break;
             case SHA256:
-                gAuth = Utils.bytesTobase64(MacUtils.hmacSha256(mek, data));
+                gAuth = Utils.bytesTobase64(HMAC.hmacSha256(mek, data));
                 break;
             default:
                 break;

@@ -2,7 +2,7 @@ package com.alibaba.encdb.crypto;
 
 import com.alibaba.encdb.cipher.CipherSuite;
 import com.alibaba.encdb.common.Constants;
-import com.alibaba.encdb.common.EnumUtils;
+import com.alibaba.encdb.common.OrdinalEnum;
 import com.alibaba.encdb.common.KsConnection;
 import com.alibaba.encdb.common.TeeType;
 import com.alibaba.encdb.common.Utils;
@@ -145,7 +145,7 @@ public class ServerInfo {
         version = serverInfoDetail.getString("version");
         // An unknown or missing tee_type parses to null and is rejected before the cipher suite is
         // built.
-        teeType = EnumUtils.parseEnum(TeeType.class, serverInfoDetail.getString("tee_type"));
+        teeType = OrdinalEnum.parseEnum(TeeType.class, serverInfoDetail.getString("tee_type"));
         if(teeType == null){
             throw new IllegalStateException("backend Tee type unknown=>" + serverInfoDetail.getString("tee_type"));
         }

@@ -28,6 +28,10 @@ public class JsonArray implements Iterable<JsonElement> {
         this.jsonArray.add(jsonObject.jsonObject);
     }
 
+    public void add(JsonMap jsonObject) {
+        addObject(jsonObject);
+    }
+
     public void addNumber(Number v) {
         this.jsonArray.add(v);
     }
@@ -43,6 +47,14 @@ public class JsonArray implements Iterable<JsonElement> {
     public JsonMap getObject(int index) {
         // Throws if the index is out of range or the element is not a JSON object.
         return new JsonMap(this.jsonArray.get(index).getAsJsonObject());
+    }
+
+    public JsonMap get(int index) {
+        return getObject(index);
+    }
+
+    public JsonMap getJSONObject(int index) {
+        return getObject(index);
     }
 
     public int size() {

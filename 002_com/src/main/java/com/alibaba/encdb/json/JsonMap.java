@@ -52,6 +52,26 @@ public class JsonMap {
         this.jsonObject.add(key, value.jsonArray);
     }
 
+    /**
+     * Stores the value by its type: a JsonMap or JsonArray as nested JSON, byte[] as putBytes does,
+     * numbers and booleans as themselves, anything else as its text; null stores JSON null.
+     */
+    public void put(String key, Object value) {
+        if (value instanceof JsonMap) {
+            putObject(key, (JsonMap) value);
+        } else if (value instanceof JsonArray) {
+            putArray(key, (JsonArray) value);
+        } else if (value instanceof byte[]) {
+            putBytes(key, (byte[]) value);
+        } else if (value instanceof Number) {
+            putNumber(key, (Number) value);
+        } else if (value instanceof Boolean) {
+            putBoolean(key, (Boolean) value);
+        } else {
+            putString(key, value == null ? null : value.toString());
+        }
+    }
+
     public JsonMap setString(String key, String value) {
         this.putString(key, value);
         return this;
@@ -137,6 +157,22 @@ public class JsonMap {
         return (e != null && !e.isJsonNull()) ? new JsonMap(e.getAsJsonObject()) : null;
     }
 
+    public JsonMap getMap(String key) {
+        return getObject(key);
+    }
+
+    public JsonMap getJSONObject(String key) {
+        return getObject(key);
+    }
+
+    public int getIntValue(String key) {
+        return getInt(key);
+    }
+
+    public long getLongValue(String key) {
+        return getLong(key);
+    }
+
     public String getString(String key) {
         JsonElement e = this.jsonObject.get(key);
         return (e != null && !e.isJsonNull()) ? e.getAsString() : null;
@@ -144,6 +180,22 @@ public class JsonMap {
 
     public boolean hasKey(String key) {
         return this.jsonObject.has(key);
+    }
+
+    public boolean has(String key) {
+        return hasKey(key);
+    }
+
+    public boolean containsKey(String key) {
+        return hasKey(key);
+    }
+
+    public String toJson() {
+        return toJsonString();
+    }
+
+    public String toJSONString() {
+        return toJsonString();
     }
 
     public String toJsonString() {

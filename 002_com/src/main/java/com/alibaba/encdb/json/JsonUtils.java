@@ -37,6 +37,21 @@ public class JsonUtils {
         return new JsonMap(jsonElement.getAsJsonObject());
     }
 
+    public static JsonMap parseMap(final byte[] bytes) {
+        return parseObject(bytes);
+    }
+
+    public static JsonMap parseMap(String jsonStr) {
+        return parseObject(jsonStr);
+    }
+
+    /**
+     * Like parseMap, but a literal JSON null throws as any other non-object does.
+     */
+    public static JsonMap parseMapStrict(String jsonStr) {
+        return new JsonMap(JsonParser.parseString(jsonStr).getAsJsonObject());
+    }
+
     public static JsonMap parseJsonObject(String jsonStr) {
         return parseObject(jsonStr);
     }
@@ -49,7 +64,19 @@ public class JsonUtils {
         return new Gson().toJson(o);
     }
 
+    public static String toJson(final Object o) {
+        return toJson2(o);
+    }
+
     public static JsonMap wrapObject(JsonElement jsonElement) {
         return new JsonMap(jsonElement.getAsJsonObject());
+    }
+
+    public static JsonMap toJsonMap(JsonElement jsonElement) {
+        return wrapObject(jsonElement);
+    }
+
+    public static JsonMap toMap(JsonElement jsonElement) {
+        return wrapObject(jsonElement);
     }
 }

@@ -9,10 +9,10 @@ import com.alibaba.encdb.cipher.Envelope;
 import com.alibaba.encdb.cipher.HashAlgo;
 import com.alibaba.encdb.common.Constants;
 import com.alibaba.encdb.common.EncType;
-import com.alibaba.encdb.common.EnumUtils;
-import com.alibaba.encdb.common.HashUtils;
+import com.alibaba.encdb.common.HashUtil;
 import com.alibaba.encdb.common.KsConnection;
-import com.alibaba.encdb.common.SignUtils;
+import com.alibaba.encdb.common.OrdinalEnum;
+import com.alibaba.encdb.common.SignUtil;
 import com.alibaba.encdb.common.TeeType;
 import com.alibaba.encdb.common.Utils;
 import com.alibaba.encdb.crypto.AbstractEncdbSDK;
@@ -363,7 +363,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     @Override
     public void registerCertificate(String privateKeyPemString, String publicKeyPemString) throws RuntimeException {
         CipherSuite cipherSuite = this.serverInfo.getCipherSuite();
-        String pukid = Utils.bytesTobase64(HashUtils.hash(cipherSuite.getHashAlgo(),
+        String pukid = Utils.bytesTobase64(HashUtil.hash(cipherSuite.getHashAlgo(),
                 publicKeyPemString.getBytes(StandardCharsets.UTF_8)));
 
         byte[] toBeSignedBytes = null;
@@ -373,9 +373,9 @@ public class KeyManagerImpl extends KeyManagerBase {
         bb.put(pukid.getBytes(StandardCharsets.UTF_8));
         toBeSignedBytes = bb.array();
 
-        byte[] privateSig = SignUtils.sign(cipherSuite.getSignAlgo(), privateKeyPemString, toBeSignedBytes);
+        byte[] privateSig = SignUtil.sign(cipherSuite.getSignAlgo(), privateKeyPemString, toBeSignedBytes);
 
-        byte[] mekSig = SignUtils.signWith(cipherSuite.getHashAlgo(), cryptoTee.getCryptoHandler().getMek(),
+        byte[] mekSig = SignUtil.signWith(cipherSuite.getHashAlgo(), cryptoTee.getCryptoHandler().getMek(),
                 toBeSignedBytes);
         JsonMap requestJson = new JsonMap();
         requestJson.put("request_type", 115);
@@ -416,15 +416,15 @@ public class KeyManagerImpl extends KeyManagerBase {
         }
 
         HashAlgo hashAlg = this.serverInfo.getCipherSuite().getHashAlgo();
-        if (!(HashUtils.hash(hashAlg, bclBlobJson.getString("issuer_puk")).equals(bclBlobJson.getString("issuer_pukid"))
-                && HashUtils.hash(hashAlg, bclBlobJson.getString("subject_puk")).equals(bclBlobJson.getString("subject_pukid")))) {
+        if (!(HashUtil.hash(hashAlg, bclBlobJson.getString("issuer_puk")).equals(bclBlobJson.getString("issuer_pukid"))
+                && HashUtil.hash(hashAlg, bclBlobJson.getString("subject_puk")).equals(bclBlobJson.getString("subject_pukid")))) {
             throw new EncdbException("public key id not match with that computed from public key");
         }
         boolean signed = false;
         if (bclBlobJson.hasKey("issuer_sig") && !bclBlobJson.getString("issuer_sig").isEmpty()) {
             // Signatures are checked over the stored "bcl" string itself, not a re-serialized map,
             // so key order and spacing must be byte-identical to what was signed.
-            boolean verify_res = SignUtils.verify(bclBlobJson.getString("issuer_puk"),
+            boolean verify_res = SignUtil.verify(bclBlobJson.getString("issuer_puk"),
                     Utils.base64ToBytes(bclBlobJson.getString("issuer_sig")),
                     bclBlobJson.getString("bcl").getBytes(StandardCharsets.UTF_8));
             if (!verify_res)
@@ -432,7 +432,7 @@ public class KeyManagerImpl extends KeyManagerBase {
             signed = true;
         }
         if (bclBlobJson.hasKey("subject_sig") && !bclBlobJson.getString("subject_sig").isEmpty()) {
-            boolean verify_res = SignUtils.verify(bclBlobJson.getString("subject_puk"),
+            boolean verify_res = SignUtil.verify(bclBlobJson.getString("subject_puk"),
                     Utils.base64ToBytes(bclBlobJson.getString("subject_sig")),
                     bclBlobJson.getString("bcl").getBytes(StandardCharsets.UTF_8));
             if (!verify_res)
@@ -487,9 +487,9 @@ public class KeyManagerImpl extends KeyManagerBase {
         requestJson.put("subject_pukid", bclBodyJson.getString("subject_pukid"));
         requestJson.put("bcl", bclBodyJsonString);
 
-        byte[] sig = SignUtils.sign(this.serverInfo.getCipherSuite().getSignAlgo(), privateKeyPemString,
+        byte[] sig = SignUtil.sign(this.serverInfo.getCipherSuite().getSignAlgo(), privateKeyPemString,
                 bclBodyJsonString.getBytes(StandardCharsets.UTF_8));
-        String pukid = HashUtils.hash(this.serverInfo.getCipherSuite().getHashAlgo(), publicKeyPemString);
+        String pukid = HashUtil.hash(this.serverInfo.getCipherSuite().getHashAlgo(), publicKeyPemString);
         if (isIssuer) {
             if (pukid.equals(bclBodyJson.getString("issuer_pukid")))
                 requestJson.put("issuer_sig", Utils.bytesTobase64(sig));
@@ -523,10 +523,10 @@ public class KeyManagerImpl extends KeyManagerBase {
         JsonMap requestJson = new JsonMap();
         requestJson.put("request_type", 114);
         requestJson.put("serial_num", UUID.randomUUID().toString());
-        requestJson.put("pukid", HashUtils.hash(this.serverInfo.getCipherSuite().getHashAlgo(), publicKeyPemString));
+        requestJson.put("pukid", HashUtil.hash(this.serverInfo.getCipherSuite().getHashAlgo(), publicKeyPemString));
         requestJson.put("brl", brlBodyJsonString);
 
-        byte[] sig = SignUtils.sign(this.serverInfo.getCipherSuite().getSignAlgo(), privateKeyPemString,
+        byte[] sig = SignUtil.sign(this.serverInfo.getCipherSuite().getSignAlgo(), privateKeyPemString,
                 brlBodyJsonString.getBytes(StandardCharsets.UTF_8));
         requestJson.put("private_sig", Utils.bytesTobase64(sig));
 
@@ -919,13 +919,13 @@ public class KeyManagerImpl extends KeyManagerBase {
                 }
 
                 if (cryptoTee.getTeeType() == null) {
-                    cryptoTee.setTeeType(EnumUtils.parseEnum(TeeType.class, obj.getString("tee_type")));
+                    cryptoTee.setTeeType(OrdinalEnum.parseEnum(TeeType.class, obj.getString("tee_type")));
                     this.setCipherSuite(new CipherSuite(cryptoTee.getTeeType()));
                 } else {
                     assert cryptoTee.getTeeType().name().equals(obj.getString("tee_type"));
                 }
 
-                EncType type = EnumUtils.parseEnum(EncType.class, obj.getString("columnType"));
+                EncType type = OrdinalEnum.parseEnum(EncType.class, obj.getString("columnType"));
                 // A null or empty schema part is registered as a null schema.
                 if (nameArray[2] != null && !nameArray[2].isEmpty()) {
                     schemaName = nameArray[2];

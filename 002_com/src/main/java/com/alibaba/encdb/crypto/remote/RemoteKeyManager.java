@@ -9,9 +9,9 @@ import com.alibaba.encdb.cipher.HashAlgo;
 import com.alibaba.encdb.cipher.Policy;
 import com.alibaba.encdb.common.Constants;
 import com.alibaba.encdb.common.EncType;
-import com.alibaba.encdb.common.EnumUtils;
-import com.alibaba.encdb.common.HashUtils;
-import com.alibaba.encdb.common.SignUtils;
+import com.alibaba.encdb.common.HashUtil;
+import com.alibaba.encdb.common.OrdinalEnum;
+import com.alibaba.encdb.common.SignUtil;
 import com.alibaba.encdb.common.TeeType;
 import com.alibaba.encdb.common.Utils;
 import com.alibaba.encdb.crypto.AbstractEncdbSDK;
@@ -390,7 +390,7 @@ public class RemoteKeyManager extends KeyManagerBase {
         CipherSuite cipherSuite = serverInfo.getCipherSuite();
         // The public key id is the base64 of the hash of the PEM text, using the suite's hash
         // algorithm.
-        String pukid = Utils.bytesTobase64(HashUtils.digest(cipherSuite.getHashAlgo(), publicKeyPemString.getBytes(StandardCharsets.UTF_8)));
+        String pukid = Utils.bytesTobase64(HashUtil.digest(cipherSuite.getHashAlgo(), publicKeyPemString.getBytes(StandardCharsets.UTF_8)));
 
         byte[] toBeSignedBytes = null;
         // prepare mek signature
@@ -404,8 +404,8 @@ public class RemoteKeyManager extends KeyManagerBase {
             toBeSignedBytes = bb.array();
         }
 
-        byte[] privateSig = SignUtils.sign(cipherSuite.getSignAlgo(), privateKeyPemString, toBeSignedBytes);
-        byte[] mekSig = SignUtils.mac(cipherSuite.getHashAlgo(), teeContext.getCryptoHandler().getMek(), toBeSignedBytes);
+        byte[] privateSig = SignUtil.sign(cipherSuite.getSignAlgo(), privateKeyPemString, toBeSignedBytes);
+        byte[] mekSig = SignUtil.mac(cipherSuite.getHashAlgo(), teeContext.getCryptoHandler().getMek(), toBeSignedBytes);
 
         JsonMap requestJson = new JsonMap();
         requestJson.put("request_type", 115);
@@ -446,23 +446,23 @@ public class RemoteKeyManager extends KeyManagerBase {
         }
         // check public keys and public key ids
         HashAlgo hashAlg = serverInfo.getCipherSuite().getHashAlgo();
-        // The ids are compared against HashUtils.digest output directly here. In
+        // The ids are compared against HashUtil.digest output directly here. In
         // registerCertificate the id is the base64 of the digest bytes, so both forms have to
         // agree for the check to pass.
-        if(!(HashUtils.digest(hashAlg, bclBlobJson.getString("issuer_puk")).equals(bclBlobJson.getString("issuer_pukid"))
-                && HashUtils.digest(hashAlg, bclBlobJson.getString("subject_puk")).equals(bclBlobJson.getString("subject_pukid")))) {
+        if(!(HashUtil.digest(hashAlg, bclBlobJson.getString("issuer_puk")).equals(bclBlobJson.getString("issuer_pukid"))
+                && HashUtil.digest(hashAlg, bclBlobJson.getString("subject_puk")).equals(bclBlobJson.getString("subject_pukid")))) {
             throw new EncdbException("public key id not match with that computed from public key");
         }
         // check signatures
         if(bclBlobJson.has("issuer_sig") && !bclBlobJson.getString("issuer_sig").isEmpty()) {
-            if(!SignUtils.verify(bclBlobJson.getString("issuer_puk"),
+            if(!SignUtil.verify(bclBlobJson.getString("issuer_puk"),
                     Utils.base64ToBytes(bclBlobJson.getString("issuer_sig")),
                     bclBlobJson.getString("bcl").getBytes(StandardCharsets.UTF_8))) {
                 throw new EncdbException("verify issuer signature failed");
             }
         }
         if(bclBlobJson.has("subject_sig") && !bclBlobJson.getString("subject_sig").isEmpty()) {
-            if(!SignUtils.verify(bclBlobJson.getString("subject_puk"),
+            if(!SignUtil.verify(bclBlobJson.getString("subject_puk"),
                     Utils.base64ToBytes(bclBlobJson.getString("subject_sig")),
                     bclBlobJson.getString("bcl").getBytes(StandardCharsets.UTF_8))) {
                 throw new EncdbException("verify subject signature failed");
@@ -512,9 +512,9 @@ public class RemoteKeyManager extends KeyManagerBase {
         requestJson.put("subject_pukid", bclBodyJson.getString("subject_pukid"));
         requestJson.put("bcl", bclBodyJsonString);
 
-        byte[] sig = SignUtils.sign(serverInfo.getCipherSuite().getSignAlgo(), privateKeyPemString,
+        byte[] sig = SignUtil.sign(serverInfo.getCipherSuite().getSignAlgo(), privateKeyPemString,
                 bclBodyJsonString.getBytes(StandardCharsets.UTF_8));
-        String pukid = HashUtils.digest(serverInfo.getCipherSuite().getHashAlgo(), publicKeyPemString);
+        String pukid = HashUtil.digest(serverInfo.getCipherSuite().getHashAlgo(), publicKeyPemString);
         // The signer must be the party whose id is in the body. The caller's key hash must match
         // issuer_pukid, or subject_pukid when isIssuer is false, before the signature is attached.
         if(isIssuer) {
@@ -550,10 +550,10 @@ public class RemoteKeyManager extends KeyManagerBase {
         JsonMap requestJson = new JsonMap();
         requestJson.put("request_type", 114);
         requestJson.put("serial_num", UUID.randomUUID().toString());
-        requestJson.put("pukid", HashUtils.digest(serverInfo.getCipherSuite().getHashAlgo(), publicKeyPemString));
+        requestJson.put("pukid", HashUtil.digest(serverInfo.getCipherSuite().getHashAlgo(), publicKeyPemString));
         requestJson.put("brl", brlBodyJsonString);
 
-        byte[] sig = SignUtils.sign(serverInfo.getCipherSuite().getSignAlgo(), privateKeyPemString,
+        byte[] sig = SignUtil.sign(serverInfo.getCipherSuite().getSignAlgo(), privateKeyPemString,
                 brlBodyJsonString.getBytes(StandardCharsets.UTF_8));
         requestJson.put("private_sig", Utils.bytesTobase64(sig));
 
@@ -990,12 +990,12 @@ public class RemoteKeyManager extends KeyManagerBase {
                 }
 
                 if(teeContext.getTeeType() == null) {
-                    teeContext.setTeeType(EnumUtils.parseEnum(TeeType.class, obj.getString("tee_type")));
+                    teeContext.setTeeType(OrdinalEnum.parseEnum(TeeType.class, obj.getString("tee_type")));
                     setCipherSuite(new CipherSuite(teeContext.getTeeType()));
                 }else {
                     assert (teeContext.getTeeType().name().equals(obj.getString("tee_type")));
                 }
-                EncType type = EnumUtils.parseEnum(EncType.class, obj.getString("columnType"));
+                EncType type = OrdinalEnum.parseEnum(EncType.class, obj.getString("columnType"));
                 String schemaName = null;
                 if(nameArray[2] == null || nameArray[2].isEmpty()) {
                     schemaName = null;
