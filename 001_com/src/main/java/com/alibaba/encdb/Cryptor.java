@@ -94,4 +94,8 @@ public interface Cryptor {
     default byte[] decrypt(String schemaName, String tblName, String colName, byte[] val) { throw new NotImplementedException(); }
     
     default byte[] convertCipherCtxId(byte[] cipherData, long ctxId) { throw new NotImplementedException(); }
+
+    default int getType(byte[] val) { throw new NotImplementedException(); }
+
+    default boolean isValidCipher(byte[] data) { throw new NotImplementedException(); }
 }

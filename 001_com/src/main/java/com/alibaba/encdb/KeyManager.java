@@ -1,5 +1,7 @@
 package com.alibaba.encdb;
 
+import com.alibaba.encdb.cipher.CCFlags;
+import com.alibaba.encdb.cipher.Policy;
 import com.alibaba.encdb.common.Constants;
 import com.alibaba.encdb.common.TeeType;
 import com.alibaba.encdb.exception.NotImplementedException;
@@ -31,6 +33,10 @@ public interface KeyManager {
     default JsonMap getEnclavePublicKey(String requestId, String userData) { throw new NotImplementedException(); }
 
     default JsonMap verifyQuote(String quoteBase64, String userData, String enclaveData) { throw new NotImplementedException(); }
+
+    default JsonArray getOrGenerateDekByKNameAndSpecifyMekId(String userName, String dbName, String schemaName, String tblName, String colName, long mekId, Constants.EncAlgo encAlgo, Policy policy, CCFlags ccFlags) { throw new NotImplementedException(); }
+
+    default JsonArray getOrGenerateDekByKNameAndSpecifyMekId(String userName, String dbName, String tblName, String colName, long mekId, Constants.EncAlgo encAlgo, Policy policy, CCFlags ccFlags) { throw new NotImplementedException(); }
 
     default JsonArray getOrGenerateTableDataKey(String tblName, boolean decryptDek) { throw new NotImplementedException(); }
 

@@ -28,6 +28,10 @@ public class CipherContextCache {
         return byName.get(kname);
     }
 
+    public CipherContext get(String kname) {
+        return getCipherContextByKeyName(kname);
+    }
+
     public boolean containsCid(long cid) {
         return byCid.containsKey(cid);
     }

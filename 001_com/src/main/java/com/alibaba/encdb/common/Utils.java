@@ -1,5 +1,8 @@
 package com.alibaba.encdb.common;
 
+import com.alibaba.encdb.cipher.CCFlags;
+import com.alibaba.encdb.crypto.ServerInfo;
+
 import com.alibaba.encdb.exception.EncdbException;
 
 import java.nio.ByteBuffer;
@@ -115,6 +118,23 @@ public class Utils {
 
     public static String getSDKVersion() {
         return SDK_VERSION;
+    }
+
+    public static boolean checkVersion(String serverVer, String sdkVer, StringBuilder errMsg) {
+        return checkVersion(serverVer, sdkVer, ServerInfo.sdkMinCompatibleServerVer, ServerInfo.sdkSuitableCompatibleServerVer, errMsg);
+    }
+
+    /**
+     * det_type is always DET and rnd_type always RND; the other types follow the scheme.
+     */
+    public static CCFlags getCCFlag(EncType type, Constants.EncScheme encScheme) {
+        if (type == EncType.det_type) {
+            return CCFlags.DET;
+        }
+        if (type == EncType.rnd_type) {
+            return CCFlags.RND;
+        }
+        return encScheme == Constants.EncScheme.RND ? CCFlags.RND : CCFlags.DET;
     }
 
     /**

@@ -10,6 +10,7 @@ import com.alibaba.encdb.common.EncType;
 import com.alibaba.encdb.common.TeeType;
 import com.alibaba.encdb.common.Utils;
 import com.alibaba.encdb.exception.EncdbException;
+import com.alibaba.encdb.exception.NotImplementedException;
 import com.alibaba.encdb.json.JsonArray;
 import com.alibaba.encdb.json.JsonMap;
 import com.alibaba.encdb.json.JsonUtils;
@@ -51,16 +52,16 @@ public abstract class CryptoBase implements EncdbSDK {
     protected long mekId;
     protected String dbname;
     protected String currentSchemaName;
-    final CipherContextCache ccCache;
-    final SchemaCache schemaCache;
-    KeyManagerBase keyStore;
-    final Constants.SDKMode sdkMode;
+    protected final CipherContextCache ccCache;
+    protected final SchemaCache schemaCache;
+    protected KeyManagerBase keyStore;
+    protected final Constants.SDKMode sdkMode;
     protected ServerInfo serverInfo;
     protected Constants.Stateless statelessMode;
     Channel2 msgio;
     private JsonMap rootKeyJson;
-    TeeType teeType;
-    CipherSuite cipherSuite;
+    protected TeeType teeType;
+    protected CipherSuite cipherSuite;
     private MekRsaKeyInfo mekRSAKeyInfo;
 
     public CryptoBase(Constants.EncAlgo algo, Constants.DekGenMode cryptoDekModeEnclave, Constants.EncScheme cryptoEncSchemeDefault, Constants.SDKMode sdkMode) {
@@ -126,7 +127,9 @@ public abstract class CryptoBase implements EncdbSDK {
         return this.getOrGenerateCipherCtx(type, kName);
     }
 
-    abstract CipherContext getOrGenerateCipherCtx(EncType type, String kName);
+    CipherContext getOrGenerateCipherCtx(EncType type, String kName) {
+        return loadCipherContext(type, kName);
+    }
 
     CipherContext insertCipherContext(EncType type, String kName, byte[] dekBytes) {
         CipherContext cc = new CipherContext();
@@ -197,5 +200,99 @@ public abstract class CryptoBase implements EncdbSDK {
         int bufLen = 8;
         ByteBuffer bb = ByteBuffer.allocate(bufLen).order(ByteOrder.LITTLE_ENDIAN);
         return bb.putLong(uSec).array();
+    }
+
+    // The member names the SDKs and key managers outside this package use.
+
+    public CipherContext loadCipherContext(EncType type, String kName) {
+        throw new NotImplementedException();
+    }
+
+    protected void validateTeeAlgorithm(ServerInfo serverInfo, Constants.EncAlgo algo) {
+        checkFPGASetting(serverInfo, algo);
+    }
+
+    protected CipherContext getCipherContextById(long cid) {
+        return getCipherContextByCid(cid);
+    }
+
+    public CipherContext createCipherContext(EncType type, String kName, byte[] dekBytes) {
+        return insertCipherContext(type, kName, dekBytes);
+    }
+
+    public void importCipherContexts(String kname, JsonArray objects) {
+        updateCache(kname, objects);
+    }
+
+    public void updateKeyEntries(String kname, JsonArray objects) {
+        updateCache(kname, objects);
+    }
+
+    protected Timestamp bytesToTimestamp(byte[] plainData) {
+        return parseDecryptTimestamp(plainData);
+    }
+
+    protected byte[] timestampToBytes(Timestamp val) {
+        return parseEncryptTimestamp(val);
+    }
+
+    public Constants.EncScheme getEncScheme() {
+        return encScheme;
+    }
+
+    public Constants.EncAlgo getEncAlgo() {
+        return algo;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public long getMekId() {
+        return mekId;
+    }
+
+    public String getDbname() {
+        return dbname;
+    }
+
+    public void setDbname(String dbname) {
+        this.dbname = dbname;
+    }
+
+    public CipherContextCache getCipherContextCache() {
+        return ccCache;
+    }
+
+    public SchemaCache getKeyStore() {
+        return schemaCache;
+    }
+
+    public KeyManagerBase getCryptoHandler() {
+        return keyStore;
+    }
+
+    public Constants.SDKMode getSdkMode() {
+        return sdkMode;
+    }
+
+    public ServerInfo getServerInfo() {
+        return serverInfo;
+    }
+
+    public Constants.Stateless getStatelessMode() {
+        return statelessMode;
+    }
+
+    public TeeType getTeeType() {
+        return teeType;
+    }
+
+    public void setTeeType(TeeType teeType) {
+        this.teeType = teeType;
     }
 }

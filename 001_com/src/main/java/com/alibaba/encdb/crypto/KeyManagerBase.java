@@ -10,6 +10,7 @@ import com.alibaba.encdb.common.Constants;
 import com.alibaba.encdb.common.HMAC;
 import com.alibaba.encdb.common.Utils;
 import com.alibaba.encdb.exception.EncdbException;
+import com.alibaba.encdb.exception.NotImplementedException;
 import com.alibaba.encdb.json.JsonArray;
 import com.alibaba.encdb.json.JsonMap;
 import com.alibaba.encdb.json.JsonUtils;
@@ -37,16 +38,24 @@ public class KeyManagerBase implements KeyManager {
     protected CipherSuite cipherSuite;
     protected byte[] mek;
 
-    void setCipherSuite(CipherSuite cipherSuite) {
+    public void setCipherSuite(CipherSuite cipherSuite) {
         this.cipherSuite = cipherSuite;
     }
 
-    byte[] getMek() {
+    public byte[] getMek() {
         return mek;
     }
 
     void setMek(byte[] mek) {
         this.mek = mek;
+    }
+
+    public void initCipherSuite(CipherSuite cipherSuite) {
+        setCipherSuite(cipherSuite);
+    }
+
+    public KeyManagerBase(byte[] mek, CipherSuite cipherSuite) {
+        this(null, mek, cipherSuite);
     }
 
     public KeyManagerBase(Connection dbConnection, byte[] mek, CipherSuite cipherSuite) {
@@ -150,7 +159,7 @@ public class KeyManagerBase implements KeyManager {
         }
     }
 
-    JsonMap allocateDekEntry(long mekId) throws SQLException {
+    public JsonMap allocateDekEntry(long mekId) throws SQLException {
         String sqlCmd = "select encdb_allocate_next_dek_entry(?);";
         try (PreparedStatement stmt = dbConnection.prepareStatement(sqlCmd)) {
             stmt.setLong(1, mekId);
@@ -200,7 +209,7 @@ public class KeyManagerBase implements KeyManager {
      * Loads a cipher context by its id and always decrypts the DEK; mekId is not sent. Returns
      * false on SQL, algorithm or format errors.
      */
-    boolean getCipherCtxByCid(long mekId, long cid, CipherContext cc) {
+    public boolean getCipherCtxByCid(long mekId, long cid, CipherContext cc) {
         String sqlCmd = "select encdb_get_cc_entry_by_id(?);";
         try (PreparedStatement stmt = dbConnection.prepareStatement(sqlCmd)) {
             stmt.setLong(1, cid);
@@ -219,7 +228,7 @@ public class KeyManagerBase implements KeyManager {
         return false;
     }
 
-    boolean provisionOrUpdateMek(Long mekid, byte[] mek, byte[] oldMek, boolean bUpdate, Constants.Stateless expire, boolean encrypted) throws Exception {
+    public boolean provisionOrUpdateMek(Long mekid, byte[] mek, byte[] oldMek, boolean bUpdate, Constants.Stateless expire, boolean encrypted) throws Exception {
         return false;
     }
 
@@ -227,7 +236,7 @@ public class KeyManagerBase implements KeyManager {
      * Loads a cipher context by key name. An unknown name gives a null entry and therefore false;
      * SQL errors are rethrown.
      */
-    boolean getCipherCtxByKName(String kname, CipherContext cc, boolean decryptDek) {
+    public boolean getCipherCtxByKName(String kname, CipherContext cc, boolean decryptDek) {
         String sqlCmd = "select encdb_get_cc_entry_by_name(?);";
         try (PreparedStatement stmt = dbConnection.prepareStatement(sqlCmd)) {
             stmt.setString(1, kname);
@@ -320,7 +329,27 @@ public class KeyManagerBase implements KeyManager {
         }
     }
 
-    boolean genDekEntry(String kName, long mekId, CipherContext cc, boolean decryptDek) {
+    public boolean genDekEntry(String kName, long mekId, CipherContext cc, boolean decryptDek) {
         return false;
+    }
+
+    protected JsonMap parseEntry(String s, boolean isNullable) {
+        return getSingleObjectOrNull(s, isNullable);
+    }
+
+    protected String computeGroupAuth(byte[] data) {
+        return computeGAuth(data);
+    }
+
+    protected boolean fillCipherCtx(CipherContext cc, JsonMap obj, boolean decryptDek) throws DataFormatException, NoSuchAlgorithmException {
+        return getCipherCtxJson(cc, obj, decryptDek);
+    }
+
+    public void importEncRule(String encRule) throws Exception {
+        throw new NotImplementedException("KeyManagerBase.importEncRule should never be used");
+    }
+
+    public void updateAclList(String encRule) throws Exception {
+        importEncRule(encRule);
     }
 }

@@ -199,7 +199,7 @@ public class KeyManagerImpl extends KeyManagerBase {
      * at getLongValue.
      */
     @Override
-    JsonMap allocateDekEntry(long mekId) {
+    public JsonMap allocateDekEntry(long mekId) {
         JsonMap dekEntry = null;
         JsonMap req = new JsonMap();
         req.put("request_type", 85);

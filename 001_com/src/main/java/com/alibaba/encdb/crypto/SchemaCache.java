@@ -100,4 +100,24 @@ public class SchemaCache {
         }
         m.put(columnName, columnType);
     }
+
+    public EncType getColumnEncType(String schemaName, String tblName, String colName, Connection dbConnection) {
+        return getEncType(schemaName, tblName, colName, dbConnection);
+    }
+
+    public EncType resolve(String schemaName, String tblName, String colName, Connection dbConnection) {
+        return getEncType(schemaName, tblName, colName, dbConnection);
+    }
+
+    public Map<String, EncType> getColumnEncTypes(String schemaName, String tblName, Connection dbConnection) {
+        return getAllEncColumnNames(schemaName, tblName, dbConnection);
+    }
+
+    public void setColumnEncType(String schemaName, String tableName, String columnName, EncType columnType) {
+        put(schemaName, tableName, columnName, columnType);
+    }
+
+    public void addColumnKey(String schemaName, String tableName, String columnName, EncType columnType) {
+        put(schemaName, tableName, columnName, columnType);
+    }
 }

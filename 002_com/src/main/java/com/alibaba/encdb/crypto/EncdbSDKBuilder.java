@@ -11,8 +11,8 @@ import com.alibaba.encdb.common.KsConnection;
 import com.alibaba.encdb.common.TeeType;
 import com.alibaba.encdb.common.Utils;
 import com.alibaba.encdb.crypto.keymanager.KeystoreSdk;
-import com.alibaba.encdb.crypto.polardb.PolarDbMysqlSdk;
-import com.alibaba.encdb.crypto.rds.RdsMysqlSdk;
+import com.alibaba.encdb.crypto.impl.PolarDbMysqlSdk;
+import com.alibaba.encdb.crypto.rule.RdsMysqlSdk;
 import com.alibaba.encdb.crypto.remote.CryptoSdk;
 import com.alibaba.encdb.crypto.remote.PostgresEncdbSdk;
 import com.alibaba.encdb.exception.EncdbException;
@@ -195,9 +195,9 @@ public class EncdbSDKBuilder {
                         throw new EncdbException("mek and teeType shall be set in mode " + sdkMode.name());
                     break;
                 case SimpleDek:
-                    return new TeeEncdbSDK(this);
+                    return new CryptoSimpleDek(this);
                 case ConstantDek:
-                    return new ConstantDekEncdbSDK(this);
+                    return new CryptoConstantDek(this);
                 case Crypto:
                     return new CryptoSdk(this);
                 default:

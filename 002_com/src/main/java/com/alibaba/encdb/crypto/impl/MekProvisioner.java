@@ -4,7 +4,7 @@ import com.alibaba.encdb.Cryptor;
 import com.alibaba.encdb.cipher.Envelope;
 import com.alibaba.encdb.common.Constants;
 import com.alibaba.encdb.common.Utils;
-import com.alibaba.encdb.crypto.AbstractEncdbSDK;
+import com.alibaba.encdb.crypto.CryptoBase;
 import com.alibaba.encdb.crypto.KeyManagerBase;
 import com.alibaba.encdb.crypto.ServerInfo;
 import com.alibaba.encdb.json.JsonMap;
@@ -40,7 +40,7 @@ public class MekProvisioner extends KeyManagerBase {
 
     private final String username;
 
-    public MekProvisioner(Connection mysqlProxyConn, byte[] mek, AbstractEncdbSDK cryptoTee) {
+    public MekProvisioner(Connection mysqlProxyConn, byte[] mek, CryptoBase cryptoTee) {
         super(mek, null);
         this.connection = mysqlProxyConn;
         this.storage = new KmsTransport(mysqlProxyConn);

@@ -11,7 +11,7 @@ import com.alibaba.encdb.cipher.KeyLength;
 import com.alibaba.encdb.common.Constants;
 import com.alibaba.encdb.common.EncType;
 import com.alibaba.encdb.common.KeyDerivation;
-import com.alibaba.encdb.crypto.AbstractEncdbSDK;
+import com.alibaba.encdb.crypto.CryptoBase;
 import com.alibaba.encdb.crypto.EncdbSDKBuilder;
 import com.alibaba.encdb.exception.EncdbException;
 import com.alibaba.encdb.exception.NotImplementedException;
@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  * Only decrypt, getType, isValidCipher, getCryptor and getKeyManager do real work here; the other
  * typed encrypt and decrypt overloads throw NotImplementedException.
  */
-public class PolarDbMysqlSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
+public class PolarDbMysqlSdk extends CryptoBase implements Cryptor, EncdbSDK {
     private static Logger logger = LoggerFactory.getLogger(PolarDbMysqlSdk.class);
 
     final protected long mekVersion;
@@ -64,17 +64,17 @@ public class PolarDbMysqlSdk extends AbstractEncdbSDK implements Cryptor, EncdbS
         // The provisioner's constructor calls getCryptor() on this object and reads serverInfo and
         // encAlgo. So serverInfo must be assigned before this line, and in NoMekBypass mode
         // construction throws here.
-        cryptoHandler = new MekProvisioner(builder.getDbConnection(), builder.getMek(), this);
+        keyStore = new MekProvisioner(builder.getDbConnection(), builder.getMek(), this);
         mekId = 0l;
 
         // The provisioner asks the database for this name with "select current_user()".
-        this.username = cryptoHandler.getCurrentUsername();
+        this.username = keyStore.getCurrentUsername();
         if(null != mek) {
             try {
                 // mekId is null and encrypted is false, so the MEK must be exactly 16 bytes and
                 // the provisioner keeps it as its current key. When an old MEK is given, the call
                 // becomes an update request instead of a first provisioning.
-                cryptoHandler.provisionOrUpdateMek(
+                keyStore.provisionOrUpdateMek(
                         null,
                         mek,
                         oldMek,
@@ -154,7 +154,7 @@ public class PolarDbMysqlSdk extends AbstractEncdbSDK implements Cryptor, EncdbS
 
     @Override
     public byte[] encrypt(String tblName, String colName, EncType type, double val) {
-        return encrypt(sdkVersion, tblName, colName, type, val);
+        return encrypt(currentSchemaName, tblName, colName, type, val);
     }
 
     @Override
@@ -356,6 +356,6 @@ public class PolarDbMysqlSdk extends AbstractEncdbSDK implements Cryptor, EncdbS
     @Override
     public KeyManager getKeyManager() {
         // This is the MekProvisioner built in the constructor.
-        return cryptoHandler;
+        return keyStore;
     }
 }

@@ -1,10 +1,10 @@
 package com.alibaba.encdb.crypto.keymanager;
 
 import com.alibaba.encdb.cipher.CipherContext;
-import com.alibaba.encdb.cipher.CipherPolicy;
+import com.alibaba.encdb.cipher.Policy;
 import com.alibaba.encdb.cipher.CipherSuite;
-import com.alibaba.encdb.cipher.CcFlags;
-import com.alibaba.encdb.cipher.DekCipher;
+import com.alibaba.encdb.cipher.CCFlags;
+import com.alibaba.encdb.cipher.CipherDek;
 import com.alibaba.encdb.cipher.Envelope;
 import com.alibaba.encdb.cipher.HashAlgo;
 import com.alibaba.encdb.common.Constants;
@@ -15,7 +15,7 @@ import com.alibaba.encdb.common.OrdinalEnum;
 import com.alibaba.encdb.common.SignUtil;
 import com.alibaba.encdb.common.TeeType;
 import com.alibaba.encdb.common.Utils;
-import com.alibaba.encdb.crypto.AbstractEncdbSDK;
+import com.alibaba.encdb.crypto.CryptoBase;
 import com.alibaba.encdb.crypto.KeyManagerBase;
 import com.alibaba.encdb.crypto.ServerInfo;
 import com.alibaba.encdb.exception.EncdbException;
@@ -55,14 +55,14 @@ public class KeyManagerImpl extends KeyManagerBase {
     private final Channel2 transport;
     private final ServerInfo serverInfo;
 
-    private final AbstractEncdbSDK cryptoTee;
+    private final CryptoBase cryptoTee;
     private final KsConnection ksConnection;
 
     /**
      * The MEK goes to the base class. The cipher suite is replaced by the server's only when the
      * TEE reports server info; otherwise the base class setting is kept.
      */
-    public KeyManagerImpl(KsConnection ksConnection, byte[] mek, AbstractEncdbSDK cryptoTee, String username) {
+    public KeyManagerImpl(KsConnection ksConnection, byte[] mek, CryptoBase cryptoTee, String username) {
         super(mek, null);
         this.ksConnection = ksConnection;
         this.transport = new KsConnectionTransport(ksConnection);
@@ -99,15 +99,15 @@ public class KeyManagerImpl extends KeyManagerBase {
                 req.put("request_type", 82);
                 if (newDekBytes != null) {
                     // The DEK id is allocated before encryption because it is an input both to
-                    // DekCipher.encrypt and to the group auth bytes.
+                    // CipherDek.encrypt and to the group auth bytes.
                     JsonMap dekEntry = allocateDekEntry(mekId);
                     assert (dekEntry != null);
                     long dekId = dekEntry.getLong("dekid");
                     // The existing group id is reused, so the replacement DEK stays in the same
                     // group as the old context.
-                    String grpId = oldcc.groupId;
+                    String grpId = oldcc.grpId;
 
-                    byte[] dekCipher = DekCipher.encrypt(cipherSuite.getCipherAlgo(), this.mek,
+                    byte[] dekCipher = CipherDek.encryptWithDekId(cipherSuite.getCipherAlgo(), this.mek,
                             newDekBytes, dekId);
                     req.put("encrypted_dek", Utils.bytesTobase64(dekCipher));
 
@@ -137,13 +137,13 @@ public class KeyManagerImpl extends KeyManagerBase {
      * overwritten in place only after a parsed reply. On any exception it is left as it was and
      * false is returned.
      */
-    public boolean updateCipherContext(String kName, long mekId, CipherContext oldcc, CcFlags flag, CipherPolicy policy) {
+    public boolean updateCipherContext(String kName, long mekId, CipherContext oldcc, CCFlags flag, Policy policy) {
         assert oldcc != null;
 
         JsonMap req = new JsonMap();
         req.put("request_type", 86);
         req.put("username", ksConnection.getUsername());
-        req.put("ctxid", oldcc.ctxId);
+        req.put("ctxid", oldcc.cid);
         if (flag != null) req.put("flags", flag.getVal());
         if (policy != null) req.put("policy", policy.getVal());
 
@@ -152,7 +152,7 @@ public class KeyManagerImpl extends KeyManagerBase {
             byte[] rcvBytes = transport.sendRequest(subreq);
             JsonMap ccEntry = parseEntry(new String(rcvBytes, StandardCharsets.UTF_8), false);
             assert (ccEntry != null);
-            oldcc.loadFrom(ccEntry);
+            oldcc.update(ccEntry);
         } catch (Exception throwables) {
             throwables.printStackTrace();
             return false;
@@ -174,7 +174,7 @@ public class KeyManagerImpl extends KeyManagerBase {
 
         String grpId = UUID.randomUUID().toString();
 
-        byte[] dekCipher = DekCipher.encrypt(cipherSuite.getCipherAlgo(), this.mek,
+        byte[] dekCipher = CipherDek.encryptWithDekId(cipherSuite.getCipherAlgo(), this.mek,
                 newDekBytes, dekId);
         // 16-byte group uuid followed by the dek id
         ByteBuffer bb = ByteBuffer.allocate(8 + 4 + 4 + 8).order(ByteOrder.LITTLE_ENDIAN);
@@ -191,9 +191,9 @@ public class KeyManagerImpl extends KeyManagerBase {
         dekInsertReq.put("dekid", dekId);
         dekInsertReq.put("groupid", grpId);
         dekInsertReq.put("group_auth", gAuth);
-        dekInsertReq.put("algorithm", cc.encAlgo.getVal());
+        dekInsertReq.put("algorithm", cc.alg.getVal());
         dekInsertReq.put("policy", cc.policy.getVal());
-        dekInsertReq.put("flags", cc.ccFlags.getVal());
+        dekInsertReq.put("flags", cc.flags.getVal());
 
         try {
             byte[] subreq = dekInsertReq.toJson().getBytes(StandardCharsets.UTF_8);
@@ -205,8 +205,8 @@ public class KeyManagerImpl extends KeyManagerBase {
             assert (mekId == retObj.getLong("mekid"));
             cc.dekId = dekId;
             cc.mekId = mekId;
-            cc.groupId = grpId;
-            cc.groupAuth = gAuth;
+            cc.grpId = grpId;
+            cc.gAuth = gAuth;
             return retObj.getLong("ctxid");
         } catch (Exception throwables) {
             throwables.printStackTrace();
@@ -278,9 +278,9 @@ public class KeyManagerImpl extends KeyManagerBase {
         req.put("request_type", 80);
         req.put("username", ksConnection.getUsername());
         req.put("keyname", kName);
-        req.put("algorithm", cc.encAlgo.getVal());
+        req.put("algorithm", cc.alg.getVal());
         req.put("policy", cc.policy.getVal());
-        req.put("flags", cc.ccFlags.getVal());
+        req.put("flags", cc.flags.getVal());
 
         try {
             byte[] subreq = req.toJson().getBytes(StandardCharsets.UTF_8);
@@ -304,9 +304,9 @@ public class KeyManagerImpl extends KeyManagerBase {
         req.put("username", ksConnection.getUsername());
         req.put("keyname", keyName);
         req.put("mekid", mekId);
-        req.put("algorithm", cc.encAlgo.getVal());
+        req.put("algorithm", cc.alg.getVal());
         req.put("policy", cc.policy.getVal());
-        req.put("flags", cc.ccFlags.getVal());
+        req.put("flags", cc.flags.getVal());
 
         try {
             byte[] subreq = req.toJson().getBytes(StandardCharsets.UTF_8);
@@ -816,21 +816,21 @@ public class KeyManagerImpl extends KeyManagerBase {
     @Override
     public JsonArray getOrGenerateDekByKNameAndSpecifyMekId(String userName, String dbName, String tblName,
                                                             String colName, long mekId, Constants.EncAlgo encAlgo,
-                                                            CipherPolicy policy,
-                                                            CcFlags ccFlags) throws EncdbException {
+                                                            Policy policy,
+                                                            CCFlags ccFlags) throws EncdbException {
         JsonArray entryJsonArray = new JsonArray();
         String keyName = keynameSearch(userName, dbName, tblName, colName);
         CipherContext cc = new CipherContext();
         if (!getCipherCtxByKName(keyName, cc, false)) {
-            cc.ccFlags = ccFlags;
-            cc.encAlgo = encAlgo;
+            cc.flags = ccFlags;
+            cc.alg = encAlgo;
             cc.policy = policy;
             if (!createKeyWithMekId(keyName, mekId, cc)) {
                 throw new EncdbException("get or generate table data key failed");
             }
         }
 
-        JsonMap obj = cc.toJson();
+        JsonMap obj = cc.toJsonObjectInternal();
         obj.put("tableName", tblName);
         obj.put("tee_type", cipherSuite.getTeeType().name());
         obj.put("keyname", keyName);

@@ -5,13 +5,13 @@ import com.alibaba.encdb.EncdbSDK;
 import com.alibaba.encdb.KeyManager;
 import com.alibaba.encdb.cipher.Cipher;
 import com.alibaba.encdb.cipher.CipherContext;
-import com.alibaba.encdb.cipher.CipherPolicy;
+import com.alibaba.encdb.cipher.Policy;
 import com.alibaba.encdb.cipher.CipherSuite;
 import com.alibaba.encdb.common.Constants;
 import com.alibaba.encdb.common.EncType;
 import com.alibaba.encdb.common.KsConnection;
 import com.alibaba.encdb.common.Utils;
-import com.alibaba.encdb.crypto.AbstractEncdbSDK;
+import com.alibaba.encdb.crypto.CryptoBase;
 import com.alibaba.encdb.crypto.EncdbSDKBuilder;
 import com.alibaba.encdb.exception.EncdbException;
 
@@ -29,7 +29,7 @@ import org.bouncycastle.crypto.CryptoException;
 /**
  * @desc: Cryptor and KeyManager backed by a keystore connection
  */
-public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
+public class KeystoreSdk extends CryptoBase implements Cryptor, EncdbSDK {
     private final KsConnection ksConnection;
 
     /**
@@ -44,7 +44,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
         byte[] mek = builder.getMek();
         this.statelessMode = builder.getStatelessMode();
         this.serverInfo = builder.getServerInfo();
-        this.cryptoHandler = new KeyManagerImpl(this.ksConnection, mek, this, this.ksConnection.getUsername());
+        this.keyStore = new KeyManagerImpl(this.ksConnection, mek, this, this.ksConnection.getUsername());
         if (ksConnection != null) {
             // With a connection, mekId comes from the builder's serverInfo.
             this.mekId = serverInfo.getMekId();
@@ -54,7 +54,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
                 try {
                     // Provisioning and the default-key preload run only when both a connection and
                     // a MEK are given. Failures are printed and construction continues.
-                    this.cryptoHandler.provisionOrUpdateMek(Long.valueOf(mekId), mek, null, false, builder.getStatelessMode(), false);
+                    this.keyStore.provisionOrUpdateMek(Long.valueOf(mekId), mek, null, false, builder.getStatelessMode(), false);
                     // This preloads the default key into the cache so the first default lookup
                     // skips the key manager.
                     loadDefaultKey('?');
@@ -70,19 +70,19 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
             this.username = builder.getUsername();
             this.dbname = builder.getDbname();
             this.teeType = builder.getTeeType();
-            this.cryptoHandler.initCipherSuite(new CipherSuite(this.teeType));
+            this.keyStore.initCipherSuite(new CipherSuite(this.teeType));
         }
     }
 
     public CipherContext getCipherContext( String schemaName, String tblName, String colName, EncType type) {
-        String kName = this.cryptoHandler.keynameSearch(this.ksConnection.getUsername(), this.ksConnection.getDbname(), tblName, colName);
+        String kName = this.keyStore.keynameSearch(this.ksConnection.getUsername(), this.ksConnection.getDbname(), tblName, colName);
         // Table and column both named "default" (in any case) select the key found with empty
         // table and column names.
         if (tblName.equalsIgnoreCase("default") && colName.equalsIgnoreCase("default")) {
-            kName = this.cryptoHandler.keynameSearch(this.ksConnection.getUsername(), this.ksConnection.getDbname(), "", "");
+            kName = this.keyStore.keynameSearch(this.ksConnection.getUsername(), this.ksConnection.getDbname(), "", "");
         }
         // Contexts are cached by key name. A hit skips the key manager entirely.
-        CipherContext cachedCC = this.cipherContextCache.get(kName);
+        CipherContext cachedCC = this.ccCache.get(kName);
         if (cachedCC != null) {
             return cachedCC;
         }
@@ -90,9 +90,9 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
         CipherContext cc = new CipherContext();
         // A context already held by the key manager is cached and reused. A new one is created
         // only when none exists.
-        if (this.cryptoHandler.getCipherCtxByKName(kName, cc, true)) {
-            cipherContextCache.put(kName, cc);
-            assert cc.ctxId == 0;
+        if (this.keyStore.getCipherCtxByKName(kName, cc, true)) {
+            ccCache.put(kName, cc);
+            assert cc.rotated == 0;
             return cc;
         }
         return loadCipherContext(type, kName);
@@ -100,7 +100,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tblName, String colName, EncType type, int val) {
-        return encrypt(sdkVersion, tblName, colName, type, val);
+        return encrypt(currentSchemaName, tblName, colName, type, val);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tableName, String columnName, int val) {
-        return encrypt(sdkVersion, tableName, columnName, val);
+        return encrypt(currentSchemaName, tableName, columnName, val);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tblName, String colName, EncType type, long val) {
-        return encrypt(sdkVersion, tblName, colName, type, val);
+        return encrypt(currentSchemaName, tblName, colName, type, val);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tableName, String columnName, long val) {
-        return encrypt(sdkVersion, tableName, columnName, val);
+        return encrypt(currentSchemaName, tableName, columnName, val);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tblName, String colName, EncType type, float val) {
-        return encrypt(sdkVersion, tblName, colName, type, val);
+        return encrypt(currentSchemaName, tblName, colName, type, val);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tableName, String columnName, float val) {
-        return encrypt(sdkVersion, tableName, columnName, val);
+        return encrypt(currentSchemaName, tableName, columnName, val);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tblName, String colName, EncType type, double val) {
-        return encrypt(sdkVersion, tblName, colName, type, val);
+        return encrypt(currentSchemaName, tblName, colName, type, val);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tableName, String columnName, double val) {
-        return encrypt(sdkVersion, tableName, columnName, val);
+        return encrypt(currentSchemaName, tableName, columnName, val);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tblName, String colName, EncType type, String val) {
-        return encrypt(sdkVersion, tblName, colName, type, val);
+        return encrypt(currentSchemaName, tblName, colName, type, val);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tableName, String columnName, String val) {
-        return encrypt(sdkVersion, tableName, columnName, val);
+        return encrypt(currentSchemaName, tableName, columnName, val);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tblName, String colName, EncType type, Timestamp val) {
-        return encrypt(sdkVersion, tblName, colName, type, val);
+        return encrypt(currentSchemaName, tblName, colName, type, val);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tableName, String columnName, Timestamp val) {
-        return encrypt(sdkVersion, tableName, columnName, val);
+        return encrypt(currentSchemaName, tableName, columnName, val);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tblName, String colName, EncType type, BigDecimal val) {
-        return encrypt(sdkVersion, tblName, colName, type, val);
+        return encrypt(currentSchemaName, tblName, colName, type, val);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tableName, String columnName, BigDecimal val) {
-        return encrypt(sdkVersion, tableName, columnName, val);
+        return encrypt(currentSchemaName, tableName, columnName, val);
     }
 
     @Override
@@ -316,8 +316,8 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
             // The cipher is chosen by type and the context's mek, and it encrypts with the
             // context's algorithm, flag and dek. If anything throws, the exception is printed and
             // null is returned.
-            Cipher c = Cipher.getCipher(type, cc.mek);
-            return c.encrypt(cc.encAlgo, cc.flag, cc.dek, bytes);
+            Cipher c = Cipher.getDefaultCipher(type, cc.cid);
+            return c.encrypt(cc.alg, cc.flags, cc.dek, bytes);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -326,7 +326,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tblName, String colName, EncType type, byte[] val) {
-        return encrypt(sdkVersion, tblName, colName, type, val);
+        return encrypt(currentSchemaName, tblName, colName, type, val);
     }
 
     @Override
@@ -336,7 +336,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tableName, String columnName, byte[] bytes) {
-        return encrypt(sdkVersion, tableName, columnName, bytes);
+        return encrypt(currentSchemaName, tableName, columnName, bytes);
     }
 
     @Override
@@ -384,7 +384,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
         // The cipher header carries both the type and the context id. The id alone selects the
         // key, so decryption needs no table or column name.
-        Cipher c = Cipher.parse(val);
+        Cipher c = Cipher.buildCipherFromData(val);
         EncType t = c.getEncType();
         long cid = c.getCtxId();
         if (null == t || EncType.enc_unknown == t) {
@@ -392,7 +392,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
         }
         CipherContext cc = this.getCipherContextById(cid);
         try {
-            return c.decrypt(cc.encAlgo, cc.dek, val);
+            return c.decrypt(cc.alg, cc.dek, val);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (DataFormatException e) {
@@ -428,11 +428,11 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
      * found, the cache is left unchanged.
      */
     public void loadDefaultKey(char cryptoType) {
-        String defaultKeyName = this.cryptoHandler.keynameSearch(this.ksConnection.getUsername(), "", "", "");
+        String defaultKeyName = this.keyStore.keynameSearch(this.ksConnection.getUsername(), "", "", "");
         CipherContext cc = new CipherContext();
-        if (this.cryptoHandler.getCipherCtxByKName(defaultKeyName, cc, true)) {
-            this.cipherContextCache.put(defaultKeyName, cc);
-            assert cc.ctxId == 0;
+        if (this.keyStore.getCipherCtxByKName(defaultKeyName, cc, true)) {
+            this.ccCache.put(defaultKeyName, cc);
+            assert cc.rotated == 0;
         }
     }
 
@@ -442,21 +442,21 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
         // in-process.
         boolean isNoTeeType = (type == EncType.rnd_type || type == EncType.det_type);
         boolean isOreType = (type == EncType.ore_int8 || type == EncType.ore_float8);
-        if (isNoTeeType || isOreType || dekGenMode == Constants.DekGenMode.LOCAL) {
+        if (isNoTeeType || isOreType || dekMode == Constants.DekGenMode.LOCAL) {
             // 256 bit key for ore types, 128 bit otherwise
             int keySize = isOreType ? 32 : 16;
             byte[] dekBytes = new byte[keySize];
             new SecureRandom().nextBytes(dekBytes);
             return createCipherContext(type, kName, dekBytes);
-        } else if (dekGenMode == Constants.DekGenMode.ENCLAVE) {
+        } else if (dekMode == Constants.DekGenMode.ENCLAVE) {
             CipherContext cc = new CipherContext();
-            cc.flag = Utils.getCCFlag(type, encScheme);
-            cc.encAlgo = encAlgo;
-            cc.policy = CipherPolicy.DEFAULT;
-            if (!this.cryptoHandler.genDekEntry(kName, mekId, cc, true)) {
+            cc.flags = Utils.getCCFlag(type, encScheme);
+            cc.alg = algo;
+            cc.policy = Policy.DEFAULT;
+            if (!this.keyStore.genDekEntry(kName, mekId, cc, true)) {
                 throw new EncdbException("not able to generate cipher context");
             }
-            this.cipherContextCache.put(kName, cc);
+            this.ccCache.put(kName, cc);
             return cc;
         }
 
@@ -484,7 +484,7 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public KeyManager getKeyManager() {
-        return this.cryptoHandler;
+        return this.keyStore;
     }
 
 
@@ -494,11 +494,11 @@ public class KeystoreSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
      */
     @Override
     public byte[] convertCipherCtxId(byte[] cipherData, long ctxId) {
-        Cipher oldCipher = Cipher.parse(cipherData);
+        Cipher oldCipher = Cipher.buildCipherFromData(cipherData);
         EncType encType = oldCipher.getEncType();
-        byte[] rawBytes = oldCipher.extractRaw(cipherData);
-        Cipher newCipher = Cipher.getCipher(encType, ctxId);
-        return newCipher.toCipherText(rawBytes);
+        byte[] rawBytes = oldCipher.getRawCipherBytes(cipherData);
+        Cipher newCipher = Cipher.getDefaultCipher(encType, ctxId);
+        return newCipher.setRawBytes(rawBytes);
     }
 
 }

@@ -9,7 +9,7 @@ import com.alibaba.encdb.common.Constants;
 import com.alibaba.encdb.common.EncType;
 import com.alibaba.encdb.common.Utils;
 import com.alibaba.encdb.crypto.EncdbSDKBuilder;
-import com.alibaba.encdb.crypto.AbstractEncdbSDK;
+import com.alibaba.encdb.crypto.CryptoBase;
 import com.alibaba.encdb.exception.EncdbException;
 
 import java.nio.ByteBuffer;
@@ -27,7 +27,7 @@ import org.bouncycastle.crypto.CryptoException;
  * Client-side encryptor that resolves per-column keys through a RemoteKeyManager on a JDBC
  * connection. It is fixed to LOCAL key generation, the RND scheme and Default SDK mode.
  */
-public class CryptoSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
+public class CryptoSdk extends CryptoBase implements Cryptor, EncdbSDK {
     private Connection dbConnection;
 
     public CryptoSdk(EncdbSDKBuilder builder) {
@@ -44,13 +44,13 @@ public class CryptoSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
         this.serverInfo = builder.getServerInfo();
         this.dbConnection = builder.getDbConnection();
         this.statelessMode = builder.getStatelessMode();
-        this.cryptoHandler = new RemoteKeyManager(dbConnection, mek, this);
+        this.keyStore = new RemoteKeyManager(dbConnection, mek, this);
         // Only with a connection is the TEE algorithm checked and are mekId, username and catalog
         // filled in. Without one, key names are built from unset fields.
         if (dbConnection != null)  {
             validateTeeAlgorithm(serverInfo, algo);
             this.mekId = this.serverInfo.getMekId();
-            this.username = cryptoHandler.getCurrentUsername();
+            this.username = keyStore.getCurrentUsername();
             initConnection(dbConnection);
         }
     }
@@ -60,13 +60,13 @@ public class CryptoSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
             this.dbConnection = dbConnection;
             try {
                 this.dbname = dbConnection.getCatalog();
-                this.sdkVersion = dbConnection.getSchema();
-                this.dbType = dbConnection.getMetaData().getDatabaseProductName();
+                this.currentSchemaName = dbConnection.getSchema();
+                this.databaseProductName = dbConnection.getMetaData().getDatabaseProductName();
                 // A non-PostgreSQL connection fails construction. An SQLException from the
                 // metadata calls is only printed, so construction goes on with whatever fields
                 // were already set.
-                if (!dbType.equals("PostgreSQL")) {
-                    throw new EncdbException("only support postgres, but the dbconnection is for: " + dbType);
+                if (!databaseProductName.equals("PostgreSQL")) {
+                    throw new EncdbException("only support postgres, but the dbconnection is for: " + databaseProductName);
                 }
             } catch (SQLException throwables) {
                 throwables.printStackTrace();
@@ -86,7 +86,7 @@ public class CryptoSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
         if (tblName.equalsIgnoreCase("default") && colName.equalsIgnoreCase("default")) {
             kName = Utils.buildKeyname(dbConnection, username, dbname, "", null, null);
         }
-        CipherContext cachedCC = cipherContextCache.get(kName);
+        CipherContext cachedCC = ccCache.get(kName);
         if(cachedCC != null) {
             return cachedCC;
         }
@@ -94,9 +94,9 @@ public class CryptoSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
         // ask the key manager for a stored key
         CipherContext cc = new CipherContext();
         // A stored key is cached so later calls for the same name skip the key manager.
-        if(cryptoHandler.getCipherCtxByKName(kName, cc, true)) {
-            cipherContextCache.put(kName, cc);
-            assert cc.cid == 0;
+        if(keyStore.getCipherCtxByKName(kName, cc, true)) {
+            ccCache.put(kName, cc);
+            assert cc.rotated == 0;
             return cc;
         }
 
@@ -108,7 +108,7 @@ public class CryptoSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
     public byte[] encrypt(String tblName, String colName, EncType type, int val) {
         // sdkVersion holds the connection's current schema, so overloads without a schema use it
         // as the default.
-        return encrypt(this.sdkVersion, tblName, colName, type, val);
+        return encrypt(this.currentSchemaName, tblName, colName, type, val);
     }
 
     @Override
@@ -120,18 +120,18 @@ public class CryptoSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tblName, String colName, int val) {
-        return encrypt(this.sdkVersion, tblName, colName, val);
+        return encrypt(this.currentSchemaName, tblName, colName, val);
     }
 
     @Override
     public byte[] encrypt(String schemaName, String tblName, String colName, int val) {
-        EncType type = encTypeResolver.resolve(schemaName, tblName, colName, this.dbConnection);
+        EncType type = schemaCache.resolve(schemaName, tblName, colName, this.dbConnection);
         return encrypt(schemaName, tblName, colName, type, val);
     }
 
     @Override
     public byte[] encrypt(String tblName, String colName, EncType type, long val) {
-        return encrypt(this.sdkVersion, tblName, colName, type, val);
+        return encrypt(this.currentSchemaName, tblName, colName, type, val);
     }
 
     @Override
@@ -147,18 +147,18 @@ public class CryptoSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tblName, String colName, long val) {
-        return encrypt(this.sdkVersion, tblName, colName, val);
+        return encrypt(this.currentSchemaName, tblName, colName, val);
     }
 
     @Override
     public byte[] encrypt(String schemaName, String tblName, String colName, long val) {
-        EncType type = encTypeResolver.resolve(schemaName, tblName, colName, this.dbConnection);
+        EncType type = schemaCache.resolve(schemaName, tblName, colName, this.dbConnection);
         return encrypt(schemaName, tblName, colName, type, val);
     }
 
     @Override
     public byte[] encrypt(String tblName, String colName, EncType type, float val) {
-        return encrypt(this.sdkVersion, tblName, colName, type, val);
+        return encrypt(this.currentSchemaName, tblName, colName, type, val);
     }
 
     @Override
@@ -170,18 +170,18 @@ public class CryptoSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tblName, String colName, float val) {
-        return encrypt(this.sdkVersion, tblName, colName, val);
+        return encrypt(this.currentSchemaName, tblName, colName, val);
     }
 
     @Override
     public byte[] encrypt(String schemaName, String tblName, String colName, float val) {
-        EncType type = encTypeResolver.resolve(schemaName, tblName, colName, this.dbConnection);
+        EncType type = schemaCache.resolve(schemaName, tblName, colName, this.dbConnection);
         return encrypt(schemaName, tblName, colName, type, val);
     }
 
     @Override
     public byte[] encrypt(String tblName, String colName, EncType type, double val) {
-        return encrypt(this.sdkVersion, tblName, colName, type, val);
+        return encrypt(this.currentSchemaName, tblName, colName, type, val);
     }
 
     @Override
@@ -195,18 +195,18 @@ public class CryptoSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tblName, String colName, double val) {
-        return encrypt(this.sdkVersion, tblName, colName, val);
+        return encrypt(this.currentSchemaName, tblName, colName, val);
     }
 
     @Override
     public byte[] encrypt(String schemaName, String tblName, String colName, double val) {
-        EncType type = encTypeResolver.resolve(schemaName, tblName, colName, this.dbConnection);
+        EncType type = schemaCache.resolve(schemaName, tblName, colName, this.dbConnection);
         return encrypt(schemaName, tblName, colName, type, val);
     }
 
     @Override
     public byte[] encrypt(String tblName, String colName, String val) {
-        return encrypt(this.sdkVersion, tblName, colName, val);
+        return encrypt(this.currentSchemaName, tblName, colName, val);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class CryptoSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
         // null-out.
         if (val == null)
             return null;
-        EncType type = encTypeResolver.resolve(schemaName, tblName, colName, this.dbConnection);
+        EncType type = schemaCache.resolve(schemaName, tblName, colName, this.dbConnection);
         return encryptBytes(schemaName, tblName, colName, type, val.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -231,8 +231,8 @@ public class CryptoSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
         // Any failure inside the cipher is printed and turned into a null result rather than an
         // exception.
         try {
-            Cipher c = Cipher.create(type, cc.encAlgo);
-            return c.encrypt(cc.dek, cc.keyId, cc.aad, bytes);
+            Cipher c = Cipher.getDefaultCipher(type, cc.cid);
+            return c.encrypt(cc.alg, cc.flags, cc.dek, bytes);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -244,7 +244,7 @@ public class CryptoSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
      */
     @Override
     public CipherContext loadCipherContext(EncType type, String kName) {
-        if (dekGenMode == Constants.DekGenMode.LOCAL) {
+        if (dekMode == Constants.DekGenMode.LOCAL) {
             // Generate DEK locally
             int keySize;
             // ORE types get 32-byte DEKs, and every other type gets 16 bytes.
@@ -261,7 +261,7 @@ public class CryptoSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
             return createCipherContext(type, kName, dekBytes);
         }
         else {
-            throw new EncdbException("invalid dekGenMode " + dekGenMode.name());
+            throw new EncdbException("invalid dekGenMode " + dekMode.name());
         }
     }
 
@@ -274,11 +274,11 @@ public class CryptoSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
         }
 
         // parse the sql encValue to ciphertext and metadata
-        Cipher c = Cipher.parse(val);
+        Cipher c = Cipher.buildCipherFromData(val);
         EncType t = c.getEncType();
 
         // check enctype is valid
-        long cid = c.getCid();
+        long cid = c.getCtxId();
         // A null or unknown type means the bytes are not a ciphertext; otherwise the key is found
         // by the cid stored inside the ciphertext.
         if (null != t && EncType.enc_unknown != t) {
@@ -286,7 +286,7 @@ public class CryptoSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
             try {
                 // All three checked failures end in the same "not able to decrypt" exception once
                 // the trace is printed.
-                return c.decrypt(cc.dek, cc.aad, val);
+                return c.decrypt(cc.alg, cc.dek, val);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             } catch (DataFormatException e) {
@@ -339,7 +339,7 @@ public class CryptoSdk extends AbstractEncdbSDK implements Cryptor, EncdbSDK {
 
     @Override
     public KeyManager getKeyManager() {
-        return this.cryptoHandler;
+        return this.keyStore;
     }
 
 }

@@ -1,9 +1,9 @@
 package com.alibaba.encdb.crypto.remote;
 
-import com.alibaba.encdb.cipher.CcFlags;
+import com.alibaba.encdb.cipher.CCFlags;
 import com.alibaba.encdb.cipher.CipherContext;
 import com.alibaba.encdb.cipher.CipherSuite;
-import com.alibaba.encdb.cipher.DekCipher;
+import com.alibaba.encdb.cipher.CipherDek;
 import com.alibaba.encdb.cipher.Envelope;
 import com.alibaba.encdb.cipher.HashAlgo;
 import com.alibaba.encdb.cipher.Policy;
@@ -14,7 +14,7 @@ import com.alibaba.encdb.common.OrdinalEnum;
 import com.alibaba.encdb.common.SignUtil;
 import com.alibaba.encdb.common.TeeType;
 import com.alibaba.encdb.common.Utils;
-import com.alibaba.encdb.crypto.AbstractEncdbSDK;
+import com.alibaba.encdb.crypto.CryptoBase;
 import com.alibaba.encdb.crypto.KeyManagerBase;
 import com.alibaba.encdb.crypto.ServerInfo;
 import com.alibaba.encdb.exception.EncdbException;
@@ -53,10 +53,10 @@ public class RemoteKeyManager extends KeyManagerBase {
 
     private final Channel2 channel;
     private final ServerInfo serverInfo;
-    private final AbstractEncdbSDK teeContext;
+    private final CryptoBase teeContext;
     private final Connection dbConnection;
 
-    public RemoteKeyManager(Connection dbConnection, byte[] mek, AbstractEncdbSDK cryptoTee) {
+    public RemoteKeyManager(Connection dbConnection, byte[] mek, CryptoBase cryptoTee) {
         super(mek, null);
         this.dbConnection = dbConnection;
         this.channel = new ConnectionTransport(dbConnection);
@@ -104,11 +104,11 @@ public class RemoteKeyManager extends KeyManagerBase {
                     JsonMap dekEntry = allocateDekEntry(mekId);
                     assert (dekEntry != null);
                     long dekId = dekEntry.getLong("dekid");
-                    String grpId = oldcc.groupId;
+                    String grpId = oldcc.grpId;
                     // The dek id goes into the DEK encryption, so the id must be allocated from
                     // the server first. The rotated key keeps the old context's group id, so the
                     // new DEK stays in the same group.
-                    byte[] dekCipher = DekCipher.encrypt(cipherSuite.getEncryptAlgo(), mek, newDekBytes, dekId);
+                    byte[] dekCipher = CipherDek.encryptWithDekId(cipherSuite.getEncryptAlgo(), mek, newDekBytes, dekId);
                     req.put("encrypted_dek", Utils.bytesTobase64(dekCipher));
                     // Group auth input is 24 bytes: the 16-byte UUID form of the group id, then
                     // the 8-byte dek id in little-endian. For example, dek id 1 becomes 01 00 00
@@ -140,11 +140,11 @@ public class RemoteKeyManager extends KeyManagerBase {
      * Sends only the fields that are non-null, so a null flag or policy leaves that value
      * unchanged on the server. On success the passed context is refreshed from the reply.
      */
-    public boolean updateCipherContextFlags(String kName, long mekId, CipherContext oldcc, CcFlags flag, Policy policy) {
+    public boolean updateCipherContextFlags(String kName, long mekId, CipherContext oldcc, CCFlags flag, Policy policy) {
         assert (oldcc != null);
         JsonMap req = new JsonMap();
         req.put("request_type", 86);
-        req.put("ctxid", oldcc.ctxId);
+        req.put("ctxid", oldcc.cid);
         if(flag != null)
             req.put("flags", flag.getVal());
         if(policy != null)
@@ -170,7 +170,7 @@ public class RemoteKeyManager extends KeyManagerBase {
         // Each inserted DEK starts a fresh group with a random UUID. The group auth below binds
         // that group id to the allocated dek id.
         String grpId = UUID.randomUUID().toString();
-        byte[] dekCipher = DekCipher.encrypt(cipherSuite.getEncryptAlgo(), mek, newDekBytes, dekId);
+        byte[] dekCipher = CipherDek.encryptWithDekId(cipherSuite.getEncryptAlgo(), mek, newDekBytes, dekId);
 
         // Uses the same 24-byte layout as in rotateDekEntry: 16 UUID bytes, then the little-endian
         // dek id.
@@ -187,7 +187,7 @@ public class RemoteKeyManager extends KeyManagerBase {
         dekInsertReq.put("dekid", dekId);
         dekInsertReq.put("groupid", grpId);
         dekInsertReq.put("group_auth", gAuth);
-        dekInsertReq.put("algorithm", cc.algorithm.getVal());
+        dekInsertReq.put("algorithm", cc.alg.getVal());
         dekInsertReq.put("policy", cc.policy.getVal());
         dekInsertReq.put("flags", cc.flags.getVal());
         try {
@@ -201,8 +201,8 @@ public class RemoteKeyManager extends KeyManagerBase {
 
             cc.dekId = dekId;
             cc.mekId = mekId;
-            cc.groupId = grpId;
-            cc.groupAuth = gAuth;
+            cc.grpId = grpId;
+            cc.gAuth = gAuth;
             return retObj.getLong("ctxid");
         } catch (Exception throwables) {
             throwables.printStackTrace();
@@ -309,7 +309,7 @@ public class RemoteKeyManager extends KeyManagerBase {
         JsonMap req = new JsonMap();
         req.put("request_type", 80);
         req.put("keyname", kName);
-        req.put("algorithm", cc.algorithm.getVal());
+        req.put("algorithm", cc.alg.getVal());
         req.put("policy",cc.policy.getVal());
         req.put("flags", cc.flags.getVal());
 
@@ -334,7 +334,7 @@ public class RemoteKeyManager extends KeyManagerBase {
         req.put("request_type", 80);
         req.put("keyname", keyName);
         req.put("mekid", mekId);
-        req.put("algorithm", cc.algorithm.getVal());
+        req.put("algorithm", cc.alg.getVal());
         req.put("policy", cc.policy.getVal());
         req.put("flags", cc.flags.getVal());
 
@@ -761,13 +761,13 @@ public class RemoteKeyManager extends KeyManagerBase {
             CipherContext cc = new CipherContext();
             if (!this.getCipherCtxByKName(kName, cc, false)) {
                 cc.flags = Utils.getCCFlag(type, teeContext.getEncScheme());
-                cc.algorithm = teeContext.getEncAlgo();
+                cc.alg = teeContext.getEncAlgo();
                 cc.policy = Policy.DEFAULT;
                 if(!this.genDekEntry(kName, teeContext.getMekId(), cc, false)) {
                     throw new EncdbException("get or generate table data key failed");
                 }
             }
-            JsonMap obj = cc.toMap();
+            JsonMap obj = cc.toJsonObjectInternal();
             obj.put("tableName", tblName);
             obj.put("tee_type", cipherSuite.getTeeType().name());
             obj.put("keyname", kName);
@@ -832,7 +832,7 @@ public class RemoteKeyManager extends KeyManagerBase {
     }
 
     @Override
-    public JsonArray getOrGenerateDekByKNameAndSpecifyMekId(String userName, String dbName, String schemaName, String tblName, String colName, long mekId, Constants.EncAlgo encAlgo, Policy policy, CcFlags ccFlags) throws EncdbException {
+    public JsonArray getOrGenerateDekByKNameAndSpecifyMekId(String userName, String dbName, String schemaName, String tblName, String colName, long mekId, Constants.EncAlgo encAlgo, Policy policy, CCFlags ccFlags) throws EncdbException {
         JsonArray entryJsonArray = new JsonArray();
         // The connection is null here, so the key name comes only from the given parts, schema
         // included, unlike the table-key paths that pass the connection and a null schema.
@@ -840,13 +840,13 @@ public class RemoteKeyManager extends KeyManagerBase {
         CipherContext cc = new CipherContext();
         if (!this.getCipherCtxByKName(keyName, cc, false)) {
             cc.flags = ccFlags;
-            cc.algorithm = encAlgo;
+            cc.alg = encAlgo;
             cc.policy = policy;
             if(!this.createKeyForMek(keyName, mekId, cc)) {
                 throw new EncdbException("get or generate table data key failed");
             }
         }
-        JsonMap obj = cc.toMap();
+        JsonMap obj = cc.toJsonObjectInternal();
         obj.put("tableName", tblName);
         obj.put("tee_type", cipherSuite.getTeeType().name());
         obj.put("keyname", keyName);
@@ -900,7 +900,7 @@ public class RemoteKeyManager extends KeyManagerBase {
             }
             cc = teeContext.createCipherContext(type, kName, key);
 
-            return cc.toJson().toJsonString();
+            return cc.toJsonObject().toJsonString();
         }else {
             throw new EncdbException("invalid key");
         }
@@ -922,21 +922,21 @@ public class RemoteKeyManager extends KeyManagerBase {
             retCC = new CipherContext();
             if(getCipherCtxByKName(kName, retCC, decryptDek)) {
                 teeContext.getCipherContextCache().put(kName, retCC);
-                assert(retCC.refId == 0L);
+                assert(retCC.rotated == 0L);
             }
         }
         // A cached entry may have been loaded without decryption, so it is decrypted now with this
         // manager's mek. Decrypt errors are printed only, and the DEK is left undecrypted.
-        if(decryptDek && retCC.decryptedDek == null) {
+        if(decryptDek && retCC.dek == null) {
            try {
-                retCC.decrypt(cipherSuite, mek);
+                retCC.decryptAndStoreDek(cipherSuite, mek);
             } catch (DataFormatException e) {
                 e.printStackTrace();
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }
         }
-        return retCC.toJson().toJsonString();
+        return retCC.toJsonObject().toJsonString();
     }
     @Override
     public long importForeignTableDataKey(String username, String tblName, String colName, String ccStr) {

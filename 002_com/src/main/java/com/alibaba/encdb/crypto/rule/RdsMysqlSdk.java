@@ -20,7 +20,7 @@ public class RdsMysqlSdk extends PolarDbMysqlSdk {
         super(builder);
         if (builder.getEncRule() != null) {
             try {
-                this.cryptoHandler.updateAclList(builder.getEncRule());
+                this.keyStore.updateAclList(builder.getEncRule());
             } catch (Exception e) {
                 logger.error("failed to import enc rule", e);
                 // Any import failure aborts construction, so no instance exists without its rule;
