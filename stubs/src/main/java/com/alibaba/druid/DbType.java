@@ -1,0 +1,6 @@
+// Stand-in for the druid SQL library (com.alibaba.druid): only what the rewriter uses.
+package com.alibaba.druid;
+
+public enum DbType {
+    postgresql
+}

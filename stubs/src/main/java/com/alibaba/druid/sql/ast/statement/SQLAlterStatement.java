@@ -1,0 +1,7 @@
+// Stand-in for the druid SQL library (com.alibaba.druid): only what the rewriter uses.
+package com.alibaba.druid.sql.ast.statement;
+
+import com.alibaba.druid.sql.ast.SQLStatement;
+
+public interface SQLAlterStatement extends SQLStatement {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the druid SQL library (com.alibaba.druid): only what the rewriter uses.
+package com.alibaba.druid.sql.dialect.postgresql.visitor;
+
+import com.alibaba.druid.sql.visitor.SQLASTVisitor;
+
+public interface PGASTVisitor extends SQLASTVisitor {
+}
