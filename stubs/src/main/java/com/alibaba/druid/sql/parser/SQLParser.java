@@ -215,8 +215,13 @@ public class SQLParser {
             else if (offset == null && accept("OFFSET")) offset = expr(0);
             else break;
         }
-        return new SQLSelectQueryBlock(distinct, items, from, where, groupBy, having, orderBy,
+        SQLSelectQueryBlock block = new SQLSelectQueryBlock(distinct, items, from, where, groupBy, having, orderBy,
                 limit == null && offset == null ? null : new SQLLimit(limit, offset));
+        if (is("UNION") || is("INTERSECT") || is("EXCEPT")) {
+            String setOperator = upper(next());
+            block.setNext(accept("ALL") ? setOperator + " ALL" : setOperator, query());
+        }
+        return block;
     }
 
     private boolean isAlias() { return type(0) == QUOTED || type(0) == IDENT && !RESERVED.contains(upper(text(0))); }

@@ -20,8 +20,6 @@ public class SQLUnaryExpr extends SQLExprImpl implements SQLReplaceable {
 
     public SQLUnaryOperator getOperator() { return operator; }
 
-    public SQLExpr getExpr() { return expr; }
-
     @Override
     public void accept(SQLASTVisitor v) {
         if (v.visit(this)) acceptChildren(v);

@@ -35,8 +35,6 @@ public class SQLInsertStatement extends SQLObjectImpl implements SQLStatement {
     /** The first VALUES row, or null for INSERT ... SELECT. */
     public ValuesClause getValues() { return valuesList.isEmpty() ? null : valuesList.get(0); }
 
-    public List<ValuesClause> getValuesList() { return valuesList; }
-
     @Override
     public void accept(SQLASTVisitor v) {
         if (v.visit(this)) acceptChildren(v);

@@ -9,7 +9,7 @@ import com.alibaba.druid.sql.ast.SQLReplaceable;
 
 import java.util.List;
 
-/** SELECT [DISTINCT] items [FROM] [WHERE] [GROUP BY] [HAVING] [ORDER BY] [LIMIT/OFFSET]. */
+/** SELECT [DISTINCT] items [FROM] [WHERE] [GROUP BY] [HAVING] [ORDER BY] [LIMIT/OFFSET] [UNION ... next]. */
 public class SQLSelectQueryBlock extends SQLObjectImpl implements SQLReplaceable {
     private final boolean distinct;
     private final List<SQLSelectItem> selectList;
@@ -19,6 +19,8 @@ public class SQLSelectQueryBlock extends SQLObjectImpl implements SQLReplaceable
     private SQLExpr having;
     private final List<SQLSelectOrderByItem> orderBy;
     private final SQLLimit limit;
+    private String setOperator;
+    private SQLSelectQueryBlock next;
 
     public SQLSelectQueryBlock(boolean distinct, List<SQLSelectItem> selectList, SQLTableSource from, SQLExpr where,
                                List<SQLExpr> groupBy, SQLExpr having, List<SQLSelectOrderByItem> orderBy,
@@ -33,12 +35,18 @@ public class SQLSelectQueryBlock extends SQLObjectImpl implements SQLReplaceable
         this.limit = own(limit);
     }
 
+    /** Chains the query that follows UNION [ALL], INTERSECT or EXCEPT. */
+    public void setNext(String setOperator, SQLSelectQueryBlock next) {
+        this.setOperator = setOperator;
+        this.next = own(next);
+    }
+
     public List<SQLSelectItem> getSelectList() { return selectList; }
 
     public SQLTableSource getFrom() { return from; }
 
     @Override
-    public List<SQLObject> children() { return list(selectList, from, where, groupBy, having, orderBy, limit); }
+    public List<SQLObject> children() { return list(selectList, from, where, groupBy, having, orderBy, limit, next); }
 
     public boolean replace(SQLExpr expr, SQLExpr target) {
         if (where == expr) where = own(target);
@@ -63,5 +71,6 @@ public class SQLSelectQueryBlock extends SQLObjectImpl implements SQLReplaceable
             outList(sb, orderBy);
         }
         if (limit != null) sb.append(' ').append(limit);
+        if (next != null) sb.append(' ').append(setOperator).append(' ').append(next);
     }
 }

@@ -12,8 +12,6 @@ public class SQLSelectStatement extends SQLObjectImpl implements SQLStatement {
 
     public SQLSelectStatement(SQLSelectQueryBlock query) { this.query = own(query); }
 
-    public SQLSelectQueryBlock getQuery() { return query; }
-
     @Override
     public List<SQLObject> children() { return list(query); }
 
