@@ -14,12 +14,10 @@ import java.util.List;
 
 /** Replaces each literal with a "?" numbered by the replace count, and collects the literal values. */
 public class SQLASTParameterizedVisitor implements SQLASTVisitor {
-    protected final DbType dbType;
     protected List<Object> parameters;
     private int replaceCount;
 
     public SQLASTParameterizedVisitor(DbType dbType, List<Object> parameters) {
-        this.dbType = dbType;
         this.parameters = parameters;
     }
 
