@@ -265,6 +265,9 @@ class Enclave:
             mek = unb64(env["mek"])
             if len(mek) != 16:
                 raise EnclaveError("master encryption key must be 16 bytes")
+            stored = self.db("select mek from encdb_enclave_mek where mekid = $1", ["bigint"], [mekid])
+            if t == 48 and stored and not hmac.compare_digest(bytes(stored[0]["mek"]), mek):
+                raise EnclaveError("another master encryption key is provisioned; update it with the old one")
             if t == 49:
                 old = self.mek(mekid)
                 if not hmac.compare_digest(old, unb64(env["old_mek"])):
@@ -288,10 +291,12 @@ class Enclave:
             mekid = self.user_mekid(user) if mekid is None else mekid
             return [self.entry(self.new_dek_entry(req["keyname"], mekid, req["algorithm"], req["policy"], req["flags"]))]
         if t == 81:
-            mek = self.mek(req["mekid"])
-            self.unwrap(mek, unb64(req["encrypted_dek"]), req["dekid"])
-            if req["group_auth"] != self.group_auth(mek, req["groupid"], req["dekid"]):
-                raise EnclaveError("group auth does not verify")
+            # a client without a TEE (Crypto mode) wraps its own keys under a MEK never provisioned
+            if self.db("select 1 from encdb_enclave_mek where mekid = $1", ["bigint"], [req["mekid"]]):
+                mek = self.mek(req["mekid"])
+                self.unwrap(mek, unb64(req["encrypted_dek"]), req["dekid"])
+                if req["group_auth"] != self.group_auth(mek, req["groupid"], req["dekid"]):
+                    raise EnclaveError("group auth does not verify")
             row = self.insert_entry(req["keyname"], req["mekid"], req["dekid"], req["encrypted_dek"], req["groupid"],
                                     req["group_auth"], req["algorithm"], req["policy"], req["flags"])
             return [{"dekid": row["dekid"], "mekid": row["mekid"], "ctxid": row["ctxid"]}]
@@ -314,7 +319,6 @@ class Enclave:
         if t == 84:
             return [self.entry(self.by_ctxid(req["ctxid"]))]
         if t == 85:
-            self.mek(req["mekid"])
             return [{"dekid": self.next_dekid()}]
         if t == 86:
             self.by_ctxid(req["ctxid"])
@@ -333,10 +337,15 @@ class Enclave:
         if t == 89:
             return keyname(req.get("user"), req.get("database"), req.get("schema"), req.get("table"), req.get("column"))
         if t == 90:
-            prefix = keyname(req.get("user"), req.get("database"), req.get("schema"), req.get("table"), req.get("column"))
-            pattern = prefix.rstrip("|") + ("%" if req.get("recursive_search") else "")
+            # a part not given matches any; recursive_search also takes the names below the
+            # last part given (a table's columns)
+            parts = [req.get("user"), req.get("database"), req.get("schema"), req.get("table"), req.get("column")]
+            pattern = "|".join("%" if p is None else p.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
+                               for p in parts)
+            if req.get("recursive_search"):
+                pattern = pattern + "%"
             rows = self.db("select distinct keyname from encdb_enclave_dek where keyname like $1 order by keyname",
-                           ["text"], [pattern.replace("_", "\\_").replace("%%", "%")])
+                           ["text"], [pattern])
             return json.dumps([r["keyname"] for r in rows])
         if t == 115:
             mek = self.mek(req["mekid"])
@@ -390,7 +399,11 @@ class Enclave:
 
 
 def keyname(user, db, schema, table, column):
-    return "|".join(p or "" for p in (user, db, schema, table, column))
+    """The client's key names (Utils.buildKeyname): user|db|schema|table|column, or user|default."""
+    d = [p or "default" for p in (user, db, schema)]
+    if table is None and column is None:
+        return d[0] + "|default"
+    return "|".join(d + [table or "", column or ""])
 
 
 def reply(result):

@@ -2,7 +2,7 @@
 # Starts the stand-in of the encrypted database: a local PostgreSQL 15 cluster on loopback with
 # the enclave stand-in (enclave.sql, enclave.py) loaded. Installs what is missing (as root).
 # Settings: ENCDB_PG_PORT (54329), ENCDB_PG_DIR (/var/tmp/encdb-pg), ENCDB_PG_DB (encdb),
-# ENCDB_PG_USER / ENCDB_PG_PASSWORD (encdb / encdb). Writes the attestation public key to
+# ENCDB_PG_USER / ENCDB_PG_PASSWORD (encdb / encdb; the example logs in as "example"). Writes the attestation public key to
 # $ENCDB_PG_DIR/attestation_pub.pem for the SPS stand-in.
 set -euo pipefail
 HERE="$(cd "$(dirname "$0")" && pwd)"
@@ -32,6 +32,8 @@ as_pg "$BIN/pg_ctl -D '$DIR/data' -l '$DIR/server.log' -w -o \"-p $PORT -k '$DIR
 
 PSQL="$BIN/psql -h '$DIR' -p $PORT -U postgres -v ON_ERROR_STOP=1 -q"
 as_pg "$PSQL -c \"CREATE ROLE $USER_NAME LOGIN PASSWORD '$PASSWORD'\" -c \"CREATE DATABASE $DB OWNER $USER_NAME\""
+# the example has a login of its own, so that its master key is not the tests' one
+as_pg "$PSQL -c \"CREATE ROLE example LOGIN PASSWORD '$PASSWORD'\" -c \"GRANT ALL ON DATABASE $DB TO example\""
 as_pg "$PSQL -d $DB -v enclave_dir='$DIR/enclave' -f '$HERE/enclave.sql'"
 as_pg "$PSQL -d $DB -At -c 'SELECT encdb_attestation_public_key()'" > "$DIR/attestation_pub.pem"
 echo "encdb stand-in: jdbc:postgresql://127.0.0.1:$PORT/$DB (user $USER_NAME)"

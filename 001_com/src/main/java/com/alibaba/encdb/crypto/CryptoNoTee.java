@@ -32,9 +32,9 @@ public class CryptoNoTee extends CryptoBase implements EncdbSDK, Cryptor {
             this.checkMekLength(mek);
         }
 
-        this.serverInfo = builder.serverInfo;
-        this.dbConnection = builder.dbConnection;
-        this.statelessMode = builder.statelessMode;
+        this.serverInfo = builder != null ? builder.serverInfo : dbConnection == null ? null : ServerInfo.requestServerInfo(dbConnection);
+        this.dbConnection = dbConnection;
+        this.statelessMode = builder != null ? builder.statelessMode : Constants.Stateless.NeverExpire;
         keyStore = new KeyManagerImpl(dbConnection, mek, this);
 
         if (dbConnection != null) {
