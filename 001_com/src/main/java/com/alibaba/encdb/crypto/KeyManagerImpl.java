@@ -187,6 +187,7 @@ public class KeyManagerImpl extends KeyManagerBase {
             cc.mekId = mekId;
             cc.grpId = grpId;
             cc.gAuth = gAuth;
+            cc.encryptedDek = Utils.bytesTobase64(dekCipher);
             return retObj.getLongValue("ctxid");
         } catch (SQLException throwables) {
             throwables.printStackTrace();

@@ -207,6 +207,7 @@ public class KeyManagerImpl extends KeyManagerBase {
             cc.mekId = mekId;
             cc.grpId = grpId;
             cc.gAuth = gAuth;
+            cc.encryptedDek = Utils.bytesTobase64(dekCipher);
             return retObj.getLong("ctxid");
         } catch (Exception throwables) {
             throwables.printStackTrace();

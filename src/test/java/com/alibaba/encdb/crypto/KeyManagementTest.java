@@ -1,0 +1,163 @@
+package com.alibaba.encdb.crypto;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.encdb.Cryptor;
+import com.alibaba.encdb.EncdbSDK;
+import com.alibaba.encdb.KeyManager;
+import com.alibaba.encdb.cipher.CCFlags;
+import com.alibaba.encdb.cipher.Cipher;
+import com.alibaba.encdb.cipher.CipherContext;
+import com.alibaba.encdb.cipher.CipherSuite;
+import com.alibaba.encdb.cipher.Policy;
+import com.alibaba.encdb.common.Constants;
+import com.alibaba.encdb.common.EncType;
+import com.alibaba.encdb.common.TeeType;
+import com.alibaba.encdb.crypto.remote.RemoteKeyManager;
+import com.alibaba.encdb.exception.EncdbException;
+import com.alibaba.encdb.json.JsonArray;
+import com.alibaba.encdb.json.JsonMap;
+import com.alibaba.encdb.json.JsonUtils;
+
+import java.security.KeyPairGenerator;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 3, 8, 9, 10 and 11: the key manager against the enclave stand-in. */
+class KeyManagementTest extends PgTestBase {
+
+    static EncdbSDK online(Connection conn) {
+        return EncdbSDKBuilder.newInstance().setDbConnection(conn).setMek(mek(1)).build();
+    }
+
+    @Test
+    void offlineSdkImportsExportedTableKeys() throws Exception {
+        try (Connection conn = connect(); Statement st = conn.createStatement()) {
+            st.execute("drop table if exists km_off; create table km_off (a enc_int4, b enc_text)");
+            EncdbSDK sdk = online(conn);
+            JsonArray keys = sdk.getKeyManager().getOrGenerateTableDataKey("km_off", false);
+            assertEquals(2, keys.size());
+            byte[] onlineCt = sdk.getCryptor().encrypt("km_off", "b", "from online");
+
+            EncdbSDK offline = EncdbSDKBuilder.newInstance().setSdkMode(Constants.SDKMode.Offline)
+                    .setMek(mek(1)).setTeeType(TeeType.IntelSGX2).build();
+            offline.getKeyManager().importTableDataKeyArray(JsonUtils.parseArray(keys.toString()));
+            Cryptor c = offline.getCryptor();
+            assertEquals(9, c.decryptInt(c.encrypt(conn.getSchema(), "km_off", "a", EncType.enc_int4, 9)));
+            assertEquals("from online", c.decryptString(onlineCt));
+            st.execute("drop table km_off");
+        }
+    }
+
+    @Test
+    void masterKeyUpdateNeedsTheOldKey() throws Exception {
+        try (Connection conn = connect()) {
+            KeyManager km = online(conn).getKeyManager();
+            byte[] ct = online(conn).getCryptor().encrypt("km_mek", "a", EncType.enc_int8, 11L);
+            assertThrows(Exception.class, () -> km.updateMasterEncryptionKey(mek(3), mek(4)));
+            try {
+                assertTrue(km.updateMasterEncryptionKey(mek(3), mek(1)));
+                // the keys were wrapped anew: the new MEK opens what the old one encrypted
+                Cryptor c = EncdbSDKBuilder.newInstance().setDbConnection(conn).setMek(mek(3)).build().getCryptor();
+                assertEquals(11L, c.decryptLong(ct));
+                RemoteKeyManager rkm = (RemoteKeyManager) km;
+                assertTrue(rkm.setMek("kms blob".getBytes()));
+                assertTrue(rkm.registerEnvelope("{\"acl\":[]}".getBytes()));
+            } finally {
+                km.updateMasterEncryptionKey(mek(1), mek(3));
+            }
+        }
+    }
+
+    @Test
+    void dataKeysRotateCopyAndImport() throws Exception {
+        try (Connection conn = connect()) {
+            EncdbSDK sdk = online(conn);
+            RemoteKeyManager km = (RemoteKeyManager) sdk.getKeyManager();
+            Cryptor c = sdk.getCryptor();
+            String user = km.getCurrentUsername();
+            byte[] before = c.encrypt("km_rot", "a", EncType.enc_text, "old");
+            String kname = km.keynameGenerate(user, conn.getCatalog(), conn.getSchema(), "km_rot", "a");
+            CipherContext cc = new CipherContext();
+            assertTrue(km.getCipherCtxByKName(kname, cc, true));
+
+            assertTrue(km.rotateDekEntry(kname, cc.mekId, cc, null, null));
+            byte[] after = c.encrypt("km_rot", "a", EncType.enc_text, "new");
+            assertNotEquals(Cipher.buildCipherFromData(before).getCtxId(), Cipher.buildCipherFromData(after).getCtxId());
+            assertEquals("old", c.decryptString(before));
+            assertEquals("new", c.decryptString(after));
+            CipherContext current = new CipherContext();
+            km.getCipherCtxByKName(kname, current, true);
+            assertTrue(km.updateCipherContextFlags(kname, cc.mekId, current, CCFlags.DET, Policy.DEFAULT));
+            assertEquals(CCFlags.DET, current.flags);
+
+            // a copied key name shares the key, so a ciphertext moves to its context
+            String copy = kname + "_copy";
+            long copyCtx = Long.parseLong(km.dekCopyKeyname(copy, kname));
+            assertEquals("new", c.decryptString(c.convertCipherCtxId(after, copyCtx)));
+            assertTrue(km.keynameSearch(user, null, null, "km_rot", null, true).contains(copy));
+
+            JsonArray byMek = km.getOrGenerateDekByKNameAndSpecifyMekId(user, "other_db", null, "km_rot", "m",
+                    cc.mekId, Constants.EncAlgo.AES_128_GCM, Policy.DEFAULT, CCFlags.RND);
+            assertEquals(cc.mekId, byMek.getObject(0).getLong("mekid"));
+
+            byte[] dek = new byte[16];
+            String table = "km_imp" + System.nanoTime();
+            JsonMap imported = JsonUtils.parseObject(km.importTableDataKey(null, table, "a", dek));
+            assertArrayEquals(dek, Base64.getDecoder().decode(JsonUtils.parseObject(km.getTableDataKey(table, "a")).getString("dek")));
+            assertTrue(km.importForeignTableDataKey(user, table, "foreign", imported.toString()) > 0);
+            assertThrows(EncdbException.class, () -> km.importTableDataKey(null, table, "b", new byte[8]));
+        }
+    }
+
+    @Test
+    void certificatesAndBcls() throws Exception {
+        try (Connection conn = connect()) {
+            KeyManager km = online(conn).getKeyManager();
+            KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+            gen.initialize(2048);
+            MekRsaKeyInfo issuer = new MekRsaKeyInfo(new CipherSuite(TeeType.IntelSGX2), gen.generateKeyPair());
+            MekRsaKeyInfo subject = new MekRsaKeyInfo(new CipherSuite(TeeType.IntelSGX2), gen.generateKeyPair());
+            assertTrue(issuer.verify("m".getBytes(), issuer.Sign("m".getBytes())));
+            assertFalse(subject.verify("m".getBytes(), issuer.Sign("m".getBytes())));
+            km.registerCertificate(issuer.privateKeyToPem(), issuer.publicKeyToPem());
+            km.registerCertificate(subject.privateKeyToPem(), subject.publicKeyToPem());
+
+            String ip = com.alibaba.encdb.common.HashUtil.hash(com.alibaba.encdb.cipher.HashAlgo.SHA256, issuer.publicKeyToPem());
+            String sp = com.alibaba.encdb.common.HashUtil.hash(com.alibaba.encdb.cipher.HashAlgo.SHA256, subject.publicKeyToPem());
+            String body = "{\"issuer_pukid\":\"" + ip + "\",\"subject_pukid\":\"" + sp + "\"}";
+            String bcl = km.issueBCL(body, issuer.publicKeyToPem(), issuer.privateKeyToPem(), true);
+            List<String> related = km.getRelatedBcls(ip, sp);
+            assertTrue(related.contains(bcl));
+            // signed with the subject's key but claimed for the issuer: refused before sending
+            assertThrows(EncdbException.class, () -> km.issueBCL(body, issuer.publicKeyToPem(), subject.privateKeyToPem(), false));
+
+            String serial = JsonUtils.parseObject(bcl).getString("serial_num");
+            km.revokeBCL("{\"bcl_serial_num\":\"" + serial + "\"}", issuer.publicKeyToPem(), issuer.privateKeyToPem());
+            assertFalse(km.getRelatedBcls(ip, sp).contains(bcl));
+        }
+    }
+
+    @Test
+    void enclaveQuoteVerifiesUntilTampered() throws Exception {
+        try (Connection conn = connect()) {
+            KeyManager km = online(conn).getKeyManager();
+            JsonMap puk = km.getEnclavePublicKey("1", "challenge");
+            assertEquals("SGX-DCAP", puk.getString("PublicKeyRaType"));
+            String quote = puk.getString("QuoteBase64");
+            assertEquals(0, km.verifyQuote(quote, "challenge", puk.getString("enclave_data")).getInt("qv_result"));
+            byte[] q = Base64.getDecoder().decode(quote);
+            q[48 + 70] ^= 1;
+            assertEquals(1, km.verifyQuote(Base64.getEncoder().encodeToString(q), "challenge", "").getInt("qv_result"));
+        }
+    }
+}
