@@ -103,7 +103,7 @@ public class MekProvisioner extends KeyManagerBase {
             throw new RuntimeCryptoException("master encryption key(mek) should be 16-bytes long");
         }
 
-        JsonMap req = buildProvisionRequest(mek, oldMek, bUpdate, expire.getVal(), false, this.encAlgo);
+        JsonMap req = buildProvisionRequest(mek, oldMek, bUpdate, expire.getVal(), encrypted, this.encAlgo);
         req.putString("username", this.username);
         this.storage.send(req.toJsonString().getBytes(StandardCharsets.UTF_8));
 
