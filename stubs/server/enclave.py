@@ -337,16 +337,14 @@ class Enclave:
         if t == 89:
             return keyname(req.get("user"), req.get("database"), req.get("schema"), req.get("table"), req.get("column"))
         if t == 90:
-            # a part not given matches any; recursive_search also takes the names below the
-            # last part given (a table's columns)
-            parts = [req.get("user"), req.get("database"), req.get("schema"), req.get("table"), req.get("column")]
-            pattern = "|".join("%" if p is None else p.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
-                               for p in parts)
-            if req.get("recursive_search"):
-                pattern = pattern + "%"
-            rows = self.db("select distinct keyname from encdb_enclave_dek where keyname like $1 order by keyname",
-                           ["text"], [pattern])
-            return json.dumps([r["keyname"] for r in rows])
+            # the key name for these parts; a recursive search falls back to the user's default
+            # key when the column has none yet
+            user = req.get("user") or user
+            name = keyname(user, req.get("database"), req.get("schema"), req.get("table") or None, req.get("column") or None)
+            default = keyname(user, None, None, None, None)
+            if req.get("recursive_search") and self.current(name) is None and self.current(default) is not None:
+                return default
+            return name
         if t == 115:
             mek = self.mek(req["mekid"])
             pem = req["public_key"]

@@ -104,7 +104,9 @@ class KeyManagementTest extends PgTestBase {
             String copy = kname + "_copy";
             long copyCtx = Long.parseLong(km.dekCopyKeyname(copy, kname));
             assertEquals("new", c.decryptString(c.convertCipherCtxId(after, copyCtx)));
-            assertTrue(km.keynameSearch(user, null, null, "km_rot", null, true).contains(copy));
+            assertEquals(kname, km.keynameSearch(user, conn.getCatalog(), conn.getSchema(), "km_rot", "a", true));
+            c.encrypt("default", "default", EncType.enc_int4, 1);
+            assertEquals(user + "|default", km.keynameSearch(user, conn.getCatalog(), conn.getSchema(), "km_rot", "none", true));
 
             JsonArray byMek = km.getOrGenerateDekByKNameAndSpecifyMekId(user, "other_db", null, "km_rot", "m",
                     cc.mekId, Constants.EncAlgo.AES_128_GCM, Policy.DEFAULT, CCFlags.RND);
