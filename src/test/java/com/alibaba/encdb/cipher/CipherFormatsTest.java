@@ -38,6 +38,8 @@ class CipherFormatsTest {
             assertEquals(77L, parsed.getCtxId());
             assertArrayEquals(pt, parsed.decrypt(alg, key, rnd));
         }
+        byte[] ecb = Cipher.getDefaultCipher(EncType.enc_text, 1).encrypt(EncAlgo.SM4_128_ECB, CCFlags.RND, Arrays.copyOf(DEK, 16), pt);
+        assertArrayEquals(pt, Cipher.buildCipherFromData(ecb).decrypt(EncAlgo.SM4_128_ECB, Arrays.copyOf(DEK, 16), ecb));
         assertEquals(EncType.enc_unknown, Cipher.buildCipherFromData("plain".getBytes()).getEncType());
         assertThrows(DataFormatException.class,
                 () -> Cipher.getDefaultCipher(EncType.enc_text, 1).decrypt(EncAlgo.AES_128_GCM, DEK, new byte[3]));
@@ -52,13 +54,14 @@ class CipherFormatsTest {
     }
 
     @Test
-    void wrappedDekOpensOnlyUnderItsDekId() throws Exception {
+    void wrappedDekOpensOnlyWithItsMekAndDekId() throws Exception {
         byte[] mek = new byte[16];
         byte[] dek = Arrays.copyOf(DEK, 16);
         for (EncAlgo alg : new EncAlgo[]{EncAlgo.SM4_128_CBC, EncAlgo.AES_128_GCM}) {
             byte[] wrapped = CipherDek.encryptWithDekId(alg, mek, dek, 5L);
             assertArrayEquals(dek, CipherDek.decryptWithDekId(alg, mek, wrapped, 5L));
             assertThrows(CryptoException.class, () -> CipherDek.decryptWithDekId(alg, mek, wrapped, 6L));
+            assertThrows(CryptoException.class, () -> CipherDek.decryptWithDekId(alg, dek, wrapped, 5L));
         }
     }
 

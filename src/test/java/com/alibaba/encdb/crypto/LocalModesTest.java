@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alibaba.encdb.Cryptor;
 import com.alibaba.encdb.EncdbSDK;
+import com.alibaba.encdb.cipher.Cipher;
 import com.alibaba.encdb.common.Constants;
 import com.alibaba.encdb.common.EncType;
 import com.alibaba.encdb.exception.EncdbException;
@@ -32,6 +33,14 @@ class LocalModesTest {
         assertEquals(123, cryptor.decryptInt(ct));
         assertEquals("x y", cryptor.decryptString(cryptor.encrypt("t", "a", EncType.enc_text, "x y")));
         assertEquals(new BigDecimal("1.50"), cryptor.decryptDecimal(cryptor.encrypt("t", "a", EncType.enc_decimal, new BigDecimal("1.50"))));
+        assertEquals(-3L, cryptor.decryptLong(cryptor.encrypt("default", "t", "a", EncType.enc_int8, -3L)));
+        assertEquals(0.25f, cryptor.decryptFloat(cryptor.encrypt("t", "a", EncType.enc_float4, 0.25f)));
+        assertEquals(-0.5, cryptor.decryptDouble(cryptor.encrypt("default", "t", "a", EncType.enc_float8, -0.5)));
+        assertArrayEquals(new byte[]{9}, cryptor.decrypt("t", "a", cryptor.encrypt("t", "a", EncType.enc_text, new byte[]{9})));
+        // a relabelled ciphertext names the new context and keeps its payload
+        byte[] moved = cryptor.convertCipherCtxId(ct, 43L);
+        assertEquals(43L, Cipher.buildCipherFromData(moved).getCtxId());
+        assertArrayEquals(Arrays.copyOfRange(ct, 10, ct.length), Arrays.copyOfRange(moved, 10, moved.length));
 
         assertThrows(EncdbException.class, () -> cryptor.encrypt("t", "missing", EncType.enc_int4, 1));
         assertThrows(EncdbException.class, () -> sdk.getKeyManager().importTableDataKey("t", "b", 42L, dek));
