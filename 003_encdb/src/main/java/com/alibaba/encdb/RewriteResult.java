@@ -1,6 +1,6 @@
 package com.alibaba.encdb;
 
-import com.alibaba.encdb.type.ColumnInfo;
+import com.alibaba.encdb.type.ExprEncInfo;
 
 import java.util.Map;
 
@@ -9,9 +9,9 @@ import java.util.Map;
  */
 public class RewriteResult {
     String sql;
-    Map<Integer, ColumnInfo> paramTypes;
+    Map<Integer, ExprEncInfo> paramTypes;
 
-    public RewriteResult(String sql, Map<Integer, ColumnInfo> paramEncMap) {
+    public RewriteResult(String sql, Map<Integer, ExprEncInfo> paramEncMap) {
         this.sql = sql;
         this.paramTypes = paramEncMap;
     }
@@ -20,7 +20,7 @@ public class RewriteResult {
         return this.sql;
     }
 
-    public ColumnInfo getParamInfo(int id) {
+    public ExprEncInfo getParamInfo(int id) {
         // Returns null for parameters with no recorded encrypted-column info.
         return paramTypes.getOrDefault(id, null);
     }

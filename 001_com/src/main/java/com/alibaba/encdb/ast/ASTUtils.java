@@ -109,7 +109,7 @@ public class ASTUtils {
     }
 
     @SuppressWarnings("unchecked")
-    static List<SQLExpr> getSubexprList(SQLObject x) {
+    public static List<SQLExpr> getSubexprList(SQLObject x) {
         List<SQLExpr> result = (List<SQLExpr>) x.getAttribute(SUBEXPR_ADDR);
         if (result == null) {
             return new ArrayList<SQLExpr>();

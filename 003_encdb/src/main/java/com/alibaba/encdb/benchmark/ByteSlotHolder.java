@@ -8,7 +8,7 @@ package com.alibaba.encdb.benchmark;
  * contiguous and the padding uniform. Every field starts at zero because Java zero-initializes
  * byte fields.
  */
-public class ByteSlotHolder extends SlotHolderBase {
+public class ByteSlotHolder extends CounterState {
     /**
      * The first slot. Any code that walks the slots by name starts here and continues in numeric
      * order up to slotByte256.

@@ -2,8 +2,8 @@ package com.alibaba.encdb.cache;
 
 import com.alibaba.druid.DbType;
 import com.alibaba.druid.sql.repository.SchemaRepository;
-import com.alibaba.encdb.type.FunctionSignature;
-import com.alibaba.encdb.type.SqlType;
+import com.alibaba.encdb.type.Signature;
+import com.alibaba.encdb.type.SQLType;
 import com.alibaba.encdb.type.TypeHierarchy;
 
 import java.sql.Connection;
@@ -22,11 +22,11 @@ public abstract class AbstractDBCache implements DBCache {
     Connection connection;
     DbType dbType;
     TypeHierarchy typeCastRules;
-    Set<SqlType> sqlTypes;
-    Map<Integer, SqlType> typesByOid;
-    Map<String, SqlType> typesByName;
-    Map<String, SqlType> preferredTypesByCategory;
-    Map<String, Set<FunctionSignature>> signaturesByName;
+    Set<SQLType> sqlTypes;
+    Map<Integer, SQLType> typesByOid;
+    Map<String, SQLType> typesByName;
+    Map<String, SQLType> preferredTypesByCategory;
+    Map<String, Set<Signature>> signaturesByName;
     Set<String> loadedTables;
     protected SchemaRepository schemaRepository;
 
@@ -51,20 +51,20 @@ public abstract class AbstractDBCache implements DBCache {
     /**
      * Name and category are upper-cased so that lookups by name are case-insensitive.
      */
-    public SqlType addSQLType(int oid, String name, String category, boolean isPreferred) {
-        return addSQLType(new SqlType(oid, name.toUpperCase(), category.toUpperCase(), isPreferred));
+    public SQLType addSQLType(int oid, String name, String category, boolean isPreferred) {
+        return addSQLType(new SQLType(oid, name.toUpperCase(), category.toUpperCase(), isPreferred));
     }
 
     /**
      * A later type with the same oid or name replaces the earlier map entry, though sqlTypes keeps
      * both if they differ by equality.
      */
-    public SqlType addSQLType(SqlType t) {
+    public SQLType addSQLType(SQLType t) {
         sqlTypes.add(t);
         typesByOid.put(t.oid, t);
         typesByName.put(t.name, t);
         // OID is never recorded as a category's preferred type, even when flagged preferred.
-        if(t.preferred && !"OID".equals(t.name)) {
+        if(t.isPreferred && !"OID".equals(t.name)) {
             preferredTypesByCategory.put(t.category, t);
         }
         return t;
@@ -80,45 +80,45 @@ public abstract class AbstractDBCache implements DBCache {
                 .collect(Collectors.toList()), isVariadic);
     }
 
-    public void addSignature(String name, SqlType retType, List<SqlType> argTypes, Boolean isVariadic) {
-        addSignature(new FunctionSignature(name.toUpperCase(), retType, argTypes, isVariadic));
+    public void addSignature(String name, SQLType retType, List<SQLType> argTypes, Boolean isVariadic) {
+        addSignature(new Signature(name.toUpperCase(), retType, argTypes, isVariadic));
     }
 
     /**
      * Signatures accumulate per name, and adding a duplicate leaves the set unchanged.
      */
-    public void addSignature(FunctionSignature signature) {
+    public void addSignature(Signature signature) {
         String name = signature.name;
-        Set<FunctionSignature> signatureSet = signaturesByName.getOrDefault(name, new HashSet<>());
+        Set<Signature> signatureSet = signaturesByName.getOrDefault(name, new HashSet<>());
         signatureSet.add(signature);
         signaturesByName.put(name, signatureSet);
     }
 
     @Override
-    public SqlType getSQLType(int oid) {
+    public SQLType getSQLType(int oid) {
         return typesByOid.getOrDefault(oid, null);
     }
 
     @Override
-    public SqlType getSQLType(String name) {
+    public SQLType getSQLType(String name) {
         return typesByName.getOrDefault(name.toUpperCase(), null);
     }
 
     @Override
-    public Set<SqlType> getSQLTypes() {
+    public Set<SQLType> getSQLTypes() {
         // A copy is returned, so callers cannot change the cache through it.
         return new HashSet<>(sqlTypes);
     }
 
     @Override
-    public SqlType getPreferredType(String category) {
+    public SQLType getPreferredType(String category) {
         // The category is not upper-cased here, so callers must pass it upper-case to match the
         // stored keys.
         return preferredTypesByCategory.getOrDefault(category, null);
     }
 
     @Override
-    public Set<FunctionSignature> getSignatures(String name) {
+    public Set<Signature> getSignatures(String name) {
         // An unknown name yields a fresh empty set that is not stored.
         return signaturesByName.getOrDefault(name.toUpperCase(), new HashSet<>());
     }

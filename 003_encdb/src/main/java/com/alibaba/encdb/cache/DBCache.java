@@ -2,8 +2,8 @@ package com.alibaba.encdb.cache;
 
 import com.alibaba.druid.DbType;
 import com.alibaba.druid.sql.repository.SchemaRepository;
-import com.alibaba.encdb.type.SqlType;
-import com.alibaba.encdb.type.FunctionSignature;
+import com.alibaba.encdb.type.SQLType;
+import com.alibaba.encdb.type.Signature;
 
 import java.sql.Connection;
 import java.util.Set;
@@ -17,12 +17,12 @@ public interface DBCache {
 
     SchemaRepository getSchemaRepository();
 
-    SqlType getSQLType(int oid);
-    SqlType getSQLType(String name);
-    Set<SqlType> getSQLTypes();
-    SqlType getPreferredType(String category);
+    SQLType getSQLType(int oid);
+    SQLType getSQLType(String name);
+    Set<SQLType> getSQLTypes();
+    SQLType getPreferredType(String category);
 
-    Set<FunctionSignature> getSignatures(String name);
+    Set<Signature> getSignatures(String name);
 
     /**
      * castTo may follow chains of casts, while directCastTo allows only a single step.

@@ -1,7 +1,7 @@
 package com.alibaba.encdb.cache;
 
 import com.alibaba.druid.util.JdbcConstants;
-import com.alibaba.encdb.type.SqlType;
+import com.alibaba.encdb.type.SQLType;
 
 import java.sql.Connection;
 import java.util.Arrays;
@@ -21,7 +21,7 @@ public class FakeDBCache extends AbstractDBCache {
         super(null, JdbcConstants.POSTGRESQL);
         // The library's built-in types are registered first. The entries after this loop add the
         // OID-keyed types that the signatures refer to.
-        for (SqlType t : SqlType.builtinTypes()) {
+        for (SQLType t : SQLType.defaultSQLTypes()) {
             addSQLType(t);
         }
 

@@ -15,10 +15,12 @@ import com.alibaba.druid.sql.ast.expr.SQLUnaryExpr;
 import com.alibaba.druid.sql.ast.expr.SQLUnaryOperator;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.dialect.postgresql.visitor.PGASTVisitorAdapter;
+import com.alibaba.encdb.ast.ASTUtils;
+import com.alibaba.encdb.ast.NoMatchingOperationException;
 import com.alibaba.encdb.crypto.CryptoException;
 import com.alibaba.encdb.crypto.CryptoWrapper;
-import com.alibaba.encdb.type.ColumnInfo;
-import com.alibaba.encdb.type.FunctionSignature;
+import com.alibaba.encdb.type.ExprEncInfo;
+import com.alibaba.encdb.type.Signature;
 import com.alibaba.encdb.type.SignatureResolver;
 import com.alibaba.encdb.type.TargetType;
 
@@ -33,12 +35,12 @@ public class EncryptionRewriteVisitor2 extends PGASTVisitorAdapter {
 
 	static final Logger logger = LoggerFactory.getLogger(EncryptionRewriteVisitor2.class);
 
-	ColumnInfo targetInfo;
+	ExprEncInfo targetInfo;
 	SignatureResolver inferencer;
-	Map<Integer, ColumnInfo> variantTargets = new HashMap<Integer, ColumnInfo>();
+	Map<Integer, ExprEncInfo> variantTargets = new HashMap<Integer, ExprEncInfo>();
 	CryptoWrapper cryptoWrapper;
 
-	public EncryptionRewriteVisitor2(ColumnInfo targetInfo, CryptoWrapper cryptoWrapper, SignatureResolver inferencer) {
+	public EncryptionRewriteVisitor2(ExprEncInfo targetInfo, CryptoWrapper cryptoWrapper, SignatureResolver inferencer) {
 		super();
 		this.targetInfo = targetInfo;
 		this.cryptoWrapper = cryptoWrapper;
@@ -51,13 +53,13 @@ public class EncryptionRewriteVisitor2 extends PGASTVisitorAdapter {
 
 		// A strict target type admits no operator or function between the column and the literal,
 		// so reaching any compound expression means no encrypted signature fits.
-		if(this.targetInfo.sqlType != null && this.targetInfo.sqlType.strict){
-			throw new SignatureMatchException("No matching encryption on: " + x + ", to: " +targetInfo.sqlType);
+		if(this.targetInfo.sqlType != null && this.targetInfo.sqlType.isNoTeeType){
+			throw new NoMatchingOperationException("No matching encryption on: " + x + ", to: " +targetInfo.sqlType);
 		}
 
 		// markVisited reports whether the node was already handled, so each node is rewritten at
 		// most once even when the tree is walked again.
-		if (ExprAttributes.markVisited(x)) {
+		if (ASTUtils.testSetVisited(x)) {
 			return false;
 		}
 
@@ -70,11 +72,11 @@ public class EncryptionRewriteVisitor2 extends PGASTVisitorAdapter {
 	public boolean visit(SQLUnaryExpr x) {
 		logger.trace(x.toString());
 
-		if(this.targetInfo.sqlType != null && this.targetInfo.sqlType.strict){
-			throw new SignatureMatchException("No matching encryption on: " + x + ", to: " +targetInfo.sqlType);
+		if(this.targetInfo.sqlType != null && this.targetInfo.sqlType.isNoTeeType){
+			throw new NoMatchingOperationException("No matching encryption on: " + x + ", to: " +targetInfo.sqlType);
 		}
 
-		if (ExprAttributes.markVisited(x)) {
+		if (ASTUtils.testSetVisited(x)) {
 			return false;
 		}
 
@@ -85,15 +87,15 @@ public class EncryptionRewriteVisitor2 extends PGASTVisitorAdapter {
 	public boolean visit(SQLMethodInvokeExpr x) {
 		logger.trace(x.toString());
 
-		if(this.targetInfo.sqlType != null && this.targetInfo.sqlType.strict){
-			throw new SignatureMatchException("No matching encryption on: " + x + ", to: " +targetInfo.sqlType);
+		if(this.targetInfo.sqlType != null && this.targetInfo.sqlType.isNoTeeType){
+			throw new NoMatchingOperationException("No matching encryption on: " + x + ", to: " +targetInfo.sqlType);
 		}
 
-		if (ExprAttributes.markVisited(x)) {
+		if (ASTUtils.testSetVisited(x)) {
 			return false;
 		}
 
-		FunctionSignature signature = ExprAttributes.getMethodSignature(x);
+		Signature signature = ASTUtils.getMethodSignature(x);
 
 		// Only when the result takes the first argument's type does that argument inherit the
 		// encrypted target; other arguments are never visited and stay unchanged.
@@ -110,15 +112,15 @@ public class EncryptionRewriteVisitor2 extends PGASTVisitorAdapter {
 	public boolean visit(SQLAggregateExpr x) {
 		logger.trace(x.toString());
 
-		if(this.targetInfo.sqlType != null && this.targetInfo.sqlType.strict){
-			throw new SignatureMatchException("No matching encryption on: " + x + ", to: " +targetInfo.sqlType);
+		if(this.targetInfo.sqlType != null && this.targetInfo.sqlType.isNoTeeType){
+			throw new NoMatchingOperationException("No matching encryption on: " + x + ", to: " +targetInfo.sqlType);
 		}
 
-		if (ExprAttributes.markVisited(x)) {
+		if (ASTUtils.testSetVisited(x)) {
 			return false;
 		}
 
-		FunctionSignature signature = ExprAttributes.getMethodSignature(x);
+		Signature signature = ASTUtils.getMethodSignature(x);
 
 		if (inferencer.returnsFirstArgType(signature)) {
 			List<SQLExpr> children = x.getArguments();
@@ -133,13 +135,13 @@ public class EncryptionRewriteVisitor2 extends PGASTVisitorAdapter {
 	public boolean visit(SQLIntegerExpr x) {
 		logger.trace(x.toString());
 
-		if (ExprAttributes.markVisited(x)) {
+		if (ASTUtils.testSetVisited(x)) {
 			return false;
 		}
 
-		ColumnInfo info = ExprAttributes.getExprType(x);
+		ExprEncInfo info = ASTUtils.getExprType(x);
 
-		if (targetInfo.sqlType.encrypted
+		if (targetInfo.sqlType.isEncrypted
 				&& inferencer.canCast(info.sqlType, targetInfo.sqlType, SignatureResolver.CastConfig.ENC_CONVERSION)) {
 			logger.debug(x + " converts to " + targetInfo);
 
@@ -177,7 +179,7 @@ public class EncryptionRewriteVisitor2 extends PGASTVisitorAdapter {
                 // The literal is swapped for a quoted hex string; marking it visited first keeps
                 // the SQLCharExpr visitor from encrypting the ciphertext a second time.
                 SQLCharExpr replaced = new SQLCharExpr(encryptedBytesHex);
-				ExprAttributes.markVisited(replaced);
+				ASTUtils.testSetVisited(replaced);
 
 				SQLReplaceable replaceable = (SQLReplaceable) parent;
 				replaceable.replace(x, replaced);
@@ -190,13 +192,13 @@ public class EncryptionRewriteVisitor2 extends PGASTVisitorAdapter {
 	public boolean visit(SQLVariantRefExpr x) {
 		logger.trace(x.toString());
 
-		if (ExprAttributes.markVisited(x)) {
+		if (ASTUtils.testSetVisited(x)) {
 			return false;
 		}
 
-		ColumnInfo info = ExprAttributes.getExprType(x);
+		ExprEncInfo info = ASTUtils.getExprType(x);
 
-		if (targetInfo.sqlType.encrypted
+		if (targetInfo.sqlType.isEncrypted
 				&& inferencer.canCast(info.sqlType, targetInfo.sqlType, SignatureResolver.CastConfig.ENC_CONVERSION)) {
 			// Bind parameters cannot be encrypted now; their index is recorded so the caller can
 			// encrypt the bound value later against the same column.
@@ -216,13 +218,13 @@ public class EncryptionRewriteVisitor2 extends PGASTVisitorAdapter {
 	boolean encryptFloatExpr(SQLExpr x, float val) {
 		logger.trace(x.toString());
 
-		if (ExprAttributes.markVisited(x)) {
+		if (ASTUtils.testSetVisited(x)) {
 			return false;
 		}
 
-		ColumnInfo info = ExprAttributes.getExprType(x);
+		ExprEncInfo info = ASTUtils.getExprType(x);
 
-		if (targetInfo.sqlType.encrypted
+		if (targetInfo.sqlType.isEncrypted
 				&& inferencer.canCast(info.sqlType, targetInfo.sqlType, SignatureResolver.CastConfig.ENC_CONVERSION)) {
 			logger.debug(x + " converts to " + targetInfo);
 
@@ -249,7 +251,7 @@ public class EncryptionRewriteVisitor2 extends PGASTVisitorAdapter {
 				}
 
 				SQLCharExpr replaced = new SQLCharExpr(encryptedBytesHex);
-				ExprAttributes.markVisited(replaced);
+				ASTUtils.testSetVisited(replaced);
 
 				SQLReplaceable replaceable = (SQLReplaceable) parent;
 				replaceable.replace(x, replaced);
@@ -271,13 +273,13 @@ public class EncryptionRewriteVisitor2 extends PGASTVisitorAdapter {
 	public boolean visit(SQLCharExpr x) {
 		logger.trace(x.toString());
 
-		if (ExprAttributes.markVisited(x)) {
+		if (ASTUtils.testSetVisited(x)) {
 			return false;
 		}
 
-		ColumnInfo info = ExprAttributes.getExprType(x);
+		ExprEncInfo info = ASTUtils.getExprType(x);
 
-		if (targetInfo.sqlType.encrypted
+		if (targetInfo.sqlType.isEncrypted
 				&& inferencer.canCast(info.sqlType, targetInfo.sqlType, SignatureResolver.CastConfig.ENC_CONVERSION)) {
 			logger.debug(x + " converts to " + targetInfo);
 
@@ -310,7 +312,7 @@ public class EncryptionRewriteVisitor2 extends PGASTVisitorAdapter {
 				}
 
 				SQLCharExpr replaced = new SQLCharExpr(encryptedBytesHex);
-				ExprAttributes.markVisited(replaced);
+				ASTUtils.testSetVisited(replaced);
 
 				SQLReplaceable replaceable = (SQLReplaceable) parent;
 				replaceable.replace(x, replaced);
@@ -323,7 +325,7 @@ public class EncryptionRewriteVisitor2 extends PGASTVisitorAdapter {
 	/**
 	 * Returns the live map, so changes by the caller are seen by this visitor.
 	 */
-	public Map<Integer, ColumnInfo> getVariantTargets() {
+	public Map<Integer, ExprEncInfo> getVariantTargets() {
 		return variantTargets;
 	}
 }

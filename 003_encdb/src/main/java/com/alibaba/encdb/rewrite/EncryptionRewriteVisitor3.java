@@ -24,12 +24,15 @@ import com.alibaba.druid.sql.ast.statement.SQLTableElement;
 import com.alibaba.druid.sql.ast.statement.SQLUpdateSetItem;
 import com.alibaba.druid.sql.ast.statement.SQLUpdateStatement;
 import com.alibaba.druid.sql.dialect.postgresql.visitor.PGASTVisitorAdapter;
+import com.alibaba.encdb.ast.ASTUtils;
+import com.alibaba.encdb.ast.NoMatchingOperationException;
+import com.alibaba.encdb.ast.RuleBasedEncVisitor;
 import com.alibaba.encdb.cache.DBCache;
 import com.alibaba.encdb.crypto.CryptoWrapper;
-import com.alibaba.encdb.type.ColumnInfo;
-import com.alibaba.encdb.type.FunctionSignature;
-import com.alibaba.encdb.type.SignatureResolver;
-import com.alibaba.encdb.type.SqlType;
+import com.alibaba.encdb.type.ExprEncInfo;
+import com.alibaba.encdb.type.Signature;
+import com.alibaba.encdb.type.TypeInferencer;
+import com.alibaba.encdb.type.SQLType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,17 +51,17 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
   final static Logger logger = LoggerFactory.getLogger(EncryptionRewriteVisitor3.class);
 
   Map<String, String> tableNames = new HashMap<String, String>();
-  Map<Integer, ColumnInfo> exprEncInfos = new HashMap<Integer, ColumnInfo>();
+  Map<Integer, ExprEncInfo> exprEncInfos = new HashMap<Integer, ExprEncInfo>();
 
   DBCache dbCache;
   CryptoWrapper cryptoWrapper;
-  SignatureResolver typeInferencer;
-  List<ColumnInfo> cachedEncInfos;
+  TypeInferencer typeInferencer;
+  List<ExprEncInfo> cachedEncInfos;
 
   public EncryptionRewriteVisitor3(
       DBCache dbCache,
       CryptoWrapper cryptoWrapper,
-      SignatureResolver inferencer) {
+      TypeInferencer inferencer) {
     this.dbCache = dbCache;
     this.cryptoWrapper = cryptoWrapper;
     this.typeInferencer = inferencer;
@@ -68,7 +71,7 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
   /**
    * Return encryption info of columns in an explicit or implicit INSERT statement
    */
-  public List<ColumnInfo> getColumnEncInfos(SQLInsertStatement.ValuesClause x) {
+  public List<ExprEncInfo> getColumnEncInfos(SQLInsertStatement.ValuesClause x) {
     // The column list is computed once per visitor and reused for every later VALUES row, so one
     // visitor instance must only be used for a single INSERT target.
     if (cachedEncInfos != null) {
@@ -80,7 +83,7 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
       SQLInsertStatement insertStmt = (SQLInsertStatement) parent;
       String tableName = insertStmt.getTableName().toString();
       List<SQLExpr> colExprs = insertStmt.getColumns();
-      List<ColumnInfo> encInfos = new ArrayList<ColumnInfo>();
+      List<ExprEncInfo> encInfos = new ArrayList<ExprEncInfo>();
 
       // With an explicit column list, the order of the listed columns decides which value gets
       // which column's encryption info.
@@ -92,8 +95,8 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
             SQLIdentifierExpr id = (SQLIdentifierExpr)expr;
             String columnName = id.getResolvedColumn().getColumnName();
             String dataTypeName = id.getResolvedColumn().getDataType().getName();
-            SqlType sqlType = dbCache.getSQLType(dataTypeName);
-            encInfos.add(new ColumnInfo(sqlType, tableName, columnName));
+            SQLType sqlType = dbCache.getSQLType(dataTypeName);
+            encInfos.add(new ExprEncInfo(sqlType, tableName, columnName));
           } else {
             logger.error("Error handling columns of SQLInsertStatement");
             return null;
@@ -109,8 +112,8 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
             SQLColumnDefinition column = (SQLColumnDefinition)e;
             String columnName = column.getColumnName();
             String dataTypeName = column.getDataType().getName();
-            SqlType sqlType = dbCache.getSQLType(dataTypeName);
-            encInfos.add(new ColumnInfo(sqlType, tableName, columnName));
+            SQLType sqlType = dbCache.getSQLType(dataTypeName);
+            encInfos.add(new ExprEncInfo(sqlType, tableName, columnName));
           } else {
             logger.error("Error expanding columns of SQLInsertStatement");
             return null;
@@ -140,7 +143,7 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
     SQLColumnDefinition column = x.getResolvedColumn();
     if (column != null) {
       String dataTypeName = column.getDataType().getName();
-      SqlType sqlType = dbCache.getSQLType(dataTypeName);
+      SQLType sqlType = dbCache.getSQLType(dataTypeName);
       // Columns whose type name is unknown to the cache get no type attribute at all.
       if(sqlType != null)
       {
@@ -148,8 +151,8 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
         // table source text becomes the table name in the column info.
         SQLCreateTableStatement createStmt = (SQLCreateTableStatement)column.getParent();
         String tableName = createStmt.getTableSource().toString();
-        ColumnInfo info = new ColumnInfo(sqlType, tableName, column.getColumnName());
-        ExprAttributes.setType(x, info);
+        ExprEncInfo info = new ExprEncInfo(sqlType, tableName, column.getColumnName());
+        ASTUtils.setExprAndArgType(x, info);
       }
 
     }
@@ -169,13 +172,13 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
 	  SQLDataType dataType = column.getDataType();
 	  if(dataType != null){
 	      String dataTypeName = dataType.getName();
-		  SqlType sqlType = dbCache.getSQLType(dataTypeName);
+		  SQLType sqlType = dbCache.getSQLType(dataTypeName);
 		  if(sqlType != null)
 		  {
 		    SQLCreateTableStatement createStmt = (SQLCreateTableStatement) column.getParent();
 		    String tableName = createStmt.getTableSource().toString();
-		    ColumnInfo info = new ColumnInfo(sqlType, tableName,column.getColumnName());
-		    ExprAttributes.setType(x, info);
+		    ExprEncInfo info = new ExprEncInfo(sqlType, tableName,column.getColumnName());
+		    ASTUtils.setExprAndArgType(x, info);
 		  }
 	  }
 
@@ -185,9 +188,9 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
   @Override
   public boolean visit(SQLIntegerExpr x) {
     logger.trace("IntegerExpr: " + x);
-    SqlType intLiteralType = dbCache.getSQLType("INT_LITERAL");
-    ColumnInfo info = new ColumnInfo(intLiteralType, null, null);
-    ExprAttributes.setType(x, info);
+    SQLType intLiteralType = dbCache.getSQLType("INT_LITERAL");
+    ExprEncInfo info = new ExprEncInfo(intLiteralType, null, null);
+    ASTUtils.setExprAndArgType(x, info);
     // Literals carry no table or column, only a type, so they can later be unified with the column
     // they are compared to or assigned to.
     return true;
@@ -198,18 +201,18 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
     // parameters of prepared query
     logger.trace("VariantRefExpr: " + x);
     // Prepared-statement parameters are given one shared type looked up by this fixed id.
-    SqlType paramType = dbCache.getSQLType(999999);
-    ColumnInfo info = new ColumnInfo(paramType, null, null);
-    ExprAttributes.setType(x, info);
+    SQLType paramType = dbCache.getSQLType(999999);
+    ExprEncInfo info = new ExprEncInfo(paramType, null, null);
+    ASTUtils.setExprAndArgType(x, info);
     return true;
   }
 
   @Override
   public boolean visit(SQLRealExpr x) {
     logger.trace("RealExpr: " + x);
-    SqlType realType = dbCache.getSQLType(999997);
-    ColumnInfo info = new ColumnInfo(realType, null, null);
-    ExprAttributes.setType(x, info);
+    SQLType realType = dbCache.getSQLType(999997);
+    ExprEncInfo info = new ExprEncInfo(realType, null, null);
+    ASTUtils.setExprAndArgType(x, info);
     return true;
   }
 
@@ -217,18 +220,18 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
   public boolean visit(SQLNumberExpr x) {
     logger.trace("NumberExpr: " + x);
     // Number literals are typed the same way as real literals, using the same id.
-    SqlType realType = dbCache.getSQLType(999997);
-    ColumnInfo info = new ColumnInfo(realType, null, null);
-    ExprAttributes.setType(x, info);
+    SQLType realType = dbCache.getSQLType(999997);
+    ExprEncInfo info = new ExprEncInfo(realType, null, null);
+    ASTUtils.setExprAndArgType(x, info);
     return true;
   }
 
   @Override
   public boolean visit(SQLCharExpr x) {
     logger.trace("CharExpr: " + x + "-" + x.computeDataType());
-    SqlType charType = dbCache.getSQLType(999996);
-    ColumnInfo info = new ColumnInfo(charType, null, null);
-    ExprAttributes.setType(x, info);
+    SQLType charType = dbCache.getSQLType(999996);
+    ExprEncInfo info = new ExprEncInfo(charType, null, null);
+    ASTUtils.setExprAndArgType(x, info);
     return true;
   }
 
@@ -262,15 +265,15 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
         // with a NullPointerException.
         String columnName = id.getResolvedColumn().getColumnName();
         String dataTypeName = id.getResolvedColumn().getDataType().getName();
-        SqlType sqlType = dbCache.getSQLType(dataTypeName);
+        SQLType sqlType = dbCache.getSQLType(dataTypeName);
         // The assigned value is rewritten with the target column's key only when that column is
         // encrypted; plaintext columns are left as written.
-        if (sqlType.encrypted) {
-          ColumnInfo info = new ColumnInfo(sqlType, tableName, columnName);
-          EncryptionRewriteVisitor2 encVisitor =
-              new EncryptionRewriteVisitor2(info, cryptoWrapper, typeInferencer);
+        if (sqlType.isEncrypted) {
+          ExprEncInfo info = new ExprEncInfo(sqlType, tableName, columnName);
+          RuleBasedEncVisitor encVisitor =
+              new RuleBasedEncVisitor(info, cryptoWrapper, typeInferencer);
           x.getValue().accept(encVisitor);
-          exprEncInfos.putAll(encVisitor.getTypeMap());
+          exprEncInfos.putAll(encVisitor.getParamEncMap());
         }
       } else {
         logger.error("Error handling columns of UpdateSetItem");
@@ -285,22 +288,22 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
     logger.trace("ValuesClause: " + x);
     // A null result from the column lookup makes the iterator call below throw a
     // NullPointerException.
-    List<ColumnInfo> encInfos = getColumnEncInfos(x);
+    List<ExprEncInfo> encInfos = getColumnEncInfos(x);
     Iterator<SQLExpr> exprIter = x.getValues().iterator();
-    Iterator<ColumnInfo> infoIter = encInfos.iterator();
+    Iterator<ExprEncInfo> infoIter = encInfos.iterator();
 
     // Values and column infos are paired by position and the loop stops at the shorter list, so
     // extra values or extra columns are left untouched without an error.
     while (exprIter.hasNext() && infoIter.hasNext()) {
       SQLExpr expr = exprIter.next();
-      ColumnInfo info = infoIter.next();
+      ExprEncInfo info = infoIter.next();
       // Only columns whose SQL type is marked encrypted are rewritten; plaintext values keep their
       // original expression and add nothing to the type map.
-      if (info.sqlType.encrypted) {
-        EncryptionRewriteVisitor2 encVisitor =
-            new EncryptionRewriteVisitor2(info, cryptoWrapper, typeInferencer);
+      if (info.sqlType.isEncrypted) {
+        RuleBasedEncVisitor encVisitor =
+            new RuleBasedEncVisitor(info, cryptoWrapper, typeInferencer);
         expr.accept(encVisitor);
-        exprEncInfos.putAll(encVisitor.getTypeMap());
+        exprEncInfos.putAll(encVisitor.getParamEncMap());
       }
     }
   }
@@ -308,12 +311,12 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
   @Override
   public void endVisit(SQLUnaryExpr x) {
     logger.trace("UnaryExpr: " + x);
-    ColumnInfo subExprEncInfo = ExprAttributes.getArgList(x).get(0);
+    ExprEncInfo subExprEncInfo = ASTUtils.getArgInfos(x).get(0);
     // An operand encrypted outside the TEE cannot be evaluated by any unary operator, so the query
     // is rejected before the operator is checked.
-    if (subExprEncInfo.sqlType != null && subExprEncInfo.sqlType.noTeeEncrypted) {
+    if (subExprEncInfo.sqlType != null && subExprEncInfo.sqlType.isNoTeeType) {
       // Unary operation has just 1 argument
-      throw new SignatureMatchException("No matching unary operation on: " + subExprEncInfo.sqlType);
+      throw new NoMatchingOperationException("No matching unary operation on: " + subExprEncInfo.sqlType);
     }
 
     SQLUnaryOperator op = x.getOperator();
@@ -326,9 +329,9 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
       logger.warn("do not handle this unary operator type");
       // A null type marks the result as unknown to enclosing expressions instead of passing on the
       // operand's type.
-      ExprAttributes.setType(x, null);
+      ASTUtils.setExprAndArgType(x, null);
     } else {
-      ExprAttributes.setType(x, ExprAttributes.getArgList(x).get(0));
+      ASTUtils.setExprAndArgType(x, ASTUtils.getArgInfos(x).get(0));
     }
   }
 
@@ -339,13 +342,13 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
     SQLBinaryOperator op = x.getOperator();
 
     // Unify the argument infos; RND types and DET types other than equality are rejected
-    ColumnInfo info = typeInferencer.unifyAllArgInfos(ExprAttributes.getArgList(x));
+    ExprEncInfo info = typeInferencer.commonType(ASTUtils.getArgInfos(x));
     // RND-typed operands cannot take part in any binary operation, and DET-typed operands only in
     // equality; both cases fail the whole rewrite with an exception.
     if (info == null
         || info.sqlType == dbCache.getSQLType("RND_TYPE")
         || (info.sqlType == dbCache.getSQLType("DET_TYPE") && !op.name().equals("Equality")) ) {
-      List<ColumnInfo> args = ExprAttributes.getArgList(x);
+      List<ExprEncInfo> args = ASTUtils.getArgInfos(x);
       String msg = "unsupported type conversion of ";
 
       // A two-argument message names both operand types, e.g. "unsupported type conversion of
@@ -359,31 +362,31 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
       }
       msg += " at: " + x;
 
-      throw new SignatureMatchException(msg);
+      throw new NoMatchingOperationException(msg);
     }
 
     // Supported operators keep the unified, possibly encrypted, type so an enclosing expression
     // can go on unifying with it.
-    if (typeInferencer.isSupportedBinary(op)) {
+    if (typeInferencer.keepParamType(op)) {
       // result keeps the unified argument type
-      ExprAttributes.setType(x, info);
+      ASTUtils.setExprAndArgType(x, info);
     } else {
       // result must be plaintext, i.e. boolean type
-      ExprAttributes.setExprAndResultType(x, info, new ColumnInfo(dbCache.getSQLType("bool"), null, null));
+      ASTUtils.setExprAndArgType(x, info, new ExprEncInfo(dbCache.getSQLType("bool"), null, null));
     }
 
     // If an expression involves encryption, we need to encrypt its children (i.e. visit each of them with given encryption info)
-    if (info.sqlType.encrypted) {
+    if (info.sqlType.isEncrypted) {
       SQLExpr leftExpr = x.getLeft();
       SQLExpr rightExpr = x.getRight();
 
       // Encrypt all strings with this key info
-      EncryptionRewriteVisitor2 encVisitor = new EncryptionRewriteVisitor2(info, cryptoWrapper, typeInferencer);
+      RuleBasedEncVisitor encVisitor = new RuleBasedEncVisitor(info, cryptoWrapper, typeInferencer);
       leftExpr.accept(encVisitor);
       rightExpr.accept(encVisitor);
       // Types recorded by the inner visitor are merged into this visitor's map; later entries with
       // the same key replace earlier ones.
-      exprEncInfos.putAll(encVisitor.getTypeMap());
+      exprEncInfos.putAll(encVisitor.getParamEncMap());
     }
   }
 
@@ -392,50 +395,50 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
   @Override
   public void endVisit(SQLMethodInvokeExpr x) {
     logger.trace("MethodInvokeExpr: " + x);
-    List<ColumnInfo> argInfoList = ExprAttributes.getArgList(x);
-    FunctionSignature signature = typeInferencer.findSignature(x.getMethodName(), argInfoList);
+    List<ExprEncInfo> argInfoList = ASTUtils.getArgInfos(x);
+    Signature signature = typeInferencer.findSignature(x.getMethodName(), argInfoList);
     // The signature is stored even when null, so later passes can tell that no matching function
     // was found.
-    ExprAttributes.setMethodSignature(x, signature);
+    ASTUtils.setMethodSignature(x, signature);
     if (signature == null) {
       // can't evaluate signature, assume result having type of 1st argument
       logger.error("cannot find matching function of " + x + "(" + argInfoList + ")");
       // Without a matching signature the first argument's type is used, which fails with an
       // exception when the call has no arguments.
-      ExprAttributes.setType(x, argInfoList.get(0));
-    } else if (typeInferencer.returnsFirstArgType(signature)) {
+      ASTUtils.setExprAndArgType(x, argInfoList.get(0));
+    } else if (typeInferencer.keepFirstParamType(signature)) {
       // function that returns 1st arg
-      ColumnInfo info = argInfoList.get(0);
-      ExprAttributes.setType(x, info);
+      ExprEncInfo info = argInfoList.get(0);
+      ASTUtils.setExprAndArgType(x, info);
     } else {
       // other function
-      ColumnInfo info = new ColumnInfo(signature.returnType, null, null);
-      ExprAttributes.setType(x, info);
+      ExprEncInfo info = new ExprEncInfo(signature.retType, null, null);
+      ASTUtils.setExprAndArgType(x, info);
     }
   }
 
   @Override
   public void endVisit(SQLAggregateExpr x) {
     logger.trace("AggregateExpr: " + x);
-    List<ColumnInfo> argInfoList = ExprAttributes.getArgList(x);
-    FunctionSignature signature = typeInferencer.findSignature(x.getMethodName(), argInfoList);
-    ExprAttributes.setMethodSignature(x, signature);
+    List<ExprEncInfo> argInfoList = ASTUtils.getArgInfos(x);
+    Signature signature = typeInferencer.findSignature(x.getMethodName(), argInfoList);
+    ASTUtils.setMethodSignature(x, signature);
     if (signature == null) {
       // can't evaluate signature, assume result having type of 1st argument
       logger.error("cannot find matching function of " + x + "(" + argInfoList + ")");
       // Same fallback as for method calls: a zero-argument aggregate with no signature fails here.
-      ExprAttributes.setType(x, argInfoList.get(0));
-    } else if (typeInferencer.returnsFirstArgType(signature)) {
+      ASTUtils.setExprAndArgType(x, argInfoList.get(0));
+    } else if (typeInferencer.keepFirstParamType(signature)) {
       // function that returns 1st arg
-      ColumnInfo info = argInfoList.get(0);
-      ExprAttributes.setType(x, info);
+      ExprEncInfo info = argInfoList.get(0);
+      ASTUtils.setExprAndArgType(x, info);
     } else {
       // other function
-      ColumnInfo info = new ColumnInfo(signature.returnType, null, null);
-      ExprAttributes.setType(x, info);
+      ExprEncInfo info = new ExprEncInfo(signature.retType, null, null);
+      ASTUtils.setExprAndArgType(x, info);
     }
   }
 
   @Override
-  public Map<Integer, ColumnInfo> getTypeMap() { return exprEncInfos; }
+  public Map<Integer, ExprEncInfo> getTypeMap() { return exprEncInfos; }
 }

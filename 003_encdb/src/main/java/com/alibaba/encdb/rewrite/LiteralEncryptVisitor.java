@@ -11,8 +11,9 @@ import com.alibaba.druid.sql.ast.expr.SQLRealExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLCommentStatement;
 import com.alibaba.druid.sql.dialect.postgresql.visitor.PGASTVisitorAdapter;
+import com.alibaba.encdb.ast.ASTUtils;
 import com.alibaba.encdb.crypto.CryptoWrapper;
-import com.alibaba.encdb.type.ColumnInfo;
+import com.alibaba.encdb.type.ExprEncInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +49,7 @@ public class LiteralEncryptVisitor extends PGASTVisitorAdapter implements Encryp
             throw new SqlRewriteException("parent not replaceable");
         }
         SQLExpr replaced = new SQLCharExpr(hex);
-        ExprAttributes.markVisited(replaced);
+        ASTUtils.testSetVisited(replaced);
         SQLReplaceable replacable = (SQLReplaceable) parent;
         replacable.replace(x, replaced);
     }
@@ -127,7 +128,7 @@ public class LiteralEncryptVisitor extends PGASTVisitorAdapter implements Encryp
      * Returns a new empty map on every call. This visitor records no column types.
      */
     @Override
-    public Map<Integer, ColumnInfo> getTypeMap() {
+    public Map<Integer, ExprEncInfo> getTypeMap() {
         return new HashMap<>();
     }
 }

@@ -26,13 +26,17 @@ import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLColumnDefinition;
 import com.alibaba.druid.sql.ast.statement.SQLCreateTableStatement;
 import com.alibaba.druid.sql.dialect.postgresql.visitor.PGASTVisitorAdapter;
+import com.alibaba.encdb.ast.ASTUtils;
+import com.alibaba.encdb.ast.NoMatchingOperationException;
+import com.alibaba.encdb.ast.SigSetEncVisitor;
+import com.alibaba.encdb.ast.UnresolvedColumnException;
 import com.alibaba.encdb.cache.DBCache;
 import com.alibaba.encdb.crypto.CryptoWrapper;
-import com.alibaba.encdb.type.ColumnInfo;
-import com.alibaba.encdb.type.EncDbException;
-import com.alibaba.encdb.type.FunctionCandidate;
-import com.alibaba.encdb.type.SignatureResolver;
-import com.alibaba.encdb.type.SqlType;
+import com.alibaba.encdb.type.ExprEncInfo;
+import com.alibaba.encdb.type.UnknownSQLTypeException;
+import com.alibaba.encdb.type.MatchedSignature;
+import com.alibaba.encdb.type.TypeInferencer;
+import com.alibaba.encdb.type.SQLType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +52,7 @@ import org.slf4j.LoggerFactory;
  * 
  *         1. infer the expression type via matched signatures 2. annotate encryption type on a node
  */
-public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProvider {
+public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptTypeProvider {
 	/**
 	 * Shared by every handler; trace lines print the node, its resolved owner and column, and the
 	 * type Druid computes.
@@ -56,17 +60,17 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 	static final Logger LOG = LoggerFactory.getLogger(TypeInferVisitor.class);
 
 	/**
-	 * Collects the encrypted-node entries from every EncryptionRewriteVisitor this visitor runs.
+	 * Collects the encrypted-node entries from every SigSetEncVisitor this visitor runs.
 	 * Entries are added with putAll and never removed, so a later entry with the same key replaces
 	 * an earlier one.
 	 */
-	Map<Integer, ColumnInfo> nodeInfos = new HashMap<Integer, ColumnInfo>();
+	Map<Integer, ExprEncInfo> nodeInfos = new HashMap<Integer, ExprEncInfo>();
 
 	DBCache dbCache;
 	CryptoWrapper cryptoWrapper;
-	SignatureResolver inferencer;
+	TypeInferencer inferencer;
 
-	public TypeInferVisitor(DBCache dbCache, CryptoWrapper cryptoWrapper, SignatureResolver inferencer) {
+	public TypeInferVisitor(DBCache dbCache, CryptoWrapper cryptoWrapper, TypeInferencer inferencer) {
 		this.dbCache = dbCache;
 		this.cryptoWrapper = cryptoWrapper;
 		this.inferencer = inferencer;
@@ -83,7 +87,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 		// Only an identifier used as a value inside an expression or CASE item is bound to a
 		// column type. Anywhere else it may be a table name or alias, so it is left alone and
 		// traversal continues.
-		if (ExprAttributes.isExprOrCaseItem(x.getParent())) {
+		if (ASTUtils.isExprLike(x.getParent())) {
 			bindColumnType(x, x.getResolvedColumn());
 			// The node now has its type, so returning false stops the visitor from descending into
 			// it.
@@ -102,7 +106,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 				+ x.computeDataType());
 		// Same rule as for plain identifiers: bind only when used as a value. Otherwise, for
 		// example alias.*, keep traversing.
-		if (ExprAttributes.isExprOrCaseItem(x.getParent())) {
+		if (ASTUtils.isExprLike(x.getParent())) {
 			bindColumnType(x, x.getResolvedColumn());
 			return false;
 		}
@@ -116,12 +120,12 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 		LOG.trace("VariantRefExpr: " + x);
 
 		// directly add to the parent arglist
-		SqlType paramType = dbCache.getSQLType(999999);
-		ColumnInfo info = new ColumnInfo(paramType, null, null);
-		ExprAttributes.setTypeAndPropagate(x, info);
+		SQLType paramType = dbCache.getSQLType(999999);
+		ExprEncInfo info = new ExprEncInfo(paramType, null, null);
+		ASTUtils.setInfoSingleton(x, info);
 
 		// mark as undetermined
-		ExprAttributes.markUndetermined(x);
+		ASTUtils.setUndertemined(x);
 	}
 
 	/**
@@ -132,12 +136,12 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 
 		// Literals are typed provisionally and marked undetermined, so the enclosing operator's
 		// signature match can choose the concrete type, for example an encrypted column type.
-		SqlType intLiteralType = dbCache.getSQLType("INT_LITERAL");
-		ColumnInfo info = new ColumnInfo(intLiteralType, null, null);
-		ExprAttributes.setTypeAndPropagate(x, info);
+		SQLType intLiteralType = dbCache.getSQLType("INT_LITERAL");
+		ExprEncInfo info = new ExprEncInfo(intLiteralType, null, null);
+		ASTUtils.setInfoSingleton(x, info);
 
 		// mark as undetermined
-		ExprAttributes.markUndetermined(x);
+		ASTUtils.setUndertemined(x);
 	}
 
 	/**
@@ -146,12 +150,12 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 	public void endVisit(SQLRealExpr x) {
 		LOG.trace("RealExpr: " + x);
 
-		SqlType realType = dbCache.getSQLType(999997);
-		ColumnInfo info = new ColumnInfo(realType, null, null);
-		ExprAttributes.setTypeAndPropagate(x, info);
+		SQLType realType = dbCache.getSQLType(999997);
+		ExprEncInfo info = new ExprEncInfo(realType, null, null);
+		ASTUtils.setInfoSingleton(x, info);
 
 		// mark as undetermined
-		ExprAttributes.markUndetermined(x);
+		ASTUtils.setUndertemined(x);
 	}
 
 	/**
@@ -160,12 +164,12 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 	public void endVisit(SQLNumberExpr x) {
 		LOG.trace("NumberExpr: " + x);
 
-		SqlType realType = dbCache.getSQLType(999997);
-		ColumnInfo info = new ColumnInfo(realType, null, null);
-		ExprAttributes.setTypeAndPropagate(x, info);
+		SQLType realType = dbCache.getSQLType(999997);
+		ExprEncInfo info = new ExprEncInfo(realType, null, null);
+		ASTUtils.setInfoSingleton(x, info);
 
 		// mark as undetermined
-		ExprAttributes.markUndetermined(x);
+		ASTUtils.setUndertemined(x);
 	}
 
 	/**
@@ -174,12 +178,12 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 	public void endVisit(SQLCharExpr x) {
 		LOG.trace("CharExpr: " + x + "-" + x.computeDataType());
 
-		SqlType charType = dbCache.getSQLType(999996);
-		ColumnInfo info = new ColumnInfo(charType, null, null);
-		ExprAttributes.setTypeAndPropagate(x, info);
+		SQLType charType = dbCache.getSQLType(999996);
+		ExprEncInfo info = new ExprEncInfo(charType, null, null);
+		ASTUtils.setInfoSingleton(x, info);
 
 		// mark as undetermined
-		ExprAttributes.markUndetermined(x);
+		ASTUtils.setUndertemined(x);
 	}
 
 	/**
@@ -189,9 +193,9 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 		LOG.trace("AllColumnExpr: " + x);
 
 		// directly add to the parent arglist
-		SqlType allColumnType = dbCache.getSQLType(999989);
-		ColumnInfo info = new ColumnInfo(allColumnType, null, null);
-		ExprAttributes.setTypeAndPropagate(x, info);
+		SQLType allColumnType = dbCache.getSQLType(999989);
+		ExprEncInfo info = new ExprEncInfo(allColumnType, null, null);
+		ASTUtils.setInfoSingleton(x, info);
 	}
 
 	/**
@@ -242,14 +246,14 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 
 		// The argument sets and sub-expressions are parallel lists. Index 0 is A, index 1 is the
 		// lower bound B and index 2 is the upper bound C.
-		List<Set<ColumnInfo>> argInfoSetList = ExprAttributes.getArgSetList(x);
-		List<SQLExpr> subExprs = ExprAttributes.getSubexprList(x);
+		List<Set<ExprEncInfo>> argInfoSetList = ASTUtils.getArgInfoSets(x);
+		List<SQLExpr> subExprs = ASTUtils.getSubexprList(x);
 
 		// resolve undetermined types
 		boolean undetermined = false;
 		List<Boolean> isUndetList = new ArrayList<Boolean>();
 		for (SQLExpr expr : subExprs) {
-			boolean r = ExprAttributes.isUndetermined(expr);
+			boolean r = ASTUtils.isUndertemined(expr);
 			undetermined |= r;
 			isUndetList.add(r);
 		}
@@ -257,29 +261,29 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 		if (undetermined) {
 			// A between B and C
 			LOG.debug("undetermined: " + x);
-			List<List<FunctionCandidate>> dummyMSsList = new ArrayList<List<FunctionCandidate>>();
+			List<List<MatchedSignature>> dummyMSsList = new ArrayList<List<MatchedSignature>>();
 
 			// BETWEEN is matched as two comparisons that share A: A >= B and A <= C. This lets one
 			// type choice for A satisfy both bounds.
-			List<FunctionCandidate> msList1 = buildDummySignatures(SQLBinaryOperator.GreaterThanOrEqual, 0, 1,
+			List<MatchedSignature> msList1 = buildDummySignatures(SQLBinaryOperator.GreaterThanOrEqual, 0, 1,
 					argInfoSetList, subExprs);
 			dummyMSsList.add(msList1);
 
-			List<FunctionCandidate> msList2 = buildDummySignatures(SQLBinaryOperator.LessThanOrEqual, 0, 2,
+			List<MatchedSignature> msList2 = buildDummySignatures(SQLBinaryOperator.LessThanOrEqual, 0, 2,
 					argInfoSetList, subExprs);
 			dummyMSsList.add(msList2);
 
 			try {
 				resolveUndetermined(dummyMSsList, subExprs, isUndetList);
-			} catch (SignatureMatchException e) {
+			} catch (NoMatchingOperationException e) {
 				String msg = "error matching BETWEEN expr: " + x.toString();
 				LOG.error(msg);
-				throw new SignatureMatchException(msg);
+				throw new NoMatchingOperationException(msg);
 			}
 		}
 
 		// set result type
-		ExprAttributes.setTypeAndPropagate(x, new ColumnInfo(dbCache.getSQLType("BOOL"), null, null));
+		ASTUtils.setInfoSingleton(x, new ExprEncInfo(dbCache.getSQLType("BOOL"), null, null));
 	}
 
 	/**
@@ -288,41 +292,41 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 	public void endVisit(SQLInListExpr x) {
 		LOG.trace("InExpr: " + x);
 
-		List<Set<ColumnInfo>> argInfoSetList = ExprAttributes.getArgSetList(x);
-		List<SQLExpr> subExprs = ExprAttributes.getSubexprList(x);
+		List<Set<ExprEncInfo>> argInfoSetList = ASTUtils.getArgInfoSets(x);
+		List<SQLExpr> subExprs = ASTUtils.getSubexprList(x);
 
 		// resolve undetermined types
 		boolean undetermined = false;
 		List<Boolean> isUndetList = new ArrayList<Boolean>();
 		for (SQLExpr expr : subExprs) {
-			boolean r = ExprAttributes.isUndetermined(expr);
+			boolean r = ASTUtils.isUndertemined(expr);
 			undetermined |= r;
 			isUndetList.add(r);
 		}
 		if (undetermined) {
 			// "A in (x, y, z...)" -> "A==x or A==y or...."
 			LOG.debug("undetermined: " + x);
-			List<List<FunctionCandidate>> dummyMSsList = new ArrayList<List<FunctionCandidate>>();
+			List<List<MatchedSignature>> dummyMSsList = new ArrayList<List<MatchedSignature>>();
 
 			// Index 0 is the tested value, so the loop starts at 1. Each list item becomes its own
 			// A = item comparison. With no list items, no comparisons are built.
 			for (int idx = 1; idx < argInfoSetList.size(); idx++) {
-				List<FunctionCandidate> msList = buildDummySignatures(SQLBinaryOperator.Equality, 0, idx, argInfoSetList,
+				List<MatchedSignature> msList = buildDummySignatures(SQLBinaryOperator.Equality, 0, idx, argInfoSetList,
 						subExprs);
 				dummyMSsList.add(msList);
 			}
 
 			try {
 				resolveUndetermined(dummyMSsList, subExprs, isUndetList);
-			} catch (SignatureMatchException e) {
+			} catch (NoMatchingOperationException e) {
 				String msg = "error matching IN expr: " + x.toString();
 				LOG.error(msg);
-				throw new SignatureMatchException(msg);
+				throw new NoMatchingOperationException(msg);
 			}
 		}
 
 		// set result type
-		ExprAttributes.setTypeAndPropagate(x, new ColumnInfo(dbCache.getSQLType("BOOL"), null, null));
+		ASTUtils.setInfoSingleton(x, new ExprEncInfo(dbCache.getSQLType("BOOL"), null, null));
 	}
 
 	/**
@@ -340,26 +344,26 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 	 */
 	public void endVisit(SQLCaseExpr.Item x) {
 		LOG.trace("CaseExpr.Item: " + x);
-		List<Set<ColumnInfo>> infoSets = ExprAttributes.getArgSetList(x);
-		List<SQLExpr> exprs = ExprAttributes.getSubexprList(x);
+		List<Set<ExprEncInfo>> infoSets = ASTUtils.getArgInfoSets(x);
+		List<SQLExpr> exprs = ASTUtils.getSubexprList(x);
 		// Index 0 is the WHEN condition and index 1 is the THEN value.
 		SQLExpr expr = exprs.get(0);
-		Set<ColumnInfo> infoSet = infoSets.get(0);
+		Set<ExprEncInfo> infoSet = infoSets.get(0);
 
-		if (ExprAttributes.isUndetermined(expr)) {
+		if (ASTUtils.isUndertemined(expr)) {
 			// key1-value1-key2-value2...
 			// only key needs to be inferred as BOOL
 			boolean found = false;
 			// The first info in the set's iteration order that matches BOOL is used. The condition
 			// is then encrypted right away, because its type is now fixed.
-			for (ColumnInfo info : infoSet) {
-				if (info.sqlType.matchesType(dbCache.getSQLType("BOOL"))) {
-					ExprAttributes.setInferredRetInfo(expr, info);
+			for (ExprEncInfo info : infoSet) {
+				if (info.sqlType.equals(dbCache.getSQLType("BOOL"))) {
+					ASTUtils.setInferredRetInfo(expr, info);
 
 					// encrypt
-					EncryptionRewriteVisitor encVisitor = new EncryptionRewriteVisitor(inferencer, cryptoWrapper);
+					SigSetEncVisitor encVisitor = new SigSetEncVisitor(inferencer, cryptoWrapper);
 					expr.accept(encVisitor);
-					nodeInfos.putAll(encVisitor.getEncryptedIndexes());
+					nodeInfos.putAll(encVisitor.getParamEncMap());
 					found = true;
 					break;
 				}
@@ -369,13 +373,13 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 			if (!found) {
 				String msg = "case expression condition does not returns bool value: " + x.toString();
 				LOG.error(msg);
-				throw new SignatureMatchException(msg);
+				throw new NoMatchingOperationException(msg);
 			}
 		}
 		// Only the THEN value is forwarded to the enclosing CASE, so CASEEXPR signature matching
 		// sees the branch values and not the conditions.
-		ExprAttributes.addArgSet(x.getParent(), infoSets.get(1));
-		ExprAttributes.addSubexpr(x.getParent(), exprs.get(1));
+		ASTUtils.addArgInfoSet(x.getParent(), infoSets.get(1));
+		ASTUtils.addSubExprAddr(x.getParent(), exprs.get(1));
 	}
 
 	/**
@@ -385,7 +389,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 		LOG.trace("DateExpr: " + x);
 
 		// directly add to the parent arglist
-		ExprAttributes.setTypeAndPropagate(x, new ColumnInfo(dbCache.getSQLType("DATE"), null, null));
+		ASTUtils.setInfoSingleton(x, new ExprEncInfo(dbCache.getSQLType("DATE"), null, null));
 		return false;
 	}
 
@@ -396,7 +400,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 		LOG.trace("TimestampExpr: " + x);
 
 		// directly add to the parent arglist
-		ExprAttributes.setTypeAndPropagate(x, new ColumnInfo(dbCache.getSQLType("TIMESTAMP"), null, null));
+		ASTUtils.setInfoSingleton(x, new ExprEncInfo(dbCache.getSQLType("TIMESTAMP"), null, null));
 		return false;
 	}
 
@@ -407,7 +411,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 		LOG.trace("TimestampExpr: " + x);
 
 		// directly add to the parent arglist
-		ExprAttributes.setTypeAndPropagate(x, new ColumnInfo(dbCache.getSQLType("TIME"), null, null));
+		ASTUtils.setInfoSingleton(x, new ExprEncInfo(dbCache.getSQLType("TIME"), null, null));
 		return false;
 	}
 
@@ -418,7 +422,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 		LOG.trace("IntervalExpr: " + x);
 
 		// directly add to the parent arglist
-		ExprAttributes.setTypeAndPropagate(x, new ColumnInfo(dbCache.getSQLType("INTERVAL"), null, null));
+		ASTUtils.setInfoSingleton(x, new ExprEncInfo(dbCache.getSQLType("INTERVAL"), null, null));
 		return false;
 	}
 
@@ -426,7 +430,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 	 * get the encrypted data type of each operator
 	 */
 	@Override
-	public Map<Integer, ColumnInfo> getTypeMap() {
+	public Map<Integer, ExprEncInfo> getTypeMap() {
 		return nodeInfos;
 	}
 
@@ -437,30 +441,30 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 	 * 
 	 * @param x
 	 * @param column
-	 * @throws TypeResolveException
+	 * @throws UnresolvedColumnException
 	 */
 	void bindColumnType(SQLExpr x, SQLColumnDefinition column) {
 		if (column != null) {
 			SQLDataType dataType = column.getDataType();
 			if (dataType != null) {
 				String dataTypeName = dataType.getName();
-				SqlType sqlType = dbCache.getSQLType(dataTypeName);
+				SQLType sqlType = dbCache.getSQLType(dataTypeName);
 				if (sqlType != null) {
 					// set type
 					SQLCreateTableStatement createStmt = ((SQLCreateTableStatement) column.getParent());
 					String tableName = createStmt.getTableSource().toString();
-					ColumnInfo info = new ColumnInfo(sqlType, tableName, column.getColumnName());
-					ExprAttributes.setTypeAndPropagate(x, info);
+					ExprEncInfo info = new ExprEncInfo(sqlType, tableName, column.getColumnName());
+					ASTUtils.setInfoSingleton(x, info);
 				} else {
 					// The type name exists on the column but is unknown to the cache. The
 					// exception carries only the type name.
-					throw new EncDbException(dataTypeName);
+					throw new UnknownSQLTypeException(dataTypeName);
 				}
 			} else {
-				throw new TypeResolveException("unresolved data type of column " + column.toString());
+				throw new UnresolvedColumnException("unresolved data type of column " + column.toString());
 			}
 		} else {
-			throw new TypeResolveException("unresolved column " + x.toString());
+			throw new UnresolvedColumnException("unresolved column " + x.toString());
 		}
 	}
 
@@ -471,13 +475,13 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 	 * 
 	 * @param x
 	 * @param name
-	 * @throws SignatureMatchException
+	 * @throws NoMatchingOperationException
 	 */
 	void inferFunctionType(SQLExpr x, String name) {
 
-		List<Set<ColumnInfo>> argInfoSetList = ExprAttributes.getArgSetList(x);
+		List<Set<ExprEncInfo>> argInfoSetList = ASTUtils.getArgInfoSets(x);
 
-		List<FunctionCandidate> sigList = inferencer.matchBestSignatures(name, argInfoSetList);
+		List<MatchedSignature> sigList = inferencer.findSigList(name, argInfoSetList);
 
 		if (sigList != null && !sigList.isEmpty()) {
 			LOG.trace("find matching signatures: " + sigList);
@@ -485,27 +489,27 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 			// A node whose parent is not an expression or CASE item is the top of an expression.
 			// Nothing above it can narrow the choice, so one cheapest signature is kept. With
 			// equal costs, the first one listed wins, because the comparison is strict.
-			if (!ExprAttributes.isExprOrCaseItem(parent)) {
+			if (!ASTUtils.isExprLike(parent)) {
 				// select the minimum cost signature
-				FunctionCandidate minCostMS = null;
+				MatchedSignature minCostMS = null;
 				long cost = Long.MAX_VALUE;
-				for (FunctionCandidate ms : sigList) {
+				for (MatchedSignature ms : sigList) {
 					if (cost > ms.cost) {
 						cost = ms.cost;
 						minCostMS = ms;
 					}
 				}
-				sigList = new ArrayList<FunctionCandidate>();
+				sigList = new ArrayList<MatchedSignature>();
 				sigList.add(minCostMS);
 				LOG.trace("select matched signature: " + minCostMS);
 			}
 
 			// set matched signature
-			ExprAttributes.setMatchedSigsAndPropagate(x, sigList);
+			ASTUtils.setInfoSet(x, sigList);
 
 			boolean subExprUndet = false;
-			for (SQLExpr expr : ExprAttributes.getSubexprList(x)) {
-				if (ExprAttributes.isUndetermined(expr)) {
+			for (SQLExpr expr : ASTUtils.getSubexprList(x)) {
+				if (ASTUtils.isUndertemined(expr)) {
 					subExprUndet = true;
 					break;
 				}
@@ -514,79 +518,79 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements TypeMapProv
 			// Undetermined status spreads upward. A parent must then resolve this node, together
 			// with its literal or parameter children, against its own signatures.
 			if (subExprUndet) {
-				ExprAttributes.markUndetermined(x);
+				ASTUtils.setUndertemined(x);
 				// set returned information, when sigList is determined.
 				// because arg info is decided, we can do encryption.
 				if (sigList.size() == 1) {
-					ExprAttributes.setInferredRetInfo(x, sigList.get(0).returnInfo);
+					ASTUtils.setInferredRetInfo(x, sigList.get(0).retInfo);
 					// If all the sub-expr's types are decided, do encryption for each decided sub-expr.
-					EncryptionRewriteVisitor encVisitor = new EncryptionRewriteVisitor(inferencer, cryptoWrapper);
+					SigSetEncVisitor encVisitor = new SigSetEncVisitor(inferencer, cryptoWrapper);
 					x.accept(encVisitor);
-					nodeInfos.putAll(encVisitor.getEncryptedIndexes());
+					nodeInfos.putAll(encVisitor.getParamEncMap());
 				}
 			}
 		} else {
 			LOG.error("cannot find matching function of " + x + " for " + name + "(" + argInfoSetList + ")");
-			LOG.error("subexpressions: " + ExprAttributes.getSubexprList(x));
-			throw new SignatureMatchException(name + "(" + argInfoSetList + ")");
+			LOG.error("subexpressions: " + ASTUtils.getSubexprList(x));
+			throw new NoMatchingOperationException(name + "(" + argInfoSetList + ")");
 		}
 	}
 
 	/**
 	 * build a dummy binary node from two sub-expressions and match its signatures
 	 */
-	List<FunctionCandidate> buildDummySignatures(SQLBinaryOperator op, int leftIdx, int rightIdx,
-			List<Set<ColumnInfo>> argInfoSetList, List<SQLExpr> subExprs) {
+	List<MatchedSignature> buildDummySignatures(SQLBinaryOperator op, int leftIdx, int rightIdx,
+			List<Set<ExprEncInfo>> argInfoSetList, List<SQLExpr> subExprs) {
 		// The temporary node exists only to hold argument metadata for matching. It is never
 		// attached to the statement tree.
 		SQLBinaryOpExpr dummy = new SQLBinaryOpExpr(dbType);
 		dummy.setOperator(op);
-		ExprAttributes.addArgSet(dummy, argInfoSetList.get(leftIdx));
-		ExprAttributes.addSubexpr(dummy, subExprs.get(leftIdx));
+		ASTUtils.addArgInfoSet(dummy, argInfoSetList.get(leftIdx));
+		ASTUtils.addSubExprAddr(dummy, subExprs.get(leftIdx));
 
-		ExprAttributes.addArgSet(dummy, argInfoSetList.get(rightIdx));
-		ExprAttributes.addSubexpr(dummy, subExprs.get(rightIdx));
-		List<Set<ColumnInfo>> dummyArgInfos = ExprAttributes.getArgSetList(dummy);
+		ASTUtils.addArgInfoSet(dummy, argInfoSetList.get(rightIdx));
+		ASTUtils.addSubExprAddr(dummy, subExprs.get(rightIdx));
+		List<Set<ExprEncInfo>> dummyArgInfos = ASTUtils.getArgInfoSets(dummy);
 
 		// The matched candidates are returned unfiltered, so resolveUndetermined can weigh every
 		// comparison together.
-		List<FunctionCandidate> sigList = inferencer.matchSignatureList(op.name, dummyArgInfos, true);
+		List<MatchedSignature> sigList = inferencer.findSigList(op.name, dummyArgInfos, true);
 
 		if (sigList != null && !sigList.isEmpty()) {
 			LOG.trace("find matching signatures of dummy node: " + sigList);
 			return sigList;
 		} else {
 			LOG.error("cannot find matching function of dummy node for " + op.name + "(" + dummyArgInfos + ")");
-			throw new SignatureMatchException(op.name + "(" + dummyArgInfos + ")");
+			throw new NoMatchingOperationException(op.name + "(" + dummyArgInfos + ")");
 		}
 	}
 
 	/**
 	 * resolve the "Undetermined info" of every input node to minimize the cast cost
 	 * 
-	 * @throws SignatureMatchException
+	 * @throws NoMatchingOperationException
 	 */
-	void resolveUndetermined(List<List<FunctionCandidate>> msLists, List<SQLExpr> subExprs, List<Boolean> isUndetList)
+	void resolveUndetermined(List<List<MatchedSignature>> msLists, List<SQLExpr> subExprs, List<Boolean> isUndetList)
 			{
 		// The returned list is indexed in parallel with subExprs. Only entries for undetermined
 		// sub-expressions are applied, and determined ones keep their own types.
-		List<ColumnInfo> retInfoList = inferencer.decideArgInfos(msLists, isUndetList);
+		List<ExprEncInfo> retInfoList = inferencer.joinBinarySigs(msLists, isUndetList);
 		if (retInfoList != null && !retInfoList.isEmpty()) {
 			for (int idx = 0; idx < subExprs.size(); idx++) {
 				SQLExpr expr = subExprs.get(idx);
-				if (ExprAttributes.isUndetermined(expr)) {
-					ExprAttributes.setInferredRetInfo(expr, retInfoList.get(idx));
-					EncryptionRewriteVisitor encVisitor = new EncryptionRewriteVisitor(inferencer, cryptoWrapper);
+				if (ASTUtils.isUndertemined(expr)) {
+					ASTUtils.setInferredRetInfo(expr, retInfoList.get(idx));
+					SigSetEncVisitor encVisitor = new SigSetEncVisitor(inferencer, cryptoWrapper);
 					// Each resolved sub-expression is encrypted separately as soon as its type is
 					// fixed, and its entries are merged into nodeInfos.
 					expr.accept(encVisitor);
-					nodeInfos.putAll(encVisitor.getEncryptedIndexes());
+					nodeInfos.putAll(encVisitor.getParamEncMap());
 				}
 			}
 		} else {
 			// A null or empty decision means no common assignment of types exists. Callers rethrow
 			// this with the full expression text.
-			throw new SignatureMatchException();
+			throw new NoMatchingOperationException();
 		}
 	}
 }

@@ -49,12 +49,12 @@ public class SignatureResolver {
     /**
      * returns target type for the conversion ENCRYPTED -> type
      */
-    public TargetType getTargetType(ColumnInfo info) {
+    public TargetType getTargetType(ExprEncInfo info) {
         // Only the name of an encrypted type picks the target. The two exact names are checked
         // before the suffixes, and any encrypted name matching none of them throws rather than
         // falling back to a default.
-        SqlType sqlType = info.sqlType;
-        if (sqlType.encrypted) {
+        SQLType sqlType = info.sqlType;
+        if (sqlType.isEncrypted) {
 
             String name = sqlType.name;
             if (name.equals("DET_TYPE"))
@@ -119,11 +119,11 @@ public class SignatureResolver {
      */
     public void initRules(DBCache dbCache) {
         // Both sets are replaced, not cleared, so calling this again drops every earlier rule.
-        Set<SqlType> typeSet = dbCache.getSQLTypes();
+        Set<SQLType> typeSet = dbCache.getSQLTypes();
         castRules = new HashSet<>();
         encCastRules = new HashSet<>();
 
-        for (SqlType t : typeSet) {
+        for (SQLType t : typeSet) {
             // Every type can be cast to itself, and the pseudo oid 999999 can be cast to every
             // type.
             Pair<Integer, Integer> rule = new Pair<Integer, Integer>(t.oid, t.oid);
@@ -133,13 +133,13 @@ public class SignatureResolver {
 
             // Encrypted and parameter types are skipped as sources, so they only get the identity
             // and 999999 rules.
-            if (t.encrypted || t.isParameter()) continue;
+            if (t.isEncrypted || t.isParameter()) continue;
 
-            for (SqlType y : typeSet) {
+            for (SQLType y : typeSet) {
                 // A plain type gets an encrypted target when the encrypted name ends with the
                 // plain name. For example, "INT4" yields a rule to "ENC_INT4". These rules only
                 // count under ENC_CONVERSION.
-                if (y.encrypted && !y.isParameter() && y.name.endsWith(t.name)) {
+                if (y.isEncrypted && !y.isParameter() && y.name.endsWith(t.name)) {
                     rule = new Pair<Integer, Integer>(t.oid, y.oid);
                     encCastRules.add(rule);
                 }
@@ -225,11 +225,11 @@ public class SignatureResolver {
     /**
      * check if can be casted for type conversion
      */
-    public boolean canCast(SqlType from, SqlType to, CastConfig config) {
+    public boolean canCast(SQLType from, SQLType to, CastConfig config) {
         // NO_CAST ignores the rule sets and compares types with equals2 alone.
         if (config == CastConfig.NO_CAST) {
             // strict type matching
-            return from.equals2(to);
+            return from.equals(to);
         } else if (config == CastConfig.DEFAULT_CAST) {
             return castRules.contains(new Pair(from.oid, to.oid));
         } else if (config == CastConfig.ENC_CONVERSION) {
@@ -244,22 +244,22 @@ public class SignatureResolver {
     /**
      * Check if a signature can applied to given colunm infos
      */
-    public boolean isApplicable(FunctionSignature signature, List<ColumnInfo> argInfoList) {
+    public boolean isApplicable(Signature signature, List<ExprEncInfo> argInfoList) {
         return matchSignatures(signature, argInfoList, CastConfig.DEFAULT_CAST);
     }
 
     /**
      * Take a signature and column info list, check if they are matched.
      */
-    public boolean matchSignatures(FunctionSignature signature, List<ColumnInfo> argInfoList, CastConfig config) {
+    public boolean matchSignatures(Signature signature, List<ExprEncInfo> argInfoList, CastConfig config) {
         // The lengths are compared first, so the lockstep loop below always walks both lists to
         // the end together.
         if (signature.paramTypes.size() != argInfoList.size()) {
             return false;
         }
 
-        Iterator<SqlType> sigIter = signature.paramTypes.iterator();
-        Iterator<ColumnInfo> inputIter = argInfoList.iterator();
+        Iterator<SQLType> sigIter = signature.paramTypes.iterator();
+        Iterator<ExprEncInfo> inputIter = argInfoList.iterator();
         while (sigIter.hasNext() && inputIter.hasNext()) {
             if (!canCast(inputIter.next().sqlType, sigIter.next(), config)) {
                 return false;
@@ -273,12 +273,12 @@ public class SignatureResolver {
      * @param name signature name
      * @param argInfoList parameter type list
      */
-    public FunctionSignature findSignature(String name, List<ColumnInfo> argInfoList) {
+    public Signature findSignature(String name, List<ExprEncInfo> argInfoList) {
         // Returns the first applicable signature in set iteration order, not the cheapest one.
         // Returns null when none applies.
-        Set<FunctionSignature> sigs = dbCache.getSignatures(name);
+        Set<Signature> sigs = dbCache.getSignatures(name);
 
-        for (FunctionSignature sig : sigs) {
+        for (Signature sig : sigs) {
             if (isApplicable(sig, argInfoList)) {
                 LOG.debug("matches: " + name + "(" + argInfoList + ")" + " -> " + sig);
                 return sig;
@@ -290,7 +290,7 @@ public class SignatureResolver {
     /**
      * unifyArgInfo get chosen one
      */
-    public ColumnInfo unifyArgInfo(ColumnInfo info1, ColumnInfo info2) {
+    public ExprEncInfo unifyArgInfo(ExprEncInfo info1, ExprEncInfo info2) {
         // A null on either side yields null. unifyAllArgInfos relies on this, because one failed
         // pair then stays null to the end of the list.
         if (info1 == null || info2 == null) {
@@ -313,20 +313,20 @@ public class SignatureResolver {
     /**
      * unify to earliest arg info
      */
-    public ColumnInfo unifyAllArgInfos(List<ColumnInfo> infoList) {
+    public ExprEncInfo unifyAllArgInfos(List<ExprEncInfo> infoList) {
         if (infoList == null) {
-            LOG.debug(infoList + " -> " + (ColumnInfo) null);
+            LOG.debug(infoList + " -> " + (ExprEncInfo) null);
             return null;
         }
 
         int len = infoList.size();
         if (len == 0) {
-            LOG.debug(infoList + " -> " + (ColumnInfo) null);
+            LOG.debug(infoList + " -> " + (ExprEncInfo) null);
             return null;
         }
 
-        ColumnInfo info;
-        Iterator<ColumnInfo> iter = infoList.iterator();
+        ExprEncInfo info;
+        Iterator<ExprEncInfo> iter = infoList.iterator();
         // The list is known to be non-empty here, so next() cannot fail.
         info = iter.next();
         while (iter.hasNext()) {
@@ -371,9 +371,9 @@ public class SignatureResolver {
     /**
      * check if returns first arg type
      */
-    public boolean returnsFirstArgType(FunctionSignature signature) {
+    public boolean returnsFirstArgType(Signature signature) {
         // Reads parameter 0, so a signature with no parameters fails here.
-        if (signature.returnType.equals2(signature.paramTypes.get(0))) {
+        if (signature.retType.equals(signature.paramTypes.get(0))) {
             return true;
         } else {
             return false;
@@ -385,7 +385,7 @@ public class SignatureResolver {
      * @param name func or oper name
      * @param argInfoSetList arg info sets
      */
-    public List<FunctionCandidate> matchBestSignatures(String name, List<Set<ColumnInfo>> argInfoSetList) {
+    public List<MatchedSignature> matchBestSignatures(String name, List<Set<ExprEncInfo>> argInfoSetList) {
         return matchSignatureList(name, argInfoSetList, false);
     }
 
@@ -395,15 +395,15 @@ public class SignatureResolver {
      * @param argInfoSetList arg info sets
      * @param allMatched allow multiple signatures
      */
-    public List<FunctionCandidate> matchSignatureList(String name, List<Set<ColumnInfo>> argInfoSetList, boolean allMatched) {
-        Set<FunctionSignature> sigs;
+    public List<MatchedSignature> matchSignatureList(String name, List<Set<ExprEncInfo>> argInfoSetList, boolean allMatched) {
+        Set<Signature> sigs;
 
         sigs = new HashSet<>();
         // A variadic signature is kept whatever the number of args. Its first parameter type is
         // then used for every argument.
-        for (FunctionSignature sig : dbCache.getSignatures(name)) {
+        for (Signature sig : dbCache.getSignatures(name)) {
             // only retain variadic signatures or those with arg len == sig.paramTypes.size()
-            if (sig.variadic || sig.paramTypes.size() == argInfoSetList.size()) {
+            if (sig.isVariadic || sig.paramTypes.size() == argInfoSetList.size()) {
                 sigs.add(sig);
             }
         }
@@ -411,50 +411,50 @@ public class SignatureResolver {
         LOG.trace("signatures filtered: " + sigs);
 
         // key: retType value: matched signature
-        List<FunctionCandidate> matchedSigList = new ArrayList<FunctionCandidate>();
-        Map<SqlType, FunctionCandidate> retSigMap = new HashMap<SqlType, FunctionCandidate>();
-        Map<SqlType, Long> retCostMap = new HashMap<SqlType, Long>();
+        List<MatchedSignature> matchedSigList = new ArrayList<MatchedSignature>();
+        Map<SQLType, MatchedSignature> retSigMap = new HashMap<SQLType, MatchedSignature>();
+        Map<SQLType, Long> retCostMap = new HashMap<SQLType, Long>();
 
-        for (FunctionSignature sig : sigs) {
-            SqlType paramType = null;
-            if (sig.variadic)
+        for (Signature sig : sigs) {
+            SQLType paramType = null;
+            if (sig.isVariadic)
                 paramType = sig.paramTypes.get(0);
 
             long totalCost = 0;
-            List<ColumnInfo> argInfos = new ArrayList<ColumnInfo>();
-            ColumnInfo retInfo = null;
+            List<ExprEncInfo> argInfos = new ArrayList<ExprEncInfo>();
+            ExprEncInfo retInfo = null;
             boolean matched = false;
             // With an empty argument list this loop never runs, matched stays false, and no
             // signature is returned.
             for (int idx = 0; idx < argInfoSetList.size(); idx++) {
                 matched = false;
                 long minCost = Long.MAX_VALUE;
-                ColumnInfo argInfo = null;
+                ExprEncInfo argInfo = null;
 
-                if (!sig.variadic) {
+                if (!sig.isVariadic) {
                     // non-variadic functions
                     paramType = sig.paramTypes.get(idx);
                 }
 
-                Set<ColumnInfo> infoSet = argInfoSetList.get(idx);
+                Set<ExprEncInfo> infoSet = argInfoSetList.get(idx);
                 // Each argument keeps the cheapest tier of any info in its set. The strict ">"
                 // tests keep the first info found at that tier.
-                for (ColumnInfo info : infoSet) {
-                    if (info.sqlType.equals2(paramType)) {
+                for (ExprEncInfo info : infoSet) {
+                    if (info.sqlType.equals(paramType)) {
                         matched = true;
                         if (minCost > COST_EXACT) {
                             minCost = COST_EXACT;
                             argInfo = info;
                         }
-                    } else if (paramType.isAny() || info.sqlType.isParameter()
-                            || info.sqlType.isSpecial() && dbCache.directCastTo(info.sqlType.name, paramType.name)) {
+                    } else if (paramType.isAnyType() || info.sqlType.isParameter()
+                            || info.sqlType.isLiteralType() && dbCache.directCastTo(info.sqlType.name, paramType.name)) {
                         // matching str/number param to any signature
                         matched = true;
                         if (minCost > COST_UNTYPED) {
                             minCost = COST_UNTYPED;
                             argInfo = info;
                         }
-                    } else if (paramType.preferred && paramType.category.equals(info.sqlType.category)) {
+                    } else if (paramType.isPreferred && paramType.category.equals(info.sqlType.category)) {
                         // match preferred
                         matched = true;
                         if (minCost > COST_SAME_BASE) {
@@ -476,15 +476,15 @@ public class SignatureResolver {
                     break;
                 } else {
                     totalCost += minCost;
-                    if (paramType.encrypted) {
+                    if (paramType.isEncrypted) {
                         totalCost += COST_ENCRYPTED;
                     }
                     argInfos.add(argInfo);
                     // make sure the retType first matches arg type
-                    if (retInfo == null || retInfo != null && argInfo.isCompatibleWith(retInfo)) {
+                    if (retInfo == null || retInfo != null && argInfo.moreConcreteThan(retInfo)) {
                         // cast only to return type
-                        if (sig.returnType.equals2(paramType)) {
-                            if (argInfo.sqlType.equals2(paramType)) {
+                        if (sig.retType.equals(paramType)) {
+                            if (argInfo.sqlType.equals(paramType)) {
                                 retInfo = argInfo;
                             }
                         }
@@ -497,21 +497,21 @@ public class SignatureResolver {
                     if (retInfo == null) {
                         // With no argument to borrow from, a fresh info of the return type stands
                         // in.
-                        retInfo = new ColumnInfo(sig.returnType, null, null);
+                        retInfo = new ExprEncInfo(sig.retType, null, null);
                     }
 
-                    matchedSigList.add(new FunctionCandidate(sig, retInfo, argInfos, totalCost));
+                    matchedSigList.add(new MatchedSignature(sig, retInfo, argInfos, totalCost));
                 } else {
                     // choose the lowest cost for the return type
-                    long minCost = retCostMap.getOrDefault(sig.returnType, Long.MAX_VALUE);
+                    long minCost = retCostMap.getOrDefault(sig.retType, Long.MAX_VALUE);
                     if (minCost > totalCost) {
                         if (retInfo == null) {
-                            retInfo = new ColumnInfo(sig.returnType, null, null);
+                            retInfo = new ExprEncInfo(sig.retType, null, null);
                         }
 
-                        FunctionCandidate matchedSig = new FunctionCandidate(sig, retInfo, argInfos, totalCost);
-                        retCostMap.put(sig.returnType, totalCost);
-                        retSigMap.put(sig.returnType, matchedSig);
+                        MatchedSignature matchedSig = new MatchedSignature(sig, retInfo, argInfos, totalCost);
+                        retCostMap.put(sig.retType, totalCost);
+                        retSigMap.put(sig.retType, matchedSig);
                     }
                 }
             }
@@ -519,7 +519,7 @@ public class SignatureResolver {
 
         if (!allMatched) {
             // The order of the result follows map iteration, not cost.
-            matchedSigList = new ArrayList<FunctionCandidate>(retSigMap.values());
+            matchedSigList = new ArrayList<MatchedSignature>(retSigMap.values());
         }
 
         LOG.debug("find matching sigs: " + matchedSigList);
@@ -530,7 +530,7 @@ public class SignatureResolver {
     /**
      * decide best two argument infos for each signature candidate list. First take arg 0, then take arg 1.
      */
-    public List<ColumnInfo> decideArgInfos(List<List<FunctionCandidate>> matchedSigsList, List<Boolean> isUnderteminedList) {
+    public List<ExprEncInfo> decideArgInfos(List<List<MatchedSignature>> matchedSigsList, List<Boolean> isUnderteminedList) {
         // isUnderteminedList is read at idx + 1 for each entry of matchedSigsList, so it must hold
         // one more entry than that list.
         if (matchedSigsList == null || matchedSigsList.size() == 0) {
@@ -538,31 +538,31 @@ public class SignatureResolver {
             return new ArrayList<>();
         }
 
-        Set<SqlType> candidateTypes = new HashSet<>();
+        Set<SQLType> candidateTypes = new HashSet<>();
         // Only the first parameter types of the first candidate list are tried as the shared
         // first-argument type.
-        for (FunctionCandidate ms : matchedSigsList.get(0)) {
-            candidateTypes.add(ms.signature.paramTypes.get(0));
+        for (MatchedSignature ms : matchedSigsList.get(0)) {
+            candidateTypes.add(ms.sig.paramTypes.get(0));
         }
 
         long minListCost = Long.MAX_VALUE;
-        List<FunctionCandidate> minListCostMSs = null;
-        SqlType minListCostType = null;
+        List<MatchedSignature> minListCostMSs = null;
+        SQLType minListCostType = null;
 
-        for (SqlType type : candidateTypes) {
+        for (SQLType type : candidateTypes) {
             boolean preserve = false;
-            List<FunctionCandidate> selectedMSs = new ArrayList<>();
+            List<MatchedSignature> selectedMSs = new ArrayList<>();
             long listCost = 0;
 
             // A type counts only if every candidate list has a signature with that first
             // parameter. Its cost is the sum of the cheapest such signature in each list.
-            for (List<FunctionCandidate> matchedSigs : matchedSigsList) {
-                FunctionCandidate minCostMS = null;
+            for (List<MatchedSignature> matchedSigs : matchedSigsList) {
+                MatchedSignature minCostMS = null;
                 long minCost = Long.MAX_VALUE;
 
                 // select first arg type = "type"
-                for (FunctionCandidate ms : matchedSigs) {
-                    if (type.equals2(ms.signature.paramTypes.get(0)) && minCost > ms.cost) {
+                for (MatchedSignature ms : matchedSigs) {
+                    if (type.equals(ms.sig.paramTypes.get(0)) && minCost > ms.cost) {
                         minCostMS = ms;
                         minCost = ms.cost;
                     }
@@ -587,8 +587,8 @@ public class SignatureResolver {
         LOG.debug("decide signatures: " + minListCostMSs + ", " + minListCostType);
 
         // first argument
-        List<ColumnInfo> detArgInfos = new ArrayList<>();
-        ColumnInfo firstInfo = null;
+        List<ExprEncInfo> detArgInfos = new ArrayList<>();
+        ExprEncInfo firstInfo = null;
         if (isUnderteminedList.get(0)) {
             // This is parameter of prepare, decide first arg according to second arg of the signatures
 
@@ -600,11 +600,11 @@ public class SignatureResolver {
             // proposal replaces the current one.
             for (int idx = 1; idx < isUnderteminedList.size(); idx++) {
                 if (!isUnderteminedList.get(idx)) {
-                    FunctionCandidate ms = minListCostMSs.get(idx - 1);
-                    ColumnInfo info = inferUndetermined(ms.returnInfo, ms.argInfos, ms.signature.paramTypes,
+                    MatchedSignature ms = minListCostMSs.get(idx - 1);
+                    ExprEncInfo info = inferUndetermined(ms.retInfo, ms.argInfos, ms.sig.paramTypes,
                             msUndeterminedList, msDeterminedList).get(0);
-                    if (firstInfo == null || info.sqlType.equals2(minListCostType) && !firstInfo.sqlType.equals2(minListCostType) || // first arg info is selected
-                            info.isCompatibleWith(firstInfo)) {// info second arg matches firstInfo
+                    if (firstInfo == null || info.sqlType.equals(minListCostType) && !firstInfo.sqlType.equals(minListCostType) || // first arg info is selected
+                            info.moreConcreteThan(firstInfo)) {// info second arg matches firstInfo
                         firstInfo = info;
                     }
                 }
@@ -619,7 +619,7 @@ public class SignatureResolver {
 
         // second argument
         for (int idx = 0; idx < minListCostMSs.size(); idx++) {
-            FunctionCandidate ms = minListCostMSs.get(idx);
+            MatchedSignature ms = minListCostMSs.get(idx);
             if (isUnderteminedList.get(idx + 1)) {
                 // second arg is a parameter
                 List<Integer> msUndeterminedList = Arrays.asList(1);
@@ -627,7 +627,7 @@ public class SignatureResolver {
                 // This writes into the chosen candidate's own argInfos list, so the caller's
                 // candidates are changed too.
                 ms.argInfos.set(0, firstInfo);
-                ColumnInfo info = inferUndetermined(ms.returnInfo, ms.argInfos, ms.signature.paramTypes,
+                ExprEncInfo info = inferUndetermined(ms.retInfo, ms.argInfos, ms.sig.paramTypes,
                         msUndeterminedList, msDeterminedList).get(1);
                 detArgInfos.add(info);
             } else {
@@ -641,26 +641,26 @@ public class SignatureResolver {
     /**
      * create new sub-expr info for those not determined
      */
-    public List<ColumnInfo> inferUndetermined(ColumnInfo retInfo, List<ColumnInfo> argInfos, List<SqlType> paramTypes,
+    public List<ExprEncInfo> inferUndetermined(ExprEncInfo retInfo, List<ExprEncInfo> argInfos, List<SQLType> paramTypes,
                                               List<Integer> undetList, List<Integer> detList) {
         // Works on a copy, so argInfos itself is left as it was. Only the undetermined positions
         // are replaced.
-        List<ColumnInfo> determined = new ArrayList<ColumnInfo>(argInfos);
+        List<ExprEncInfo> determined = new ArrayList<ExprEncInfo>(argInfos);
 
         for (Integer undetIdx : undetList) {
             // use same sub-expr info for re-used args
-            ColumnInfo subExprRetInfo = null;
+            ExprEncInfo subExprRetInfo = null;
 
-            SqlType subExprType = argInfos.get(undetIdx).sqlType;
-            if (subExprType.isParameter() || subExprType.isSpecial()) {
+            SQLType subExprType = argInfos.get(undetIdx).sqlType;
+            if (subExprType.isParameter() || subExprType.isLiteralType()) {
                 // for parameter/special
-                SqlType paramType = paramTypes.get(undetIdx);
+                SQLType paramType = paramTypes.get(undetIdx);
                 // An undetermined arg with the return type shares the return info object.
                 // Otherwise it shares the info of the first determined arg of the same type, so
                 // reused args end up as one sub-expression.
-                if (!paramType.equals2(retInfo.sqlType)) {
+                if (!paramType.equals(retInfo.sqlType)) {
                     for (Integer idx : detList) {
-                        if (paramType.equals2(argInfos.get(idx).sqlType)) {
+                        if (paramType.equals(argInfos.get(idx).sqlType)) {
                             subExprRetInfo = argInfos.get(idx);
                             break;
                         }
@@ -670,9 +670,9 @@ public class SignatureResolver {
                 }
             } else {
                 // for concrete arg types
-                if (!subExprType.equals2(retInfo.sqlType)) {
+                if (!subExprType.equals(retInfo.sqlType)) {
                     for (Integer idx : detList) {
-                        if (subExprType.equals2(argInfos.get(idx).sqlType)) {
+                        if (subExprType.equals(argInfos.get(idx).sqlType)) {
                             subExprRetInfo = argInfos.get(idx);
                             break;
                         }
@@ -684,7 +684,7 @@ public class SignatureResolver {
 
             if (subExprRetInfo == null) {
                 // have no choice, create a new sub-expr info
-                subExprRetInfo = new ColumnInfo(subExprType, null, null);
+                subExprRetInfo = new ExprEncInfo(subExprType, null, null);
             }
 
             determined.set(undetIdx, subExprRetInfo);

@@ -1,8 +1,10 @@
 package com.alibaba.encdb.benchmark.jmh_generated;
 
+import com.alibaba.encdb.benchmark.PaddedCounterBase;
+
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
-public class RewriterBenchmark_jmhType_B2 extends RewriterBenchmark_jmhType_B1 {
+public class RewriterBenchmark_jmhType_B2 extends PaddedCounterBase {
 
     /**
      * Each volatile int is a flag for one setup or teardown level, flipped only through its

@@ -9,6 +9,7 @@ import com.alibaba.druid.sql.ast.expr.SQLIntegerExpr;
 import com.alibaba.druid.sql.ast.expr.SQLNumberExpr;
 import com.alibaba.druid.sql.ast.expr.SQLRealExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
+import com.alibaba.druid.sql.ast.statement.SQLInsertStatement;
 
 import java.util.List;
 
@@ -33,6 +34,9 @@ public class SQLASTParameterizedVisitor implements SQLASTVisitor {
         incrementReplaceCunt();
         parameters.add(value);
     }
+
+    /** The VALUES rows of an INSERT are left to the subclass; an INSERT ... SELECT is visited. */
+    public boolean visit(SQLInsertStatement x) { return x.getValues() == null; }
 
     public void endVisit(SQLIntegerExpr x) { parameterize(x, x.getValue()); }
 
