@@ -226,7 +226,7 @@ public class SignatureResolver {
      * check if can be casted for type conversion
      */
     public boolean canCast(SQLType from, SQLType to, CastConfig config) {
-        // NO_CAST ignores the rule sets and compares types with equals2 alone.
+        // NO_CAST ignores the rule sets and compares types with equals alone.
         if (config == CastConfig.NO_CAST) {
             // strict type matching
             return from.equals(to);
