@@ -1,4 +1,4 @@
--- Stand-in for the key service of the MySQL encryption proxy (PolarDB MySQL, RDS MySQL): the
+-- Stand-in for the key service of the MySQL encryption proxy of the POLARDB_MYSQL and RDS_MYSQL back ends: the
 -- function the client calls as encdb_process_message(json) and answers with
 -- base64({"status": n, "body": "<reply JSON text>"}); status 1 is an unknown request, 2 a refused one.
 -- MariaDB has no RSA, so the stand-in cannot open a MEK envelope. It checks what it can (suite,
