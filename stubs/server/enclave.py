@@ -9,6 +9,11 @@
 #   group_auth        b64(HMAC-hash(mek, uuid bytes 16 | LE64(dekid)))
 #   quote             header 48 | report body 384 (mr_enclave 64..96, report_data 320..384)
 #                     | LE32 signature length | ECDSA-P256-SHA256 DER signature over header+body
+#   relayed SGX RA    request_type 16 + n carries the challenger's RA message n (0 starts, 2, 4) as
+#                     {"ra_msg": b64}; the reply {"ra_msg": b64} holds msg1, msg3, or the ack
+#                     AES-CMAC(MK, msg4). Keys as in SGX RA (kdf_id 1): KDK = CMAC(0^16, Gab.x LE),
+#                     SMK/MK/VK = CMAC(KDK, 01|label|00|80 00); msg3's report_data = SHA-256(Ga|Gb|VK).
+#                     The SP's signature in msg2 is not checked (the stand-in holds no SP key).
 import base64
 import hashlib
 import hmac
@@ -22,6 +27,7 @@ from cryptography.hazmat.primitives.asymmetric import ec, padding, rsa
 from cryptography.hazmat.primitives.ciphers import Cipher, algorithms, modes
 from cryptography.hazmat.primitives.ciphers.aead import AESGCM
 from cryptography.hazmat.primitives import padding as sympad
+from cryptography.hazmat.primitives.cmac import CMAC
 
 VERSION = "1.1.18"
 ORE_ALGO = 3          # Constants.EncAlgo.CLWW_ORE.getVal(): its DEKs are 32 bytes
@@ -42,6 +48,17 @@ def unb64(s):
 
 def le64(v):
     return struct.pack("<q", v)
+
+
+def cmac(key, data):
+    c = CMAC(algorithms.AES(key))
+    c.update(data)
+    return c.finalize()
+
+
+def ec_le(key):
+    n = key.public_numbers()
+    return n.x.to_bytes(32, "little") + n.y.to_bytes(32, "little")
 
 
 class Enclave:
@@ -191,11 +208,11 @@ class Enclave:
         return [{"old_ctxid": old["ctxid"], "new_ctxid": new["ctxid"]}]
 
     # ---- quotes
-    def quote(self, user_data):
+    def quote(self, user_data, report_data=None):
         header = struct.pack("<HHI", 3, 2, 0) + bytes(40)
         body = bytearray(384)
         body[64:96] = self.mrenclave()
-        body[320:352] = hashlib.sha256(self.public_key_pem().encode() + (user_data or "").encode()).digest()
+        body[320:352] = report_data or hashlib.sha256(self.public_key_pem().encode() + (user_data or "").encode()).digest()
         signed = header + bytes(body)
         sig = self.attestation_key().sign(signed, ec.ECDSA(hashes.SHA256()))
         return signed + struct.pack("<I", len(sig)) + sig
@@ -214,6 +231,40 @@ class Enclave:
                 self.public_key_pem().encode() + user_data.encode()).digest():
             return "report data does not bind the enclave key and user data"
         return None
+
+    # ---- relayed SGX RA; the exchange is kept per backend in encdb_enclave_conf: the
+    # ephemeral key after msg0, MK after msg2
+    def ra(self, step, msg):
+        name = "ra_session:%d" % self.db("select pg_backend_pid() as pid", [], [])[0]["pid"]
+        state = self.conf(name)
+        if step == 0:
+            a = ec.generate_private_key(ec.SECP256R1())
+            state = a.private_bytes(serialization.Encoding.PEM, serialization.PrivateFormat.PKCS8,
+                                    serialization.NoEncryption()).decode()
+            reply = bytes(4) + ec_le(a.public_key()) + bytes(4)
+        elif step == 2 and state and state.startswith("-----"):
+            if len(msg) < 168 or msg[82:84] != b"\x01\x00":
+                raise EnclaveError("msg2 is malformed or its kdf_id is not 1")
+            a = serialization.load_pem_private_key(state.encode(), None)
+            gb = ec.EllipticCurvePublicNumbers(int.from_bytes(msg[:32], "little"), int.from_bytes(msg[32:64], "little"),
+                                               ec.SECP256R1()).public_key()
+            kdk = cmac(bytes(16), a.exchange(ec.ECDH(), gb)[::-1])
+            smk, mk, vk = (cmac(kdk, b"\x01" + label + b"\x00\x80\x00") for label in (b"SMK", b"MK", b"VK"))
+            if not hmac.compare_digest(cmac(smk, msg[:148]), msg[148:164]):
+                raise EnclaveError("msg2 MAC does not verify")
+            ga = ec_le(a.public_key())
+            body = ga + bytes(256) + self.quote(None, hashlib.sha256(ga + msg[:64] + vk).digest())
+            state, reply = "mk:" + mk.hex(), cmac(smk, body) + body
+        elif step == 4 and state and state.startswith("mk:"):
+            state, reply = None, cmac(bytes.fromhex(state[3:]), msg)
+        else:
+            raise EnclaveError("RA message %d out of order" % step)
+        if state is None:
+            self.db("delete from encdb_enclave_conf where name = $1", ["text"], [name])
+        else:
+            self.db("insert into encdb_enclave_conf(name, value) values($1, $2) on conflict (name) do update set value = $2",
+                    ["text", "text"], [name, state])
+        return reply
 
     # ---- certificates
     def load_public_key(self, pem):
@@ -395,6 +446,8 @@ class Enclave:
             self.db("update encdb_enclave_bcl set revoked = true where serial_num = $1 and $2 in (issuer_pukid, subject_pukid)",
                     ["text", "text"], [revoked, req["pukid"]])
             return "ok"
+        if t in (16, 18, 20):
+            return {"ra_msg": b64(self.ra(t - 16, unb64(req.get("ra_msg", ""))))}
         raise EnclaveError("unknown request_type %s" % t)
 
 

@@ -161,6 +161,7 @@ public class DcapRemoteAttestation {
             while((len = in.read(buf)) != -1) {
                 byteArrayOutputStream.write(buf,0,len);
             }
+            in.close();
             byteArrayOutputStream.flush();
             buffer = byteArrayOutputStream.toByteArray();
 

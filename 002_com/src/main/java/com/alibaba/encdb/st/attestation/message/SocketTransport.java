@@ -1,6 +1,6 @@
 package com.alibaba.encdb.st.attestation.message;
 
-import com.alibaba.encdb.sdk.attestation.remote.DbRelayClient;
+import com.alibaba.encdb.ra.sgx.ra.EncDbConnectioin;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,12 +13,12 @@ import java.util.concurrent.TimeoutException;
  */
 public class SocketTransport implements Transport {
 
-    DbRelayClient         connection;
+    EncDbConnectioin      connection;
     private Socket        socket;
     InputStream           input;
     OutputStream          output;
 
-    public SocketTransport(DbRelayClient connection) {
+    public SocketTransport(EncDbConnectioin connection) {
         this.connection = connection;
     }
 
@@ -58,13 +58,13 @@ public class SocketTransport implements Transport {
     @Override
     public byte[] process(byte[] bytes) throws Exception {
         // Needs the relay-client constructor; in socket mode connection is null.
-        return this.connection.sendRaw(bytes);
+        return this.connection.sendRead(bytes);
     }
 
     @Override
     public byte[] handle(byte[] message) {
         if (this.connection != null) {
-            return connection.unpackMessage(message);
+            return connection.unPackageMessage(message);
         }
         throw new UnsupportedOperationException();
     }
@@ -72,14 +72,15 @@ public class SocketTransport implements Transport {
     @Override
     public byte[] handleStep(int step, byte[] message) {
         if (this.connection != null) {
-            return connection.packMessage(step, message);
+            return connection.packageMessage(step, message);
         }
         throw new UnsupportedOperationException();
     }
 
     @Override
     public void close() throws Exception {
-        // Only valid in socket mode; in relay mode the streams are null.
+        // In relay mode there is no socket; the database connection stays the caller's.
+        if (socket == null) return;
         input.close();
         output.close();
         socket.close();

@@ -63,6 +63,7 @@ public class MsgIo implements IMsgIo {
     }
 
     public void close() throws Exception{
+        if (socket == null) return; // relay mode: the database connection stays the caller's
         reader.close();
         writer.close();
         socket.close();
