@@ -34,6 +34,7 @@ PSQL="$BIN/psql -h '$DIR' -p $PORT -U postgres -v ON_ERROR_STOP=1 -q"
 as_pg "$PSQL -c \"CREATE ROLE $USER_NAME LOGIN PASSWORD '$PASSWORD'\" -c \"CREATE DATABASE $DB OWNER $USER_NAME\""
 # the example has a login of its own, so that its master key is not the tests' one
 as_pg "$PSQL -c \"CREATE ROLE example LOGIN PASSWORD '$PASSWORD'\" -c \"GRANT ALL ON DATABASE $DB TO example\""
+as_pg "$PSQL -d $DB -c 'GRANT CREATE ON SCHEMA public TO example'"
 as_pg "$PSQL -d $DB -v enclave_dir='$DIR/enclave' -f '$HERE/enclave.sql'"
 as_pg "$PSQL -d $DB -At -c 'SELECT encdb_attestation_public_key()'" > "$DIR/attestation_pub.pem"
 echo "encdb stand-in: jdbc:postgresql://127.0.0.1:$PORT/$DB (user $USER_NAME)"

@@ -55,7 +55,7 @@ public class SchemaRepository {
     }
 
     private void walk(SQLObject x, Scope scope) {
-        if (x instanceof SQLCreateTableStatement || x instanceof SQLExprTableSource) return;
+        if (x == null || x instanceof SQLCreateTableStatement || x instanceof SQLExprTableSource) return;
         if (x instanceof SQLIdentifierExpr) {
             bind((SQLIdentifierExpr) x, null, scope);
             return;
