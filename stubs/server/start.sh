@@ -36,5 +36,8 @@ as_pg "$PSQL -c \"CREATE ROLE $USER_NAME LOGIN PASSWORD '$PASSWORD'\" -c \"CREAT
 as_pg "$PSQL -c \"CREATE ROLE example LOGIN PASSWORD '$PASSWORD'\" -c \"GRANT ALL ON DATABASE $DB TO example\""
 as_pg "$PSQL -d $DB -c 'GRANT CREATE ON SCHEMA public TO example'"
 as_pg "$PSQL -d $DB -v enclave_dir='$DIR/enclave' -f '$HERE/enclave.sql'"
+# a second server, ${DB}_mock, whose enclave reports the MOCK TEE type
+as_pg "$PSQL -c \"CREATE DATABASE ${DB}_mock OWNER $USER_NAME\""
+as_pg "$PSQL -d ${DB}_mock -v enclave_dir='$DIR/enclave' -f '$HERE/enclave.sql' -c \"INSERT INTO encdb_enclave_conf VALUES ('tee_type', 'MOCK')\""
 as_pg "$PSQL -d $DB -At -c 'SELECT encdb_attestation_public_key()'" > "$DIR/attestation_pub.pem"
 echo "encdb stand-in: jdbc:postgresql://127.0.0.1:$PORT/$DB (user $USER_NAME)"

@@ -162,4 +162,15 @@ class KeyManagementTest extends PgTestBase {
             assertEquals(1, km.verifyQuote(Base64.getEncoder().encodeToString(q), "challenge", "").getInt("qv_result"));
         }
     }
+
+    @Test
+    void onlyTheRemoteKeyManagerVerifiesMockQuotes() throws Exception {
+        try (Connection conn = connect("encdb_mock")) {
+            KeyManager remote = online(conn).getKeyManager();
+            String quote = remote.getEnclavePublicKey("1", "c").getString("QuoteBase64");
+            assertEquals(0, remote.verifyQuote(quote, "c", "").getInt("qv_result"));
+            KeyManager legacy = CryptoManager.createCryptoNoTEE("encdb", mek(1), conn).getKeyManager();
+            assertThrows(EncdbException.class, () -> legacy.verifyQuote(quote, "c", ""));
+        }
+    }
 }

@@ -7,8 +7,13 @@ import java.sql.SQLException;
 /** Connections to the enclave stand-in (stubs/server/start.sh). */
 abstract class PgTestBase {
     static Connection connect() throws SQLException {
+        return connect("encdb");
+    }
+
+    /** encdb, or encdb_mock whose enclave reports the MOCK TEE type. */
+    static Connection connect(String db) throws SQLException {
         String port = System.getenv().getOrDefault("ENCDB_PG_PORT", "54329");
-        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/encdb", "encdb", "encdb");
+        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/" + db, "encdb", "encdb");
     }
 
     static byte[] mek(int fill) {
