@@ -1,11 +1,14 @@
 package com.alibaba.encdb.benchmark;
 
+import com.alibaba.encdb.concurrent.CounterHeader;
+
 /**
  * Adds 256 one-byte fields that nothing here reads; their only effect is object size. HotSpot lays
- * out superclass fields before a subclass's own, so these bytes sit before the volatile counters
- * of CounterState. 256 bytes span four typical 64-byte cache lines.
+ * out superclass fields before a subclass's own, so these bytes sit between any fields of
+ * CounterHeader and the volatile counters of CounterState. 256 bytes span four typical 64-byte
+ * cache lines, which keeps writes to those counters off the lines holding CounterHeader's fields.
  */
-public class PaddedCounterBase {
+public class PaddedCounterBase extends CounterHeader {
 
     /**
      * They must stay instance fields: static fields are not part of each object and would add no
