@@ -2,6 +2,7 @@ package com.alibaba.encdb.cipher;
 
 import com.alibaba.encdb.common.Constants;
 import com.alibaba.encdb.common.EncType;
+import com.alibaba.encdb.common.HMAC;
 import com.alibaba.encdb.crypto.CryptoBase;
 
 import java.nio.ByteBuffer;
@@ -14,7 +15,6 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
 import java.util.zip.DataFormatException;
 
-import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -134,22 +134,16 @@ public class Cipher {
     /**
      * The 64-byte CLWW part of an ore_int8 or ore_float8 value.
      */
-    private byte[] ore(byte[] key, byte[] plain) throws CryptoException {
+    private byte[] ore(byte[] key, byte[] plain) {
         long v = ByteBuffer.wrap(plain).order(ByteOrder.LITTLE_ENDIAN).getLong();
         // order-preserving as unsigned: flip the sign bit of an integer; a double's bits are
         // inverted when negative, else its sign bit is set
         long u = encType == EncType.ore_float8 ? (v < 0 ? ~v : v ^ Long.MIN_VALUE) : v ^ Long.MIN_VALUE;
         byte[] out = new byte[64];
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key, "HmacSHA256"));
-            for (int i = 0; i < 64; i++) {
-                long prefix = i == 0 ? 0 : u >>> (64 - i);
-                byte[] f = mac.doFinal(ByteBuffer.allocate(12).putInt(i).putLong(prefix).array());
-                out[i] = (byte) (((f[0] & 0xFF) % 3 + ((u >>> (63 - i)) & 1)) % 3);
-            }
-        } catch (GeneralSecurityException e) {
-            throw new CryptoException(e.getMessage(), e);
+        for (int i = 0; i < 64; i++) {
+            long prefix = i == 0 ? 0 : u >>> (64 - i);
+            byte[] f = HMAC.signWithSHA256(key, ByteBuffer.allocate(12).putInt(i).putLong(prefix).array());
+            out[i] = (byte) (((f[0] & 0xFF) % 3 + ((u >>> (63 - i)) & 1)) % 3);
         }
         return out;
     }
