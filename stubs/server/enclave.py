@@ -134,11 +134,12 @@ class Enclave:
                 ["bigint", "text", "text", "text"], [mekid, username, self.suite(), ""])
         return mekid
 
-    def mek(self, mekid):
+    def mek(self, mekid, required=True):
+        """The MEK of mekid; None when there is none and it is not required."""
         rows = self.db("select mek from encdb_enclave_mek where mekid = $1", ["bigint"], [mekid])
-        if not rows:
+        if not rows and required:
             raise EnclaveError("no master encryption key provisioned for mekid %d" % mekid)
-        return bytes(rows[0]["mek"])
+        return bytes(rows[0]["mek"]) if rows else None
 
     def open_envelope(self, sealed):
         n = struct.unpack("<I", sealed[:4])[0]
@@ -316,19 +317,18 @@ class Enclave:
             mek = unb64(env["mek"])
             if len(mek) != 16:
                 raise EnclaveError("master encryption key must be 16 bytes")
-            stored = self.db("select mek from encdb_enclave_mek where mekid = $1", ["bigint"], [mekid])
-            if t == 48 and stored and not hmac.compare_digest(bytes(stored[0]["mek"]), mek):
+            stored = self.mek(mekid, required=t != 48)
+            if t == 48 and stored is not None and not hmac.compare_digest(stored, mek):
                 raise EnclaveError("another master encryption key is provisioned; update it with the old one")
             if t == 49:
-                old = self.mek(mekid)
-                if not hmac.compare_digest(old, unb64(env["old_mek"])):
+                if not hmac.compare_digest(stored, unb64(env["old_mek"])):
                     raise EnclaveError("old master encryption key does not match")
                 for row in self.db("select * from encdb_enclave_dek where mekid = $1", ["bigint"], [mekid]):
-                    dek = self.unwrap(old, unb64(row["encrypted_dek"]), row["dekid"])
+                    dek = self.unwrap(stored, unb64(row["encrypted_dek"]), row["dekid"])
                     self.db("update encdb_enclave_dek set encrypted_dek = $1, group_auth = $2 where ctxid = $3",
                             ["text", "text", "bigint"], [b64(self.wrap(mek, dek, row["dekid"])),
                                                          self.group_auth(mek, row["groupid"], row["dekid"]), row["ctxid"]])
-            elif t == 50 and not hmac.compare_digest(self.mek(mekid), mek):
+            elif t == 50 and not hmac.compare_digest(stored, mek):
                 raise EnclaveError("kms import must carry the current master encryption key")
             self.db("insert into encdb_enclave_mek(mekid, mek, expire, kms_mek, acl_list) values($1, $2, $3, $4, $5)"
                     " on conflict (mekid) do update set mek = $2, expire = $3,"
@@ -343,8 +343,8 @@ class Enclave:
             return [self.entry(self.new_dek_entry(req["keyname"], mekid, req["algorithm"], req["policy"], req["flags"]))]
         if t == 81:
             # a client without a TEE (Crypto mode) wraps its own keys under a MEK never provisioned
-            if self.db("select 1 from encdb_enclave_mek where mekid = $1", ["bigint"], [req["mekid"]]):
-                mek = self.mek(req["mekid"])
+            mek = self.mek(req["mekid"], required=False)
+            if mek is not None:
                 self.unwrap(mek, unb64(req["encrypted_dek"]), req["dekid"])
                 if req["group_auth"] != self.group_auth(mek, req["groupid"], req["dekid"]):
                     raise EnclaveError("group auth does not verify")
