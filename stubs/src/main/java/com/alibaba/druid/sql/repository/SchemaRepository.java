@@ -10,6 +10,7 @@ import com.alibaba.druid.sql.ast.SQLObjectImpl;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
 import com.alibaba.druid.sql.ast.expr.SQLPropertyExpr;
+import com.alibaba.druid.sql.ast.expr.SQLResolvedName;
 import com.alibaba.druid.sql.ast.statement.*;
 
 import java.util.ArrayList;
@@ -93,8 +94,7 @@ public class SchemaRepository {
                 if (owner != null && !ownerMatches(ts, ((SQLName) owner).getName())) continue;
                 SQLColumnDefinition column = findColumn(ts, name);
                 if (column != null) {
-                    if (x instanceof SQLIdentifierExpr) ((SQLIdentifierExpr) x).setResolved(column, ts);
-                    else ((SQLPropertyExpr) x).setResolved(column, ts);
+                    ((SQLResolvedName) x).setResolved(column, ts);
                     return;
                 }
             }
@@ -121,8 +121,7 @@ public class SchemaRepository {
                 SQLExpr e = item.getExpr();
                 String itemName = item.getAlias() != null ? item.getAlias() : e instanceof SQLName ? ((SQLName) e).getName() : null;
                 if (itemName != null && same(itemName, name)) {
-                    return e instanceof SQLIdentifierExpr ? ((SQLIdentifierExpr) e).getResolvedColumn()
-                            : e instanceof SQLPropertyExpr ? ((SQLPropertyExpr) e).getResolvedColumn() : null;
+                    return e instanceof SQLResolvedName ? ((SQLResolvedName) e).getResolvedColumn() : null;
                 }
             }
         }

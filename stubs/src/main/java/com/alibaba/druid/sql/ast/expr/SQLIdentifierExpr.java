@@ -1,35 +1,12 @@
 // Stand-in for the druid SQL library (com.alibaba.druid): only what the rewriter uses.
 package com.alibaba.druid.sql.ast.expr;
 
-import com.alibaba.druid.sql.ast.SQLDataType;
-import com.alibaba.druid.sql.ast.SQLExprImpl;
-import com.alibaba.druid.sql.ast.SQLName;
-import com.alibaba.druid.sql.ast.SQLObject;
-import com.alibaba.druid.sql.ast.statement.SQLColumnDefinition;
 import com.alibaba.druid.sql.visitor.SQLASTVisitor;
 
-/** A column reference; SchemaRepository.resolve binds it to its column definition and table source. */
-public class SQLIdentifierExpr extends SQLExprImpl implements SQLName {
-    private final String name;
+/** An unqualified column reference. */
+public class SQLIdentifierExpr extends SQLResolvedName {
 
-    public SQLIdentifierExpr(String name) { this.name = name; }
-    private SQLColumnDefinition resolvedColumn;
-    private SQLObject resolvedOwnerObject;
-
-    public String getName() { return name; }
-
-    public SQLColumnDefinition getResolvedColumn() { return resolvedColumn; }
-
-    public SQLObject getResolvedColumnObject() { return resolvedColumn; }
-
-    public SQLObject getResolvedOwnerObject() { return resolvedOwnerObject; }
-
-    public void setResolved(SQLColumnDefinition column, SQLObject owner) {
-        this.resolvedColumn = column;
-        this.resolvedOwnerObject = owner;
-    }
-
-    public SQLDataType computeDataType() { return resolvedColumn == null ? null : resolvedColumn.getDataType(); }
+    public SQLIdentifierExpr(String name) { super(name); }
 
     @Override
     public void accept(SQLASTVisitor v) {
@@ -38,5 +15,5 @@ public class SQLIdentifierExpr extends SQLExprImpl implements SQLName {
     }
 
     @Override
-    protected void print(StringBuilder sb) { sb.append(name); }
+    protected void print(StringBuilder sb) { sb.append(getName()); }
 }
