@@ -27,6 +27,7 @@ import com.alibaba.encdb.json.JsonUtils;
 import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.Base64;
 import java.util.List;
 
@@ -47,6 +48,8 @@ class KeyManagementTest extends PgTestBase {
             JsonArray keys = sdk.getKeyManager().getOrGenerateTableDataKey("km_off", false);
             assertEquals(2, keys.size());
             byte[] onlineCt = sdk.getCryptor().encrypt("km_off", "b", "from online");
+            Timestamp ts = Timestamp.valueOf("1970-01-01 00:00:00.000001");
+            byte[] onlineTs = sdk.getCryptor().encrypt("km_off", "b", EncType.enc_timestamp, ts);
 
             EncdbSDK offline = EncdbSDKBuilder.newInstance().setSdkMode(Constants.SDKMode.Offline)
                     .setMek(mek(1)).setTeeType(TeeType.IntelSGX2).build();
@@ -54,6 +57,7 @@ class KeyManagementTest extends PgTestBase {
             Cryptor c = offline.getCryptor();
             assertEquals(9, c.decryptInt(c.encrypt(conn.getSchema(), "km_off", "a", EncType.enc_int4, 9)));
             assertEquals("from online", c.decryptString(onlineCt));
+            assertEquals(ts, c.decryptTimestamp(onlineTs));
             st.execute("drop table km_off");
         }
     }
@@ -118,6 +122,10 @@ class KeyManagementTest extends PgTestBase {
             assertArrayEquals(dek, Base64.getDecoder().decode(JsonUtils.parseObject(km.getTableDataKey(table, "a")).getString("dek")));
             assertTrue(km.importForeignTableDataKey(user, table, "foreign", imported.toString()) > 0);
             assertThrows(EncdbException.class, () -> km.importTableDataKey(null, table, "b", new byte[8]));
+
+            String peer = "km_peer" + System.nanoTime();
+            long[] ids = km.getUserIds(new String[] {user, peer});
+            assertEquals(ids[1], km.getUserIds(new String[] {peer})[0]);
         }
     }
 

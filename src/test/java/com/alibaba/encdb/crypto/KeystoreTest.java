@@ -14,6 +14,7 @@ import com.alibaba.encdb.exception.KeystoreException;
 import com.alibaba.encdb.transport.KsConnectionTransport;
 
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +30,8 @@ class KeystoreTest {
         Cryptor c = sdk.getCryptor();
         assertEquals(12, c.decryptInt(c.encrypt("kt", "a", EncType.enc_int4, 12)));
         assertEquals("ks", c.decryptString(c.encrypt("kt", "b", EncType.enc_text, "ks")));
+        Timestamp ts = Timestamp.valueOf("2001-09-09 01:46:40");
+        assertEquals(ts, c.decryptTimestamp(c.encrypt("kt", "d", EncType.enc_timestamp, ts)));
         assertEquals("raw", new String(c.decrypt(c.encrypt("kt", "c", EncType.enc_bytea, "raw".getBytes())), StandardCharsets.UTF_8));
 
         KeyManager km = sdk.getKeyManager();

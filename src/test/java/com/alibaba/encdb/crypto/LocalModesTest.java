@@ -13,6 +13,7 @@ import com.alibaba.encdb.common.EncType;
 import com.alibaba.encdb.exception.EncdbException;
 
 import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,8 @@ class LocalModesTest {
         assertEquals(0.25f, cryptor.decryptFloat(cryptor.encrypt("t", "a", EncType.enc_float4, 0.25f)));
         assertEquals(-0.5, cryptor.decryptDouble(cryptor.encrypt("default", "t", "a", EncType.enc_float8, -0.5)));
         assertArrayEquals(new byte[]{9}, cryptor.decrypt("t", "a", cryptor.encrypt("t", "a", EncType.enc_text, new byte[]{9})));
+        Timestamp ts = Timestamp.valueOf("1999-12-31 23:59:59.999999");
+        assertEquals(ts, cryptor.decryptTimestamp(cryptor.encrypt("t", "a", EncType.enc_timestamp, ts)));
         // a relabelled ciphertext names the new context and keeps its payload
         byte[] moved = cryptor.convertCipherCtxId(ct, 43L);
         assertEquals(43L, Cipher.buildCipherFromData(moved).getCtxId());
@@ -58,5 +61,7 @@ class LocalModesTest {
         byte[] b = rnd.encrypt("t", "c", EncType.enc_float8, 2.5);
         assertFalse(Arrays.equals(b, rnd.encrypt("t", "c", EncType.enc_float8, 2.5)));
         assertEquals(2.5, rnd.decryptDouble(b));
+        Timestamp ts = Timestamp.valueOf("2024-02-29 12:00:00.5");
+        assertEquals(ts, rnd.decryptTimestamp(rnd.encrypt("t", "c", EncType.enc_timestamp, ts)));
     }
 }

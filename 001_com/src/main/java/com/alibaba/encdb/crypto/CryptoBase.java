@@ -47,7 +47,7 @@ public abstract class CryptoBase implements EncdbSDK {
     protected final Constants.EncAlgo algo;
     protected String username;
     protected Connection dbConnection;
-    protected String databaseProductName;
+    protected String databaseProductName = POSTGRE_PRODUCT_NAME;
 
     protected long mekId;
     protected String dbname;

@@ -57,7 +57,7 @@ public class RemoteKeyManager extends KeyManagerBase {
     private final Connection dbConnection;
 
     public RemoteKeyManager(Connection dbConnection, byte[] mek, CryptoBase cryptoTee) {
-        super(mek, null);
+        super(dbConnection, mek, null);
         this.dbConnection = dbConnection;
         this.channel = new ConnectionTransport(dbConnection);
         teeContext = cryptoTee;
