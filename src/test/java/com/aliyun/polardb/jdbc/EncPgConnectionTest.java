@@ -112,10 +112,10 @@ class EncPgConnectionTest {
                     assertEquals(-7, rs.getInt(2));
                     assertEquals(1L << 40, rs.getLong(3));
                     assertEquals("1.5", rs.getString(4));
-                    assertEquals("2.25", rs.getString(5));
-                    assertEquals("12.34", rs.getString(6));
+                    assertEquals(2.25, rs.getDouble(5));
+                    assertEquals(new BigDecimal("12.34"), rs.getBigDecimal(6));
                     assertEquals("text", rs.getString(7));
-                    assertEquals(ts.toString(), rs.getString(8));
+                    assertEquals(ts, rs.getTimestamp("t"));
                     assertTrue(ps.execute());
                     rs = ps.getResultSet();
                     assertTrue(rs.next());
