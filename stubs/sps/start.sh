@@ -1,18 +1,16 @@
 #!/bin/bash
 # Starts the SPS quote-verification stand-in (stubs.sps.SpsServer) in the background on loopback.
 # Settings: SPS_PORT (default 50051); SPS_ATTESTATION_KEY, the attestation public key PEM (default
-# stubs/sps/attestation_pub.pem; if absent, a P-256 pair is made there, the private key in
-# attestation_key.pem, PKCS#8, for the enclave stand-in to sign its quotes with).
+# the one stubs/server/start.sh wrote, $ENCDB_PG_DIR/attestation_pub.pem, so start that first).
 # Writes the PID to stubs/sps/sps.pid and the output to stubs/sps/sps.log.
 set -euo pipefail
 DIR="$(cd "$(dirname "$0")" && pwd)"
 cd "$DIR/../.."
 export SPS_PORT="${SPS_PORT:-50051}"
-export SPS_ATTESTATION_KEY="${SPS_ATTESTATION_KEY:-$DIR/attestation_pub.pem}"
+export SPS_ATTESTATION_KEY="${SPS_ATTESTATION_KEY:-${ENCDB_PG_DIR:-/var/tmp/encdb-pg}/attestation_pub.pem}"
 if [ ! -f "$SPS_ATTESTATION_KEY" ]; then
-    command -v openssl >/dev/null || apt-get install -y -qq openssl
-    openssl genpkey -algorithm EC -pkeyopt ec_paramgen_curve:P-256 -out "$DIR/attestation_key.pem"
-    openssl pkey -in "$DIR/attestation_key.pem" -pubout -out "$SPS_ATTESTATION_KEY"
+    echo "no attestation public key at $SPS_ATTESTATION_KEY: start the database stand-in first (bash stubs/server/start.sh)" >&2
+    exit 1
 fi
 mvn -q -B -ntp compile org.apache.maven.plugins:maven-dependency-plugin:3.8.1:build-classpath \
     -Dmdep.outputFile=target/sps.classpath
