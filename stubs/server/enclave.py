@@ -7,6 +7,11 @@
 #   DEK wrap          AES_128_GCM: nonce 12 | GCM(mek, dek, aad=LE64(dekid)) | tag 16
 #                     SM4_128_CBC: iv 16 | SM4-CBC-PKCS7(mek, dek | LE64(dekid))
 #   group_auth        b64(HMAC-hash(mek, uuid bytes 16 | LE64(dekid)))
+#   value ciphertext  version 1 | EncType ordinal | LE64 ctxid | payload by the context's algorithm
+#                     (AES_128_GCM nonce 12 | GCM | tag 16; SM4_128_CBC iv 16 | CBC-PKCS7; SM4_128_ECB;
+#                     CLWW_ORE ore 64 | GCM under dek[16..32]); plaintexts as the SDK encodes them:
+#                     int4/int8 LE, float4/float8 LE, decimal and text UTF-8, timestamp LE64 microseconds
+#                     since 2000-01-01 local time
 #   quote             header 48 | report body 384 (mr_enclave 64..96, report_data 320..384)
 #                     | LE32 signature length | ECDSA-P256-SHA256 DER signature over header+body
 #   relayed SGX RA    request_type 16 + n carries the challenger's RA message n (0 starts, 2, 4) as
@@ -15,9 +20,13 @@
 #                     SMK/MK/VK = CMAC(KDK, 01|label|00|80 00); msg3's report_data = SHA-256(Ga|Gb|VK).
 #                     The SP's signature in msg2 is not checked (the stand-in holds no SP key).
 import base64
+import datetime
+import decimal
 import hashlib
 import hmac
 import json
+import numbers
+import operator
 import os
 import struct
 import uuid
@@ -32,6 +41,9 @@ from cryptography.hazmat.primitives.cmac import CMAC
 VERSION = "1.1.18"
 ORE_ALGO = 3          # Constants.EncAlgo.CLWW_ORE.getVal(): its DEKs are 32 bytes
 DEFAULT_SUITE = {"FPGA_SMX": "RSA_SM3_SM4_128_CBC", "HSM_MEK": "RSA_SM3_SM4_128_CBC"}
+ENC_TYPES = ["enc_int4", "enc_int8", "enc_float4", "enc_float8", "enc_text", "enc_decimal", "enc_timestamp",
+             "det_type", "rnd_type", "ore_int8", "ore_float8", "enc_bytea"]      # EncType's ordinals
+COMPARE = {"=": operator.eq, "<>": operator.ne, "<": operator.lt, "<=": operator.le, ">": operator.gt, ">=": operator.ge}
 
 
 class EnclaveError(Exception):
@@ -207,6 +219,43 @@ class Enclave:
     def replace(self, old, new):
         self.db("update encdb_enclave_dek set rotated = $1 where ctxid = $2", ["bigint", "bigint"], [new["ctxid"], old["ctxid"]])
         return [{"old_ctxid": old["ctxid"], "new_ctxid": new["ctxid"]}]
+
+    # ---- computing on encrypted values
+    def open_value(self, data):
+        """The value of a value ciphertext, decoded by the EncType in its header."""
+        if len(data) < 10 or data[0] != 1 or data[1] >= len(ENC_TYPES):
+            raise EnclaveError("not a value ciphertext")
+        row = self.by_ctxid(struct.unpack("<q", data[2:10])[0])
+        dek = self.unwrap(self.mek(row["mekid"]), unb64(row["encrypted_dek"]), row["dekid"])
+        raw, algorithm, enc_type = data[10:], row["algorithm"], ENC_TYPES[data[1]]
+        try:
+            if algorithm in (0, ORE_ALGO):  # AES_128_GCM, or CLWW_ORE with its GCM copy
+                dek, raw = (dek[16:], raw[64:]) if algorithm == ORE_ALGO else (dek, raw)
+                plain = AESGCM(dek).decrypt(raw[:12], raw[12:], None)
+            else:
+                mode, raw = (modes.CBC(raw[:16]), raw[16:]) if algorithm == 1 else (modes.ECB(), raw)
+                dec = Cipher(algorithms.SM4(dek), mode).decryptor()
+                unpadder = sympad.PKCS7(128).unpadder()
+                plain = unpadder.update(dec.update(raw) + dec.finalize()) + unpadder.finalize()
+        except Exception:
+            raise EnclaveError("%s value of cipher context %d does not open" % (enc_type, row["ctxid"]))
+        if enc_type in ("enc_int4", "enc_int8"):
+            return int.from_bytes(plain, "little", signed=True)
+        if enc_type in ("enc_float4", "enc_float8"):
+            return struct.unpack("<f" if enc_type == "enc_float4" else "<d", plain)[0]
+        if enc_type == "enc_decimal":
+            return decimal.Decimal(plain.decode())
+        if enc_type == "enc_timestamp":
+            return datetime.datetime(2000, 1, 1) + datetime.timedelta(microseconds=struct.unpack("<q", plain)[0])
+        return plain  # text and det_type: UTF-8 bytes, which order as their code points
+
+    def compare(self, a, b, op):
+        """a op b; the numeric types compare by value across types."""
+        x, y = self.open_value(a), self.open_value(b)
+        kinds = [numbers.Number if isinstance(v, numbers.Number) else type(v) for v in (x, y)]
+        if kinds[0] != kinds[1]:
+            raise EnclaveError("cannot compare %s with %s" % (ENC_TYPES[a[1]], ENC_TYPES[b[1]]))
+        return COMPARE[op](x, y)
 
     # ---- quotes
     def quote(self, user_data, report_data=None):

@@ -4,10 +4,29 @@
 SET client_min_messages = warning;
 CREATE EXTENSION IF NOT EXISTS plpython3u;
 
+-- The comparison operators' enclave call: a op b on two value ciphertexts, opened in the enclave.
+CREATE FUNCTION encdb_enclave_compare(a bytea, b bytea, op text) RETURNS boolean LANGUAGE plpython3u STRICT SECURITY DEFINER AS $$
+import sys
+d = plpy.execute("select value from encdb_enclave_conf where name = 'module_dir'")[0]["value"]
+if d not in sys.path:
+    sys.path.insert(0, d)
+import enclave
+plans = SD.setdefault("plans", {})
+def db(sql, types, args):
+    if (sql, tuple(types)) not in plans:
+        plans[(sql, tuple(types))] = plpy.prepare(sql, types)
+    return list(plpy.execute(plans[(sql, tuple(types))], args))
+try:
+    return enclave.Enclave(db, None).compare(a, b, op)
+except enclave.EnclaveError as e:
+    plpy.error(str(e))
+$$;
+
 -- Encrypted values are stored as bytea, under base types of their own so that a result column
--- reports its type's oid and name.
+-- reports its type's oid and name. The enc_* types compare by =, <>, <, <=, >, >=, det_type by = and
+-- <> (rnd_type and the ore_* types not), each operator through the enclave.
 DO $$
-DECLARE t text;
+DECLARE t text; op text[];
 BEGIN
   FOREACH t IN ARRAY ARRAY['enc_int4', 'enc_int8', 'enc_float4', 'enc_float8', 'enc_decimal', 'enc_text',
                            'enc_timestamp', 'det_type', 'rnd_type', 'ore_int8', 'ore_float8'] LOOP
@@ -20,6 +39,13 @@ BEGIN
                    ' INTERNALLENGTH = VARIABLE, STORAGE = extended, ALIGNMENT = int4)', t);
     EXECUTE format('CREATE CAST (bytea AS %1$s) WITHOUT FUNCTION AS IMPLICIT', t);
     EXECUTE format('CREATE CAST (%1$s AS bytea) WITHOUT FUNCTION', t);
+    CONTINUE WHEN t IN ('rnd_type', 'ore_int8', 'ore_float8');
+    FOREACH op SLICE 1 IN ARRAY ARRAY[['=', 'eq'], ['<>', 'ne'], ['<', 'lt'], ['<=', 'le'], ['>', 'gt'], ['>=', 'ge']] LOOP
+      CONTINUE WHEN t = 'det_type' AND op[1] NOT IN ('=', '<>');
+      EXECUTE format('CREATE FUNCTION %1$s_%2$s(%1$s, %1$s) RETURNS boolean LANGUAGE sql'
+                     ' AS $f$SELECT encdb_enclave_compare($1::bytea, $2::bytea, %3$L)$f$', t, op[2], op[1]);
+      EXECUTE format('CREATE OPERATOR %3$s (LEFTARG = %1$s, RIGHTARG = %1$s, FUNCTION = %1$s_%2$s)', t, op[2], op[1]);
+    END LOOP;
   END LOOP;
 END $$;
 
