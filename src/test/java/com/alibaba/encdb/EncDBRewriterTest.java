@@ -10,13 +10,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.druid.util.JdbcConstants;
 import com.alibaba.encdb.EncDBRewriter.RewriterConfig;
 import com.alibaba.encdb.ast.NoMatchingOperationException;
+import com.alibaba.encdb.cache.CacheService;
+import com.alibaba.encdb.cache.DBCache;
 import com.alibaba.encdb.cache.FakeDBCache;
 import com.alibaba.encdb.cache.FixedDBCache;
+import com.alibaba.encdb.crypto.EncdbSDKBuilder;
 import com.alibaba.encdb.crypto.FakeCryptoWrapper;
+import com.alibaba.encdb.encjdbc.CryptoSDKWrapper;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -123,6 +131,35 @@ class EncDBRewriterTest {
                 String insert = rewrite(ruleBased, "INSERT INTO " + table + " VALUES (?, ?, 'x', ?)");
                 assertEquals("ENC_INT4", ruleBased.getEncType(insert, 2));
                 assertTrue(insert.contains("'encryptString(" + table + ", b, x, TARGET_ENC_STRING)'"));
+            } finally {
+                st.execute("DROP TABLE " + table);
+            }
+        }
+    }
+
+    @Test
+    void signatureSetOnLiveCatalogComparesEncryptedValues() throws Exception {
+        String url = "jdbc:postgresql://127.0.0.1:" + System.getenv().getOrDefault("ENCDB_PG_PORT", "54329") + "/encdb";
+        String table = "rw_where_" + System.nanoTime();
+        byte[] mek = new byte[16];
+        Arrays.fill(mek, (byte) 1);
+        try (Connection conn = DriverManager.getConnection(url, "encdb", "encdb"); Statement st = conn.createStatement()) {
+            st.execute("CREATE TABLE " + table + " (id int4, name text, salary enc_int4)");
+            try {
+                Cryptor cryptor = EncdbSDKBuilder.newInstance().setDbConnection(conn).setMek(mek).build().getCryptor();
+                DBCache cache = CacheService.getFixedDBCache(conn);
+                // SIGNATURE_SET leaves INSERT values as they are; RULE_BASED encrypts them
+                String insert = "INSERT INTO " + table + " VALUES ";
+                st.execute(new EncDBRewriter(cache, new CryptoSDKWrapper(cryptor)).rewriteSql(
+                        insert + "(1, 'ann', 4200); " + insert + "(2, 'bob', 5100); " + insert + "(3, 'cy', 7000)"));
+                EncDBRewriter rw = new EncDBRewriter(cache, new CryptoSDKWrapper(cryptor), RewriterConfig.SIGNATURE_SET);
+                String select = rw.rewriteSql("SELECT name FROM " + table + " WHERE salary > 5000 ORDER BY id");
+                assertTrue(select.contains("salary > '\\x"), select);
+                List<String> names = new ArrayList<>();
+                for (ResultSet rs = st.executeQuery(select); rs.next(); ) {
+                    names.add(rs.getString(1));
+                }
+                assertEquals(List.of("bob", "cy"), names);
             } finally {
                 st.execute("DROP TABLE " + table);
             }

@@ -89,6 +89,31 @@ class EncPgConnectionTest {
     }
 
     @Test
+    void rewriterModeFiltersOnEncryptedColumns() throws Exception {
+        try (EncPgConnection conn = open()) {
+            conn.initAutoCrypto(MEK, null, null, null);
+            withTable(conn, "id int4, name text, salary enc_int4, memo enc_text", t -> {
+                Statement st = conn.createStatement();
+                String insert = "INSERT INTO " + t + " VALUES ";
+                st.execute(insert + "(1, 'ann', 4200, 'alpha'); " + insert + "(2, 'bob', 5100, 'beta'); " + insert + "(3, 'cy', 7000, 'gamma')");
+                ResultSet rs = st.executeQuery("SELECT name FROM " + t + " WHERE salary > 5000 ORDER BY id");
+                assertTrue(rs.next());
+                assertEquals("bob", rs.getString(1));
+                assertTrue(rs.next());
+                assertEquals("cy", rs.getString(1));
+                assertFalse(rs.next());
+                try (PreparedStatement ps = conn.prepareStatement("SELECT name FROM " + t + " WHERE memo = ?")) {
+                    ps.setString(1, "beta");
+                    rs = ps.executeQuery();
+                    assertTrue(rs.next());
+                    assertEquals("bob", rs.getString(1));
+                    assertFalse(rs.next());
+                }
+            });
+        }
+    }
+
+    @Test
     void sdkModeEncryptsEachTypedSetter() throws Exception {
         Timestamp ts = Timestamp.valueOf("2024-05-06 07:08:09.5");
         try (EncPgConnection conn = open()) {
