@@ -68,6 +68,13 @@ def cmac(key, data):
     return c.finalize()
 
 
+def sm4_decrypt(key, mode, data):
+    """SM4 in mode (CBC or ECB), PKCS#7 padding removed."""
+    dec = Cipher(algorithms.SM4(key), mode).decryptor()
+    unpadder = sympad.PKCS7(128).unpadder()
+    return unpadder.update(dec.update(data) + dec.finalize()) + unpadder.finalize()
+
+
 def ec_le(key):
     n = key.public_numbers()
     return n.x.to_bytes(32, "little") + n.y.to_bytes(32, "little")
@@ -173,9 +180,7 @@ class Enclave:
     def unwrap(self, mek, blob, dekid):
         if self.suite().endswith("AES_128_GCM"):
             return AESGCM(mek).decrypt(blob[:12], blob[12:], le64(dekid))
-        dec = Cipher(algorithms.SM4(mek), modes.CBC(blob[:16])).decryptor()
-        unpadder = sympad.PKCS7(128).unpadder()
-        plain = unpadder.update(dec.update(blob[16:]) + dec.finalize()) + unpadder.finalize()
+        plain = sm4_decrypt(mek, modes.CBC(blob[:16]), blob[16:])
         if plain[-8:] != le64(dekid):
             raise EnclaveError("data key is not bound to dekid %d" % dekid)
         return plain[:-8]
@@ -234,9 +239,7 @@ class Enclave:
                 plain = AESGCM(dek).decrypt(raw[:12], raw[12:], None)
             else:
                 mode, raw = (modes.CBC(raw[:16]), raw[16:]) if algorithm == 1 else (modes.ECB(), raw)
-                dec = Cipher(algorithms.SM4(dek), mode).decryptor()
-                unpadder = sympad.PKCS7(128).unpadder()
-                plain = unpadder.update(dec.update(raw) + dec.finalize()) + unpadder.finalize()
+                plain = sm4_decrypt(dek, mode, raw)
         except Exception:
             raise EnclaveError("%s value of cipher context %d does not open" % (enc_type, row["ctxid"]))
         if enc_type in ("enc_int4", "enc_int8"):
