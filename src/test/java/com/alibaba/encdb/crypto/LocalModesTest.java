@@ -11,6 +11,7 @@ import com.alibaba.encdb.cipher.Cipher;
 import com.alibaba.encdb.common.Constants;
 import com.alibaba.encdb.common.EncType;
 import com.alibaba.encdb.exception.EncdbException;
+import com.alibaba.encdb.type.TargetType;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
@@ -63,5 +64,14 @@ class LocalModesTest {
         assertEquals(2.5, rnd.decryptDouble(b));
         Timestamp ts = Timestamp.valueOf("2024-02-29 12:00:00.5");
         assertEquals(ts, rnd.decryptTimestamp(rnd.encrypt("t", "c", EncType.enc_timestamp, ts)));
+    }
+
+    @Test
+    void fakeWrapperDescribesTimestamps() {
+        Timestamp ts = Timestamp.valueOf("2024-01-02 03:04:05");
+        FakeCryptoWrapper fake = new FakeCryptoWrapper();
+        assertEquals("encryptTimestamp(t, c, " + ts + ", TARGET_ENC_TIMESTAMP)", new String(fake.encrypt("t", "c", ts)));
+        assertEquals("encryptTimestamp(t, c, " + ts + ", TARGET_ENC_TIMESTAMP)",
+                new String(fake.encrypt("t", "c", TargetType.TARGET_ENC_TIMESTAMP, ts)));
     }
 }

@@ -94,7 +94,7 @@ public class FakeCryptoWrapper implements CryptoWrapper {
 
     public byte[] encrypt(String tableName, String columnName, TargetType targetType,
         Timestamp data) {
-        String hexData = encryptHex(tableName, columnName, data);
+        String hexData = encryptHex(tableName, columnName, targetType, data);
         return hexData.getBytes();
     }
 
@@ -198,12 +198,12 @@ public class FakeCryptoWrapper implements CryptoWrapper {
     }
 
     public String encryptHex(String tableName, String columnName, Timestamp data) {
-        return null;
+        return "encryptTimestamp(" + tableName + ", " + columnName + ", " + data + ", TARGET_ENC_TIMESTAMP)";
     }
 
     public String encryptHex(String tableName, String columnName, TargetType targetType,
                              Timestamp data) {
-        return null;
+        return "encryptTimestamp(" + tableName + ", " + columnName + ", " + data + ", " + targetType + ")";
     }
 
     /**
