@@ -24,13 +24,20 @@ import com.alibaba.encdb.json.JsonArray;
 import com.alibaba.encdb.json.JsonMap;
 import com.alibaba.encdb.json.JsonUtils;
 
+import java.io.StringReader;
+import java.security.KeyFactory;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Base64;
 import java.util.List;
 
+import org.bouncycastle.util.io.pem.PemObject;
+import org.bouncycastle.util.io.pem.PemReader;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 3, 8, 9, 10 and 11: the key manager against the enclave stand-in. */
@@ -180,5 +187,17 @@ class KeyManagementTest extends PgTestBase {
             KeyManager legacy = CryptoManager.createCryptoNoTEE("encdb", mek(1), conn).getKeyManager();
             assertThrows(EncdbException.class, () -> legacy.verifyQuote(quote, "c", ""));
         }
+    }
+
+    @Test
+    void rsaKeyPemsCarryTheLabelsOfTheirBodies() throws Exception {
+        KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        MekRsaKeyInfo info = new MekRsaKeyInfo(new CipherSuite(TeeType.IntelSGX2), kp);
+        PemObject priv = new PemReader(new StringReader(info.privateKeyToPem())).readPemObject();
+        PemObject pub = new PemReader(new StringReader(info.publicKeyToPem())).readPemObject();
+        assertEquals("PRIVATE KEY", priv.getType());
+        assertEquals("PUBLIC KEY", pub.getType());
+        assertEquals(kp.getPrivate(), KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(priv.getContent())));
+        assertEquals(kp.getPublic(), KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(pub.getContent())));
     }
 }

@@ -17,8 +17,8 @@ public class MekRsaKeyInfo {
 
     private final KeyPair keyPair;
 
-    private static final String RSA_PUBLIC_KEY_DESC = "RSA PUBLIC KEY";
-    private static final String RSA_PRIVATE_KEY_DESC = "RSA PRIVATE KEY";
+    private static final String RSA_PUBLIC_KEY_DESC = "PUBLIC KEY";
+    private static final String RSA_PRIVATE_KEY_DESC = "PRIVATE KEY";
 
     /**
      * The cipher suite argument is not stored.
@@ -36,15 +36,13 @@ public class MekRsaKeyInfo {
     }
 
     public String privateKeyToPem() throws IOException {
-        // The label says RSA PRIVATE KEY, but the body is whatever getEncoded returns for the
-        // private key.
+        // getEncoded gives a PKCS#8 body, which the label PRIVATE KEY names.
         PemObject pemObj = new PemObject(RSA_PRIVATE_KEY_DESC, keyPair.getPrivate().getEncoded());
         return pemObjToString(pemObj);
     }
 
     public String publicKeyToPem() throws IOException {
-        // The label says RSA PUBLIC KEY, but the body is whatever getEncoded returns for the
-        // public key.
+        // getEncoded gives a SubjectPublicKeyInfo body, which the label PUBLIC KEY names.
         PemObject pemObj = new PemObject(RSA_PUBLIC_KEY_DESC, keyPair.getPublic().getEncoded());
         return pemObjToString(pemObj);
     }
