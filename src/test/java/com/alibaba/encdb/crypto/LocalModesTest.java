@@ -67,6 +67,13 @@ class LocalModesTest {
     }
 
     @Test
+    void simpleDekEncryptFailureThrows() {
+        EncdbSDK sdk = EncdbSDKBuilder.newInstance().setSdkMode(Constants.SDKMode.SimpleDek).build();
+        sdk.getKeyManager().importTableDataKey("t", "a", 44L, new byte[5]);
+        assertThrows(EncdbException.class, () -> sdk.getCryptor().encrypt("t", "a", EncType.enc_int4, 1));
+    }
+
+    @Test
     void fakeWrapperDescribesTimestamps() {
         Timestamp ts = Timestamp.valueOf("2024-01-02 03:04:05");
         FakeCryptoWrapper fake = new FakeCryptoWrapper();

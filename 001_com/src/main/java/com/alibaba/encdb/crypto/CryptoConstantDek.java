@@ -95,9 +95,8 @@ public class CryptoConstantDek extends CryptoTee implements EncdbSDK, Cryptor, K
             Cipher c = Cipher.getDefaultCipher(type, cc.cid);
             return c.encrypt(cc.alg, cc.flags, cc.dek, bytes);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new EncdbException("encrypt failed", e);
         }
-        return null;
     }
 
     @Override

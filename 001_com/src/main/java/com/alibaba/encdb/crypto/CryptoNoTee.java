@@ -148,9 +148,8 @@ public class CryptoNoTee extends CryptoBase implements EncdbSDK, Cryptor {
             Cipher c = Cipher.getDefaultCipher(type, cc.cid);
             return c.encrypt(cc.alg, cc.flags, cc.dek, bytes);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new EncdbException("encrypt failed", e);
         }
-        return null;
     }
 
     @Override

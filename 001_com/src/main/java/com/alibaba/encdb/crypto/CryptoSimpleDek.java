@@ -90,10 +90,8 @@ public class CryptoSimpleDek extends CryptoTee implements EncdbSDK, Cryptor, Key
             Cipher c = Cipher.getDefaultCipher(type, cc.cid);
             return c.encrypt(cc.alg, cc.flags, cc.dek, bytes);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new EncdbException("encrypt failed", e);
         }
-        // Any encryption failure yields null instead of an exception.
-        return null;
     }
 
     @Override
@@ -132,14 +130,12 @@ public class CryptoSimpleDek extends CryptoTee implements EncdbSDK, Cryptor, Key
         try {
             if (withMek) {
                 long dekId = 0;
-                // A wrapping failure is only printed. The context is still cached, with
-                // encryptedDek left unset.
                 cc.encryptedDek = Utils.bytesTobase64(CipherDek.encryptWithDekId(cipherSuite.getSymmAlgo(), keyStore.getMek(), dek, dekId));
             }
         } catch (CryptoException e) {
-            e.printStackTrace();
+            throw new EncdbException("wrap imported data key failed", e);
         } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
+            throw new EncdbException("wrap imported data key failed", e);
         }
         ccCache.put(kName, cc);
 

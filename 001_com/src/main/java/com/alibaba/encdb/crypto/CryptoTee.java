@@ -283,9 +283,8 @@ class CryptoTee extends CryptoBase implements EncdbSDK, Cryptor {
             Cipher c = Cipher.getDefaultCipher(type, cc.cid);
             ct = c.encrypt(cc.alg, cc.flags, cc.dek, bytes);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new EncdbException("encrypt failed", e);
         }
-        // Null when the cipher throws; the error is only printed.
         return ct;
     }
 
