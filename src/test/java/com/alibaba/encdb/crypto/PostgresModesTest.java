@@ -101,4 +101,27 @@ class PostgresModesTest extends PgTestBase {
             assertFalse(Arrays.asList(sdk.getKeyManager().keynameSearch("encdb", null, null, "t1", null, false).split(",")).isEmpty());
         }
     }
+
+    @Test
+    void constructionFailsWhenTheConnectionCannotNameItsSchema() throws Exception {
+        try (Connection conn = connect()) {
+            Connection noSchema = (Connection) java.lang.reflect.Proxy.newProxyInstance(Connection.class.getClassLoader(),
+                    new Class<?>[] {Connection.class}, (proxy, m, args) -> {
+                        if (m.getName().equals("getSchema")) {
+                            throw new java.sql.SQLException("no schema");
+                        }
+                        return m.invoke(conn, args);
+                    });
+            assertThrows(EncdbException.class, () -> CryptoManager.createCryptoNoTEE("encdb", mek(1), noSchema));
+        }
+    }
+
+    @Test
+    void constantDekConstructionFailsWhenItsMekIsRefused() throws Exception {
+        try (Connection conn = connect()) {
+            EncdbSDKBuilder.newInstance().setDbConnection(conn).setMek(mek(1)).build();
+            assertThrows(EncdbException.class, () -> EncdbSDKBuilder.newInstance().setDbConnection(conn)
+                    .setSdkMode(Constants.SDKMode.ConstantDek).setMek(mek(2)).build());
+        }
+    }
 }

@@ -90,7 +90,7 @@ public abstract class CryptoBase implements EncdbSDK {
                    throw new EncdbException("only support postgres, but the dbconnection is for: " + databaseProductName);
                 }
             } catch (SQLException throwables) {
-                throwables.printStackTrace();
+                throw new EncdbException("read current database of the connection failed", throwables);
             }
         }
     }

@@ -62,7 +62,7 @@ class CryptoTee extends CryptoBase implements EncdbSDK, Cryptor {
                     getDefaultCipherCtx('-');
                     getDefaultCipherCtx('|');
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new EncdbException("provision MEK or load default cipher contexts failed", e);
                 }
             }
         }
