@@ -200,4 +200,15 @@ class KeyManagementTest extends PgTestBase {
         assertEquals(kp.getPrivate(), KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(priv.getContent())));
         assertEquals(kp.getPublic(), KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(pub.getContent())));
     }
+
+    @Test
+    void userIdThatCannotBeRegisteredThrows() throws Exception {
+        try (Connection conn = connect()) {
+            KeyManager km = online(conn).getKeyManager();
+            try (Statement st = conn.createStatement()) {
+                st.execute("set default_transaction_read_only = on");
+            }
+            assertThrows(EncdbException.class, () -> km.getUserIds(new String[] {"km_ro" + System.nanoTime()}));
+        }
+    }
 }

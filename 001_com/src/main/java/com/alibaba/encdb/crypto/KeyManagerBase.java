@@ -24,6 +24,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.UUID;
 import java.util.zip.DataFormatException;
 
@@ -70,18 +71,19 @@ public class KeyManagerBase implements KeyManager {
         DatabaseMetaData databaseMetaData = dbConnection.getMetaData();
         // The auth table's schema is not fixed, so it is looked up through metadata and used to
         // qualify the insert below.
-        ResultSet resultSet = databaseMetaData.getTables(null, null, MEK_AUTH_TABLE, new String[] {"TABLE"});
+        String schema;
+        try (ResultSet resultSet = databaseMetaData.getTables(null, null, MEK_AUTH_TABLE, new String[] {"TABLE"})) {
 
-        // No row here means the table is not visible, so the insert cannot be built.
-        if (!resultSet.next()) {
-            throw new EncdbException("internal table " + MEK_AUTH_TABLE + " does not exists. possible reason, encdb extension is not created");
+            // No row here means the table is not visible, so the insert cannot be built.
+            if (!resultSet.next()) {
+                throw new EncdbException("internal table " + MEK_AUTH_TABLE + " does not exists. possible reason, encdb extension is not created");
+            }
+            schema = resultSet.getString("TABLE_SCHEM");
         }
-        String schema = resultSet.getString("TABLE_SCHEM");
         String sqlCmd = String.format("insert into %s.%s(mekid, username, cipher_suite, public_key) values(?, ?, ?, ?)", schema, MEK_AUTH_TABLE);
 
 
-        try {
-            PreparedStatement stmt = dbConnection.prepareStatement(sqlCmd);
+        try (PreparedStatement stmt = dbConnection.prepareStatement(sqlCmd)) {
 
             stmt.setLong(1, mekId);
             stmt.setString(2, username);
@@ -89,16 +91,15 @@ public class KeyManagerBase implements KeyManager {
             stmt.setString(4, puk);
             stmt.executeUpdate();
         } catch (SQLException throwables) {
-            throwables.printStackTrace();
+            throw new EncdbException("insert MEK auth entry failed", throwables);
         }
 
 
     }
 
     public String getCurrentUsername() {
-        try {
-            String sqlCmd = "select encdb_get_current_username()";
-            ResultSet rs = dbConnection.createStatement().executeQuery(sqlCmd);
+        String sqlCmd = "select encdb_get_current_username()";
+        try (Statement stmt = dbConnection.createStatement(); ResultSet rs = stmt.executeQuery(sqlCmd)) {
             rs.next();
             String ret = rs.getString(1);
             // The function returns a JSON array, and exactly one element is expected here.
@@ -234,7 +235,7 @@ public class KeyManagerBase implements KeyManager {
 
     /**
      * Loads a cipher context by key name. An unknown name gives a null entry and therefore false;
-     * SQL errors are rethrown.
+     * SQL errors and a stored DEK that cannot be decrypted are rethrown.
      */
     public boolean getCipherCtxByKName(String kname, CipherContext cc, boolean decryptDek) {
         String sqlCmd = "select encdb_get_cc_entry_by_name(?);";
@@ -244,17 +245,15 @@ public class KeyManagerBase implements KeyManager {
             rs.next();
 
             JsonMap obj = getSingleObjectOrNull(rs.getString(1), true);
-            // The decryptDek argument is not passed on here; true is always used.
-            return getCipherCtxJson(cc, obj, true);
+            return getCipherCtxJson(cc, obj, decryptDek);
         } catch (SQLException throwables) {
             throwables.printStackTrace();
             throw new EncdbException("getDEKByKName", throwables);
         } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
+            throw new EncdbException("getDEKByKName", e);
         } catch (DataFormatException e) {
-            e.printStackTrace();
+            throw new EncdbException("getDEKByKName", e);
         }
-        return false;
     }
 
     /**
