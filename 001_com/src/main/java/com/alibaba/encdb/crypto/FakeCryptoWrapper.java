@@ -198,11 +198,19 @@ public class FakeCryptoWrapper implements CryptoWrapper {
     }
 
     public String encryptHex(String tableName, String columnName, Timestamp data) {
+        if (isDefaultEncryption) {
+            tableName = "default";
+            columnName = "default";
+        }
         return "encryptTimestamp(" + tableName + ", " + columnName + ", " + data + ", TARGET_ENC_TIMESTAMP)";
     }
 
     public String encryptHex(String tableName, String columnName, TargetType targetType,
                              Timestamp data) {
+        if (isDefaultEncryption) {
+            tableName = "default";
+            columnName = "default";
+        }
         return "encryptTimestamp(" + tableName + ", " + columnName + ", " + data + ", " + targetType + ")";
     }
 
