@@ -165,4 +165,11 @@ class EncDBRewriterTest {
             }
         }
     }
+
+    @Test
+    void semicolonInsideLiteralStaysInItsStatement() {
+        EncDBRewriter rw = rewriter(RewriterConfig.RULE_BASED);
+        assertEquals("SELECT id FROM t WHERE b = 'encryptString(t, b, x;y, TARGET_ENC_STRING)';",
+                rewrite(rw, "SELECT id FROM t WHERE b = 'x;y'"));
+    }
 }
