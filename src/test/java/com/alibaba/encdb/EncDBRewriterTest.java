@@ -172,4 +172,18 @@ class EncDBRewriterTest {
         assertEquals("SELECT id FROM t WHERE b = 'encryptString(t, b, x;y, TARGET_ENC_STRING)';",
                 rewrite(rw, "SELECT id FROM t WHERE b = 'x;y'"));
     }
+
+    @Test
+    void signatureSetTypesZeroArgumentCallsParameterOperandsAndMixedInLists() {
+        FakeDBCache cache = new FakeDBCache();
+        cache.addTableSchema(DDL);
+        cache.addSignature("g", 23, List.of(), false);
+        cache.addSignature("f", 16, List.of(101271, 101260), false);
+        EncDBRewriter rw = new EncDBRewriter(cache, new FakeCryptoWrapper(), RewriterConfig.SIGNATURE_SET);
+        assertEquals("SELECT * FROM t WHERE id = g();", rewrite(rw, "SELECT * FROM t WHERE id = g()"));
+        // the parameter takes f's second parameter type, enc_int4
+        assertEquals("ENC_INT4", rw.getEncType(rewrite(rw, "SELECT * FROM t WHERE f(d, ?)"), 1));
+        // enc_int4 and enc_text share no type for the parameter
+        assertThrows(NoMatchingOperationException.class, () -> rw.rewriteSql("SELECT * FROM t WHERE ? IN (a, b)"));
+    }
 }

@@ -331,7 +331,8 @@ public class TypeInferencer {
             long totalCost = 0;
             List<ExprEncInfo> argInfos = new ArrayList();
             ExprEncInfo retInfo = null;
-            boolean matched = false;
+            // a signature without parameters matches a call without arguments
+            boolean matched = sig.paramTypes.isEmpty();
             for (int idx = 0; idx < argInfoSetList.size(); idx++) {
                 matched = false;
                 long minCost = Long.MAX_VALUE;
@@ -469,6 +470,10 @@ public class TypeInferencer {
             }
         }
         logger.debug("decide signatures: " + minListCostMSs + ", " + minListCostType);
+        // no first-operand type is shared by every list
+        if (minListCostMSs == null) {
+            return new ArrayList<>();
+        }
         List<ExprEncInfo> detArgInfos = new ArrayList();
         ExprEncInfo firstInfo = null;
         // The first operand is inferred from the determined second operands. It prefers an info of
@@ -555,7 +560,8 @@ public class TypeInferencer {
                 }
             }
             if (subExprRetInfo == null) {
-                subExprRetInfo = new ExprEncInfo(subExprType, null, null);
+                subExprRetInfo = new ExprEncInfo(subExprType.isParameter() || subExprType.isLiteralType()
+                        ? paramTypes.get(undetIdx) : subExprType, null, null);
             }
             determined.set(undetIdx, subExprRetInfo);
         }

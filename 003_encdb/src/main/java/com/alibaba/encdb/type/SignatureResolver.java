@@ -423,9 +423,8 @@ public class SignatureResolver {
             long totalCost = 0;
             List<ExprEncInfo> argInfos = new ArrayList<ExprEncInfo>();
             ExprEncInfo retInfo = null;
-            boolean matched = false;
-            // With an empty argument list this loop never runs, matched stays false, and no
-            // signature is returned.
+            // a signature without parameters matches a call without arguments
+            boolean matched = sig.paramTypes.isEmpty();
             for (int idx = 0; idx < argInfoSetList.size(); idx++) {
                 matched = false;
                 long minCost = Long.MAX_VALUE;
@@ -585,6 +584,10 @@ public class SignatureResolver {
             }
         }
         LOG.debug("decide signatures: " + minListCostMSs + ", " + minListCostType);
+        // no first-argument type is shared by every list
+        if (minListCostMSs == null) {
+            return new ArrayList<>();
+        }
 
         // first argument
         List<ExprEncInfo> detArgInfos = new ArrayList<>();
@@ -683,8 +686,9 @@ public class SignatureResolver {
             }
 
             if (subExprRetInfo == null) {
-                // have no choice, create a new sub-expr info
-                subExprRetInfo = new ExprEncInfo(subExprType, null, null);
+                // have no choice, create a new sub-expr info; parameters and literals take the param type
+                subExprRetInfo = new ExprEncInfo(subExprType.isParameter() || subExprType.isLiteralType()
+                        ? paramTypes.get(undetIdx) : subExprType, null, null);
             }
 
             determined.set(undetIdx, subExprRetInfo);
