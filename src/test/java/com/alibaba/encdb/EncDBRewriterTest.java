@@ -186,4 +186,15 @@ class EncDBRewriterTest {
         // enc_int4 and enc_text share no type for the parameter
         assertThrows(NoMatchingOperationException.class, () -> rw.rewriteSql("SELECT * FROM t WHERE ? IN (a, b)"));
     }
+
+    @Test
+    void ruleBasedInsertsAndUpdatesWithConstraintsUnknownTypesAndUnknownCalls() {
+        FakeDBCache cache = new FakeDBCache();
+        cache.addTableSchema("CREATE TABLE k (id int4, a enc_int4, u uuid, PRIMARY KEY (id))");
+        EncDBRewriter rw = new EncDBRewriter(cache, new FakeCryptoWrapper(), RewriterConfig.RULE_BASED);
+        String insert = rewrite(rw, "INSERT INTO k VALUES (1, ?, 'x')");
+        assertEquals("ENC_INT4", rw.getEncType(insert, 1));
+        assertEquals("UPDATE k SET u = 'y' WHERE id = 1;", rewrite(rw, "UPDATE k SET u = 'y' WHERE id = 1"));
+        assertEquals("SELECT h() FROM k;", rewrite(rw, "SELECT h() FROM k"));
+    }
 }

@@ -105,8 +105,8 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
       } else {
         // *No* explicit column in INSERT
         SQLCreateTableStatement stmt = (SQLCreateTableStatement) dbCache.getSchemaRepository().findTable(tableName).getStatement();
-        // Without a column list, values are matched to columns in table definition order, so any
-        // non-column element such as a constraint aborts the expansion and returns null.
+        // Without a column list, values are matched to columns in table definition order; a
+        // non-column element such as a table-level constraint takes no value and is skipped.
         for (SQLTableElement e: stmt.getTableElementList()) {
           if (e instanceof SQLColumnDefinition) {
             SQLColumnDefinition column = (SQLColumnDefinition)e;
@@ -114,9 +114,6 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
             String dataTypeName = column.getDataType().getName();
             SQLType sqlType = dbCache.getSQLType(dataTypeName);
             encInfos.add(new ExprEncInfo(sqlType, tableName, columnName));
-          } else {
-            logger.error("Error expanding columns of SQLInsertStatement");
-            return null;
           }
         }
       }
@@ -267,8 +264,9 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
         String dataTypeName = id.getResolvedColumn().getDataType().getName();
         SQLType sqlType = dbCache.getSQLType(dataTypeName);
         // The assigned value is rewritten with the target column's key only when that column is
-        // encrypted; plaintext columns are left as written.
-        if (sqlType.isEncrypted) {
+        // encrypted; plaintext columns and columns of a type unknown to the cache are left as
+        // written.
+        if (sqlType != null && sqlType.isEncrypted) {
           ExprEncInfo info = new ExprEncInfo(sqlType, tableName, columnName);
           RuleBasedEncVisitor encVisitor =
               new RuleBasedEncVisitor(info, cryptoWrapper, typeInferencer);
@@ -297,9 +295,10 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
     while (exprIter.hasNext() && infoIter.hasNext()) {
       SQLExpr expr = exprIter.next();
       ExprEncInfo info = infoIter.next();
-      // Only columns whose SQL type is marked encrypted are rewritten; plaintext values keep their
-      // original expression and add nothing to the type map.
-      if (info.sqlType.isEncrypted) {
+      // Only columns whose SQL type is marked encrypted are rewritten; plaintext values and values
+      // for columns of a type unknown to the cache keep their original expression and add nothing
+      // to the type map.
+      if (info.sqlType != null && info.sqlType.isEncrypted) {
         RuleBasedEncVisitor encVisitor =
             new RuleBasedEncVisitor(info, cryptoWrapper, typeInferencer);
         expr.accept(encVisitor);
@@ -403,9 +402,9 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
     if (signature == null) {
       // can't evaluate signature, assume result having type of 1st argument
       logger.error("cannot find matching function of " + x + "(" + argInfoList + ")");
-      // Without a matching signature the first argument's type is used, which fails with an
-      // exception when the call has no arguments.
-      ASTUtils.setExprAndArgType(x, argInfoList.get(0));
+      // Without a matching signature the first argument's type is used; a call without arguments
+      // has no argument list and gets no type.
+      ASTUtils.setExprAndArgType(x, argInfoList == null ? null : argInfoList.get(0));
     } else if (typeInferencer.keepFirstParamType(signature)) {
       // function that returns 1st arg
       ExprEncInfo info = argInfoList.get(0);
@@ -426,8 +425,8 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
     if (signature == null) {
       // can't evaluate signature, assume result having type of 1st argument
       logger.error("cannot find matching function of " + x + "(" + argInfoList + ")");
-      // Same fallback as for method calls: a zero-argument aggregate with no signature fails here.
-      ASTUtils.setExprAndArgType(x, argInfoList.get(0));
+      // Same fallback as for method calls, a zero-argument aggregate included.
+      ASTUtils.setExprAndArgType(x, argInfoList == null ? null : argInfoList.get(0));
     } else if (typeInferencer.keepFirstParamType(signature)) {
       // function that returns 1st arg
       ExprEncInfo info = argInfoList.get(0);
