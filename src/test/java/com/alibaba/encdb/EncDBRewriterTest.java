@@ -17,6 +17,7 @@ import com.alibaba.encdb.cache.FixedDBCache;
 import com.alibaba.encdb.crypto.EncdbSDKBuilder;
 import com.alibaba.encdb.crypto.FakeCryptoWrapper;
 import com.alibaba.encdb.encjdbc.CryptoSDKWrapper;
+import com.alibaba.encdb.type.SqlType;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -196,5 +197,10 @@ class EncDBRewriterTest {
         assertEquals("ENC_INT4", rw.getEncType(insert, 1));
         assertEquals("UPDATE k SET u = 'y' WHERE id = 1;", rewrite(rw, "UPDATE k SET u = 'y' WHERE id = 1"));
         assertEquals("SELECT h() FROM k;", rewrite(rw, "SELECT h() FROM k"));
+    }
+
+    @Test
+    void sqlTypesWithEqualOidHashAlike() {
+        assertTrue(SqlType.builtinTypes().contains(new SqlType(SqlType.PARAMETER_OID, SqlType.PARAMETER_NAME, "X", false)));
     }
 }

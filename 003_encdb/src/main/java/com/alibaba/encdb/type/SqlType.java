@@ -122,16 +122,17 @@ public class SqlType implements Comparable<SqlType> {
     return this.oid - other.oid;
   }
 
-  /**
-   * hashCode is not overridden, so HashSet may keep two SqlTypes with the same oid as separate
-   * entries.
-   */
   @Override
   public boolean equals(Object o) {
     if (this == o) return true;
     if (!(o instanceof SqlType)) return false;
     SqlType other = (SqlType) o;
     return this.oid == other.oid;
+  }
+
+  @Override
+  public int hashCode() {
+    return this.oid;
   }
 
   public int getOid() {
