@@ -17,6 +17,7 @@ import com.alibaba.encdb.cache.FixedDBCache;
 import com.alibaba.encdb.crypto.EncdbSDKBuilder;
 import com.alibaba.encdb.crypto.FakeCryptoWrapper;
 import com.alibaba.encdb.encjdbc.CryptoSDKWrapper;
+import com.alibaba.encdb.type.SqlType;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -164,5 +165,42 @@ class EncDBRewriterTest {
                 st.execute("DROP TABLE " + table);
             }
         }
+    }
+
+    @Test
+    void semicolonInsideLiteralStaysInItsStatement() {
+        EncDBRewriter rw = rewriter(RewriterConfig.RULE_BASED);
+        assertEquals("SELECT id FROM t WHERE b = 'encryptString(t, b, x;y, TARGET_ENC_STRING)';",
+                rewrite(rw, "SELECT id FROM t WHERE b = 'x;y'"));
+    }
+
+    @Test
+    void signatureSetTypesZeroArgumentCallsParameterOperandsAndMixedInLists() {
+        FakeDBCache cache = new FakeDBCache();
+        cache.addTableSchema(DDL);
+        cache.addSignature("g", 23, List.of(), false);
+        cache.addSignature("f", 16, List.of(101271, 101260), false);
+        EncDBRewriter rw = new EncDBRewriter(cache, new FakeCryptoWrapper(), RewriterConfig.SIGNATURE_SET);
+        assertEquals("SELECT * FROM t WHERE id = g();", rewrite(rw, "SELECT * FROM t WHERE id = g()"));
+        // the parameter takes f's second parameter type, enc_int4
+        assertEquals("ENC_INT4", rw.getEncType(rewrite(rw, "SELECT * FROM t WHERE f(d, ?)"), 1));
+        // enc_int4 and enc_text share no type for the parameter
+        assertThrows(NoMatchingOperationException.class, () -> rw.rewriteSql("SELECT * FROM t WHERE ? IN (a, b)"));
+    }
+
+    @Test
+    void ruleBasedInsertsAndUpdatesWithConstraintsUnknownTypesAndUnknownCalls() {
+        FakeDBCache cache = new FakeDBCache();
+        cache.addTableSchema("CREATE TABLE k (id int4, a enc_int4, u uuid, PRIMARY KEY (id))");
+        EncDBRewriter rw = new EncDBRewriter(cache, new FakeCryptoWrapper(), RewriterConfig.RULE_BASED);
+        String insert = rewrite(rw, "INSERT INTO k VALUES (1, ?, 'x')");
+        assertEquals("ENC_INT4", rw.getEncType(insert, 1));
+        assertEquals("UPDATE k SET u = 'y' WHERE id = 1;", rewrite(rw, "UPDATE k SET u = 'y' WHERE id = 1"));
+        assertEquals("SELECT h() FROM k;", rewrite(rw, "SELECT h() FROM k"));
+    }
+
+    @Test
+    void sqlTypesWithEqualOidHashAlike() {
+        assertTrue(SqlType.builtinTypes().contains(new SqlType(SqlType.PARAMETER_OID, SqlType.PARAMETER_NAME, "X", false)));
     }
 }
