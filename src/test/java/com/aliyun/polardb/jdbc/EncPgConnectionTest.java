@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.encdb.EncDBRewriter;
+import com.alibaba.encdb.cache.CacheService;
 import com.alibaba.encdb.common.Constants;
 import com.alibaba.encdb.common.EncType;
 import com.alibaba.encdb.crypto.EncdbSDKBuilder;
+import com.alibaba.encdb.crypto.FakeCryptoWrapper;
 import com.alibaba.encdb.ra2.exception.RaException;
 import com.aliyun.polardb.util.HostSpec;
 
@@ -210,6 +213,22 @@ class EncPgConnectionTest {
                     () -> conn.initAutoCrypto(MEK, null, "remote", null)).getMessage());
             assertEquals("invalid enc scheme mode", assertThrows(IllegalArgumentException.class,
                     () -> conn.initAutoCrypto(MEK, null, null, "ore")).getMessage());
+        }
+    }
+
+    @Test
+    void catalogRewriterReadsATableWhoseNameAnotherSchemaAlsoHas() throws Exception {
+        try (EncPgConnection conn = open()) {
+            withTable(conn, "id int4, a enc_int4", t -> {
+                Statement st = conn.createStatement();
+                st.execute("CREATE SCHEMA " + t + "_s; CREATE TABLE " + t + "_s." + t + " (id int4)");
+                try {
+                    EncDBRewriter rw = new EncDBRewriter(CacheService.getFixedDBCache(conn), new FakeCryptoWrapper());
+                    assertTrue(rw.rewriteSql("INSERT INTO " + t + " VALUES (1, 42)").contains("encryptInteger("));
+                } finally {
+                    st.execute("DROP SCHEMA " + t + "_s CASCADE");
+                }
+            });
         }
     }
 }

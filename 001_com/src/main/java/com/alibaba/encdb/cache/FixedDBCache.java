@@ -35,7 +35,8 @@ public class FixedDBCache extends BaseThreadUnsafeDBCache {
     static final String TABLE_SCHEMA_HEAD = "SELECT t.tablename, a.attname, a.attnum, a.atttypid, pg_catalog.format_type(a.atttypid, a.atttypmod) as atttype "
             + "FROM pg_catalog.pg_attribute a "
             + "INNER JOIN pg_catalog.pg_class c ON a.attrelid = c.oid "
-            + "INNER JOIN pg_catalog.pg_tables t ON t.tablename = c.relname "
+            + "INNER JOIN pg_catalog.pg_namespace n ON n.oid = c.relnamespace "
+            + "INNER JOIN pg_catalog.pg_tables t ON t.tablename = c.relname AND t.schemaname = n.nspname "
             + "WHERE ";
     static final String TABLE_SCHEMA_NAME = " t.tablename = ? ";
     static final String TABLE_SCHEMA_TAIL = " "
