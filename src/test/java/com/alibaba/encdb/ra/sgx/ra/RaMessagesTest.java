@@ -162,4 +162,33 @@ class RaMessagesTest {
                 Hex.toHexString(okm));
         assertThrows(Exception.class, () -> new HKDF("HkdfSHA1"));
     }
+
+    @Test
+    void msg2BuildsWithoutARevocationList() throws Exception {
+        byte[] k = seq(1, 32), id = seq(65, 16);
+        Msg2 msg2 = new Msg2();
+        msg2.setGbX(k);
+        msg2.setGbY(k);
+        msg2.setSpid(id);
+        msg2.setQuoteType(new byte[]{1, 0});
+        msg2.setKdfId(new byte[]{1, 0});
+        msg2.setSignGbGaR(k);
+        msg2.setSignGbGaS(k);
+        msg2.setMac(id);
+        msg2.setSigRLSize(new byte[4]);
+        byte[] bytes = msg2.getBytes();
+        assertArrayEquals(Bytes.concat(msg2.getA(), rev(id), new byte[4]), bytes);
+
+        com.alibaba.encdb.st.attestation.message.Msg2 built = new com.alibaba.encdb.st.attestation.message.Msg2();
+        built.setGbX(k);
+        built.setGbY(k);
+        built.setSpid(id);
+        built.setQuoteType(new byte[]{1, 0});
+        built.setKdfId(new byte[]{1, 0});
+        built.setSignGbGaR(k);
+        built.setSignGbGaS(k);
+        built.setMac(id);
+        built.setSigRLSize(new byte[4]);
+        assertArrayEquals(bytes, built.buildMessage());
+    }
 }

@@ -111,7 +111,7 @@ public class Msg2 extends MessageBase {
         byte[] signGbGaS = reverse(this.signGbGaS);
         byte[] mac = reverse(this.mac);
         byte[] sigRLSize = reverse(this.sigRLSize);
-        byte[] sigRL = reverse(this.sigRL);
+        byte[] sigRL = this.sigRL == null ? null : reverse(this.sigRL);
         return super.concat(gbX, gbY, spid, quoteType, kdfId, signGbGaR, signGbGaS, mac, sigRLSize, sigRL);
     }
 

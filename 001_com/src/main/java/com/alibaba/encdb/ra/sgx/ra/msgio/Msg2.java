@@ -103,8 +103,8 @@ public class Msg2 extends BaseMsg {
     }
 
     /**
-     * Every field must be non-null, since getReversedCopyOfBytes reads its length, even though
-     * toBytes alone would skip nulls.
+     * Every field but sigRL must be non-null, since getReversedCopyOfBytes reads its length; an
+     * unset sigRL (an empty list) adds no bytes.
      */
     public byte[] getBytes() throws IOException {
         byte[] gbX = getReversedCopyOfBytes(this.gbX);
@@ -117,7 +117,7 @@ public class Msg2 extends BaseMsg {
         byte[] mac = getReversedCopyOfBytes(this.mac);
         byte[] sigRLSize = getReversedCopyOfBytes(this.sigRLSize);
         // sigRL is reversed as a whole like the fixed fields.
-        byte[] sigRL = getReversedCopyOfBytes(this.sigRL);
+        byte[] sigRL = this.sigRL == null ? null : getReversedCopyOfBytes(this.sigRL);
 
         return super.toBytes(gbX, gbY, spid, quoteType, kdfId, signGbGaR, signGbGaS, mac, sigRLSize, sigRL);
     }
