@@ -3,11 +3,14 @@ package com.alibaba.encdb.ra2;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.encdb.Cryptor;
 import com.alibaba.encdb.EncdbSDK;
+import com.alibaba.encdb.KeyManager;
 import com.alibaba.encdb.common.Constants;
 import com.alibaba.encdb.common.TeeType;
 import com.alibaba.encdb.crypto.EncdbSDKBuilder;
 import com.alibaba.encdb.exception.EncdbException;
+import com.alibaba.encdb.json.JsonMap;
 import com.alibaba.encdb.ra2.exception.RaException;
 
 import io.grpc.Server;
@@ -121,5 +124,33 @@ class DcapRemoteAttestationTest {
                 .setMek(mek(1)).setTeeType(TeeType.IntelSGX).build();
         EncdbException e = assertThrows(EncdbException.class, () -> ra(epid, sps.getPort()).doRemoteAttestationWithoutMek());
         assertTrue(e.getMessage().endsWith("backend teeType=IntelSGX not supported"), e.getMessage());
+    }
+
+    @Test
+    void aQuoteNotBoundToTheReturnedKeyIsRefused() throws Exception {
+        JsonMap evidence = sdk.getKeyManager().getEnclavePublicKey("1", "dcapRemoteAttestation");
+        String port = System.getenv().getOrDefault("ENCDB_PG_PORT", "54329");
+        try (Connection mock = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/encdb_mock", "encdb", "encdb")) {
+            // the key of another enclave, the encdb_mock one, alongside this enclave's valid quote
+            JsonMap other = EncdbSDKBuilder.newInstance().setDbConnection(mock).build().getKeyManager()
+                    .getEnclavePublicKey("1", "dcapRemoteAttestation").getObject("PlatformPublicKey");
+            evidence.putObject("PlatformPublicKey", other);
+        }
+        KeyManager keys = new KeyManager() {
+            @Override
+            public JsonMap getEnclavePublicKey(String requestId, String userData) {
+                return evidence;
+            }
+        };
+        EncdbSDK swapped = new EncdbSDK() {
+            public Cryptor getCryptor() {
+                return null;
+            }
+
+            public KeyManager getKeyManager() {
+                return keys;
+            }
+        };
+        assertThrows(RaException.class, () -> ra(swapped, sps.getPort()).doRemoteAttestationWithoutMek());
     }
 }

@@ -7,6 +7,7 @@ import com.alibaba.encdb.ra2.result.DcapRemoteAttestationResultEnum;
 import com.alibaba.encdb.ra2.sps.SpsClient;
 import com.alibaba.encdb.ra2.sps.SpsRemoteServerClient;
 import com.alibaba.encdb.json.JsonMap;
+import com.alibaba.encdb.ra.sgx.ra.msgio.Quote;
 import com.google.protobuf.ByteString;
 
 import io.grpc.sps.quoteverification.QuoteVerificationReply;
@@ -16,7 +17,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -89,6 +93,17 @@ public class DcapRemoteAttestation {
 
     }
 
+    /**
+     * A verified quote speaks for the returned public key and this challenge only if its report
+     * data begins with SHA-256(public key PEM | challenge).
+     */
+    private void checkReportData(byte[] quote, String publicKeyPem) throws Exception {
+        byte[] bound = MessageDigest.getInstance("SHA-256").digest((publicKeyPem + raChallenge).getBytes(StandardCharsets.UTF_8));
+        if (!MessageDigest.isEqual(bound, Arrays.copyOf(new Quote(quote).getReportBody().getReportData(), 32))) {
+            throw new RaException("quote report data does not bind the enclave public key and challenge");
+        }
+    }
+
     private boolean doRemoteAttestation(byte[] mek) throws Exception {
         raStatus = DcapRemoteAttestationResultEnum.DCAP_RA_FAILED;
         JsonMap pukObj = crypto.getKeyManager().getEnclavePublicKey(requestId, raChallenge);
@@ -97,7 +112,7 @@ public class DcapRemoteAttestation {
         String raType = pukObj.getString("PublicKeyRaType");
         String quote_base64 = pukObj.getString("QuoteBase64");
         byte[] quote = Utils.base64ToBytes(quote_base64);
-        platformPubKey.getString("EncryptPublicKeyPem");
+        String publicKeyPem = platformPubKey.getString("EncryptPublicKeyPem");
         if (!raType.equals("SGX-DCAP")) {
             throw new RaException("raType is not SGX-DCAP");
         }
@@ -116,6 +131,7 @@ public class DcapRemoteAttestation {
         if (response == null) {
             throw new RaException("doQuoteVerification error");
         } else if (response.getQvResult() == 0) {
+            checkReportData(quote, publicKeyPem);
             raStatus = DcapRemoteAttestationResultEnum.DCAP_RA_SUCCESS;
             if (mek!=null) {
                 boolean ret = crypto.getKeyManager().importMasterEncryptionKey(mek, false);
@@ -201,7 +217,7 @@ public class DcapRemoteAttestation {
         System.out.println("-----------------------");
         System.out.println(Utils.bytesTobase64(quote));
         System.out.println("-----------------------");
-        platformPubKey.getString("EncryptPublicKeyPem");
+        String publicKeyPem = platformPubKey.getString("EncryptPublicKeyPem");
         if (!raType.equals("SGX-DCAP")) {
             throw new RaException("raType is not SGX-DCAP");
         }
@@ -220,6 +236,7 @@ public class DcapRemoteAttestation {
         if (response == null) {
             throw new RaException("doQuoteVerification error");
         } else if (response.getQvResult() == 0) {
+            checkReportData(quote, publicKeyPem);
             raStatus = DcapRemoteAttestationResultEnum.DCAP_RA_SUCCESS;
             return true;
         } else {
