@@ -174,10 +174,13 @@ public class DcapRemoteAttestation {
             byte[] buffer = null;
             int len = 0;
             byte[] buf = new byte[2048];
-            while((len = in.read(buf)) != -1) {
-                byteArrayOutputStream.write(buf,0,len);
+            try {
+                while((len = in.read(buf)) != -1) {
+                    byteArrayOutputStream.write(buf,0,len);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             byteArrayOutputStream.flush();
             buffer = byteArrayOutputStream.toByteArray();
 
