@@ -50,8 +50,8 @@ public class SocketTransport implements Transport {
         }
 
         byte[] buffer = new byte[available];
-        // read may fill fewer bytes than available; the return count is ignored.
-        input.read(buffer);
+        // one read may fill fewer bytes than available, so read until all of them are in
+        input.readNBytes(buffer, 0, available);
         return buffer;
     }
 

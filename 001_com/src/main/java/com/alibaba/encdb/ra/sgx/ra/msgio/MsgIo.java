@@ -39,7 +39,7 @@ public class MsgIo implements IMsgIo {
             }
         }
         byte[] bytes = new byte[len];
-        reader.read(bytes);
+        reader.readNBytes(bytes, 0, len);
         return bytes;
     }
 
