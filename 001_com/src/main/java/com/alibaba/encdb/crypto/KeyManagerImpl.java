@@ -252,9 +252,9 @@ public class KeyManagerImpl extends KeyManagerBase {
         } catch (SQLException throwables) {
             throwables.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
+            throw new EncdbException("getDEKByKName", e);
         } catch (DataFormatException e) {
-            e.printStackTrace();
+            throw new EncdbException("getDEKByKName", e);
         }
         return false;
     }
