@@ -23,7 +23,9 @@ import com.alibaba.encdb.exception.EncdbException;
 import com.alibaba.encdb.json.JsonArray;
 import com.alibaba.encdb.json.JsonMap;
 import com.alibaba.encdb.json.JsonUtils;
+import com.alibaba.encdb.transport.ConnectionTransport;
 
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -179,6 +181,31 @@ class KeyManagementTest extends PgTestBase {
             assertEquals(0, remote.verifyQuote(quote, "c", "").getInt("qv_result"));
             KeyManager legacy = CryptoManager.createCryptoNoTEE("encdb", mek(1), conn).getKeyManager();
             assertThrows(EncdbException.class, () -> legacy.verifyQuote(quote, "c", ""));
+        }
+    }
+
+    @Test
+    void aBclSignedByNoPartyIsRefused() throws Exception {
+        try (Connection conn = connect()) {
+            KeyManager km = online(conn).getKeyManager();
+            KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+            gen.initialize(2048);
+            String[] ids = new String[2];
+            for (int i = 0; i < 2; i++) {
+                MekRsaKeyInfo party = new MekRsaKeyInfo(new CipherSuite(TeeType.IntelSGX2), gen.generateKeyPair());
+                km.registerCertificate(party.privateKeyToPem(), party.publicKeyToPem());
+                ids[i] = com.alibaba.encdb.common.HashUtil.hash(com.alibaba.encdb.cipher.HashAlgo.SHA256, party.publicKeyToPem());
+            }
+            String serial = "unsigned-" + System.nanoTime();
+            JsonMap req = new JsonMap();
+            req.put("request_type", 112);
+            req.put("serial_num", serial);
+            req.put("issuer_pukid", ids[0]);
+            req.put("subject_pukid", ids[1]);
+            req.put("bcl", "{\"issuer_pukid\":\"" + ids[0] + "\",\"subject_pukid\":\"" + ids[1]
+                    + "\",\"version\":1,\"serial_num\":\"" + serial + "\"}");
+            new ConnectionTransport(conn).send(req.toJsonString().getBytes(StandardCharsets.UTF_8));
+            assertThrows(EncdbException.class, () -> km.getRelatedBcls(ids[0], ids[1]));
         }
     }
 }

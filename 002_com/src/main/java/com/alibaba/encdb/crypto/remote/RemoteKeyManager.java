@@ -454,7 +454,11 @@ public class RemoteKeyManager extends KeyManagerBase {
                 && HashUtil.digest(hashAlg, bclBlobJson.getString("subject_puk")).equals(bclBlobJson.getString("subject_pukid")))) {
             throw new EncdbException("public key id not match with that computed from public key");
         }
-        // check signatures
+        // check signatures; a blob signed by neither party is refused
+        if(!(bclBlobJson.has("issuer_sig") && !bclBlobJson.getString("issuer_sig").isEmpty())
+                && !(bclBlobJson.has("subject_sig") && !bclBlobJson.getString("subject_sig").isEmpty())) {
+            throw new EncdbException("BCL carries no signature");
+        }
         if(bclBlobJson.has("issuer_sig") && !bclBlobJson.getString("issuer_sig").isEmpty()) {
             if(!SignUtil.verify(bclBlobJson.getString("issuer_puk"),
                     Utils.base64ToBytes(bclBlobJson.getString("issuer_sig")),
