@@ -10,10 +10,15 @@ import com.alibaba.encdb.KeyManager;
 import com.alibaba.encdb.common.Constants;
 import com.alibaba.encdb.common.EncType;
 import com.alibaba.encdb.common.KsConnection;
+import com.alibaba.encdb.common.TeeType;
+import com.alibaba.encdb.crypto.keymanager.KeystoreSdk;
 import com.alibaba.encdb.exception.KeystoreException;
+import com.alibaba.encdb.json.JsonArray;
 import com.alibaba.encdb.transport.KsConnectionTransport;
 
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
@@ -45,5 +50,21 @@ class KeystoreTest {
         KeystoreException e = assertThrows(KeystoreException.class,
                 () -> transport.send("{\"request_type\":999}".getBytes(StandardCharsets.UTF_8)));
         assertTrue(e.getMessage().contains("unknown request_type 999"));
+    }
+
+    @Test
+    void offlineKeystoreSdkOpensImportedKeys() throws Exception {
+        try (Connection conn = PgTestBase.connect(); Statement st = conn.createStatement()) {
+            st.execute("drop table if exists kt_off; create table kt_off (a enc_int4)");
+            EncdbSDK online = EncdbSDKBuilder.newInstance().setDbConnection(conn).setMek(PgTestBase.mek(1)).build();
+            JsonArray keys = online.getKeyManager().getOrGenerateTableDataKey("kt_off", false);
+            byte[] ct = online.getCryptor().encrypt("kt_off", "a", EncType.enc_int4, 6);
+            // no keystore connection offline
+            KeystoreSdk offline = new KeystoreSdk(EncdbSDKBuilder.newInstance().setSdkMode(Constants.SDKMode.Offline)
+                    .setMek(PgTestBase.mek(1)).setTeeType(TeeType.IntelSGX2));
+            offline.getKeyManager().importTableDataKeyArray(keys);
+            assertEquals(6, offline.decryptInt(ct));
+            st.execute("drop table kt_off");
+        }
     }
 }

@@ -44,7 +44,7 @@ public class KeystoreSdk extends CryptoBase implements Cryptor, EncdbSDK {
         byte[] mek = builder.getMek();
         this.statelessMode = builder.getStatelessMode();
         this.serverInfo = builder.getServerInfo();
-        this.keyStore = new KeyManagerImpl(this.ksConnection, mek, this, this.ksConnection.getUsername());
+        this.keyStore = new KeyManagerImpl(this.ksConnection, mek, this, this.ksConnection == null ? null : this.ksConnection.getUsername());
         if (ksConnection != null) {
             // With a connection, mekId comes from the builder's serverInfo.
             this.mekId = serverInfo.getMekId();
