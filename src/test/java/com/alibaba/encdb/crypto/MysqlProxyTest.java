@@ -17,7 +17,9 @@ import com.alibaba.encdb.common.KeyDerivation;
 import com.alibaba.encdb.crypto.impl.MekProvisioner;
 import com.alibaba.encdb.crypto.rule.RdsMysqlSdk;
 import com.alibaba.encdb.exception.EncdbException;
+import com.alibaba.encdb.transport.KmsTransport;
 
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.sql.Connection;
@@ -25,6 +27,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -122,6 +127,27 @@ class MysqlProxyTest {
                     .setCipherSuite(builder.getServerInfo().getCipherSuite()).seal(builder.getServerInfo().getPublicKey()).getBytes();
             provisioner.provisionOrUpdateMek(1L, sealed, null, false, Stateless.NeverExpire, true);
             assertArrayEquals(sealed, stored(conn, "select envelope from encdb_proxy_mek where username = ?"));
+        }
+    }
+
+    @Test
+    void kmsTransportClosesItsStatements() throws Exception {
+        try (Connection conn = connect()) {
+            List<Statement> opened = new ArrayList<>();
+            Connection watched = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class},
+                    (proxy, method, args) -> {
+                        Object r = method.invoke(conn, args);
+                        if (r instanceof Statement) {
+                            opened.add((Statement) r);
+                        }
+                        return r;
+                    });
+            ServerInfo.requestServerInfo(watched, KeyMgmtType.POLARDB_MYSQL);
+            assertThrows(SQLException.class, () -> new KmsTransport(watched).send("{\"request_type\":160}".getBytes(StandardCharsets.UTF_8)));
+            assertEquals(2, opened.size());
+            for (Statement st : opened) {
+                assertTrue(st.isClosed());
+            }
         }
     }
 }
