@@ -12,6 +12,7 @@ import com.alibaba.encdb.common.EncType;
 import com.alibaba.encdb.common.KsConnection;
 import com.alibaba.encdb.common.TeeType;
 import com.alibaba.encdb.crypto.keymanager.KeystoreSdk;
+import com.alibaba.encdb.exception.EncdbException;
 import com.alibaba.encdb.exception.KeystoreException;
 import com.alibaba.encdb.json.JsonArray;
 import com.alibaba.encdb.transport.KsConnectionTransport;
@@ -66,5 +67,13 @@ class KeystoreTest {
             assertEquals(6, offline.decryptInt(ct));
             st.execute("drop table kt_off");
         }
+    }
+
+    @Test
+    void aCipherFailureThrowsInsteadOfGivingNull() {
+        Cryptor c = EncdbSDKBuilder.newInstance().setKeyMgmtType(Constants.KeyMgmtType.KEYSTORE_SERVER)
+                .setKsConnection(new KsConnection(URL, "ks_user", "ksdb")).setMek(PgTestBase.mek(5)).build().getCryptor();
+        // an ORE value needs 8 bytes
+        assertThrows(EncdbException.class, () -> c.encrypt("kt", "o", EncType.ore_int8, new byte[] {1, 2}));
     }
 }

@@ -101,4 +101,18 @@ class PostgresModesTest extends PgTestBase {
             assertFalse(Arrays.asList(sdk.getKeyManager().keynameSearch("encdb", null, null, "t1", null, false).split(",")).isEmpty());
         }
     }
+
+    @Test
+    void aCipherFailureThrowsInsteadOfGivingNull() throws Exception {
+        try (Connection conn = connect(); Statement st = conn.createStatement()) {
+            Cryptor c = EncdbSDKBuilder.newInstance().setDbConnection(conn).setMek(mek(1)).build().getCryptor();
+            // an ORE value needs 8 bytes
+            assertThrows(EncdbException.class, () -> c.encrypt("t2", "o", EncType.ore_int8, new byte[] {1, 2}));
+            st.execute("drop table if exists pm_fail; create table pm_fail (r rnd_type)");
+            Cryptor crypto = EncdbSDKBuilder.newInstance().setDbConnection(conn).setMek(mek(1)).setSdkMode(Constants.SDKMode.Crypto)
+                    .setEncAlgo(Constants.EncAlgo.CLWW_ORE).build().getCryptor();
+            assertThrows(EncdbException.class, () -> crypto.encrypt("pm_fail", "r", "r"));
+            st.execute("drop table pm_fail");
+        }
+    }
 }

@@ -314,14 +314,13 @@ public class KeystoreSdk extends CryptoBase implements Cryptor, EncdbSDK {
         CipherContext cc = getCipherContext(schemaName, tblName, columnName, type);
         try {
             // The cipher is chosen by type and the context's mek, and it encrypts with the
-            // context's algorithm, flag and dek. If anything throws, the exception is printed and
-            // null is returned.
+            // context's algorithm, flag and dek. If anything throws, it is rethrown as an
+            // EncdbException with its cause.
             Cipher c = Cipher.getDefaultCipher(type, cc.cid);
             return c.encrypt(cc.alg, cc.flags, cc.dek, bytes);
         }catch (Exception e){
-            e.printStackTrace();
+            throw new EncdbException("encrypt failed", e);
         }
-        return null;
     }
 
     @Override

@@ -228,14 +228,12 @@ public class CryptoSdk extends CryptoBase implements Cryptor, EncdbSDK {
                     + type.toString());
         }
         CipherContext cc = resolveKeyState(schemaName, tblName, colName, type);
-        // Any failure inside the cipher is printed and turned into a null result rather than an
-        // exception.
+        // Any failure inside the cipher is thrown as an EncdbException with its cause.
         try {
             Cipher c = Cipher.getDefaultCipher(type, cc.cid);
             return c.encrypt(cc.alg, cc.flags, cc.dek, bytes);
         } catch (Exception e) {
-            e.printStackTrace();
-            return null;
+            throw new EncdbException("encrypt failed", e);
         }
     }
 

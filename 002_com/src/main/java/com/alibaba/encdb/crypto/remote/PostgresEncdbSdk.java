@@ -339,16 +339,13 @@ public class PostgresEncdbSdk extends CryptoBase implements Cryptor, EncdbSDK {
 
         CipherContext cc = getCipherContext(schemaName, tblName, colName, type);
 
-        // Any cipher failure is printed and null is returned, not thrown, so callers must check
-        // for null.
+        // Any cipher failure is thrown as an EncdbException with its cause.
         try {
             Cipher c = Cipher.getDefaultCipher(type, cc.cid);
             return c.encrypt(cc.alg, cc.flags, cc.dek, bytes);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new EncdbException("encrypt failed", e);
         }
-
-        return null;
     }
 
     @Override
