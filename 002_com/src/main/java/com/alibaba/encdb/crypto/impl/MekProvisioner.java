@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Base64;
 import java.util.zip.DataFormatException;
 
@@ -159,9 +160,8 @@ public class MekProvisioner extends KeyManagerBase {
 
     @Override
     public String getCurrentUsername() {
-        try {
-            String sqlCmd = "select current_user()";
-            ResultSet rs = connection.createStatement().executeQuery(sqlCmd);
+        String sqlCmd = "select current_user()";
+        try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery(sqlCmd)) {
             // When no row comes back, getString throws SQLException, which is rethrown below.
             rs.next();
             String ret = rs.getString(1);

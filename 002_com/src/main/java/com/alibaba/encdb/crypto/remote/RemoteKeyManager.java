@@ -36,6 +36,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -71,8 +72,7 @@ public class RemoteKeyManager extends KeyManagerBase {
     @Override
     public String getCurrentUsername() {
         String sqlCmd = "select encdb_get_current_username()";
-        try {
-            ResultSet rs = dbConnection.createStatement().executeQuery(sqlCmd);
+        try (Statement st = dbConnection.createStatement(); ResultSet rs = st.executeQuery(sqlCmd)) {
             rs.next();
             String ret = rs.getString(1);
             JsonMap obj = parseEntry(ret, false);
