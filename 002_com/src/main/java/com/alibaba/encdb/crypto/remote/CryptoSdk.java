@@ -62,14 +62,13 @@ public class CryptoSdk extends CryptoBase implements Cryptor, EncdbSDK {
                 this.dbname = dbConnection.getCatalog();
                 this.currentSchemaName = dbConnection.getSchema();
                 this.databaseProductName = dbConnection.getMetaData().getDatabaseProductName();
-                // A non-PostgreSQL connection fails construction. An SQLException from the
-                // metadata calls is only printed, so construction goes on with whatever fields
-                // were already set.
+                // A non-PostgreSQL connection fails construction, and so does an SQLException
+                // from the metadata calls (thrown as EncdbException with the cause).
                 if (!databaseProductName.equals("PostgreSQL")) {
                     throw new EncdbException("only support postgres, but the dbconnection is for: " + databaseProductName);
                 }
             } catch (SQLException throwables) {
-                throwables.printStackTrace();
+                throw new EncdbException("read connection metadata failed", throwables);
             }
         }
     }

@@ -91,12 +91,12 @@ public class PostgresEncdbSdk extends CryptoBase implements Cryptor, EncdbSDK {
                 this.databaseProductName = dbConnection.getMetaData().getDatabaseProductName();
 
                 // Only PostgreSQL connections are accepted. An SQLException while reading metadata
-                // is only printed and leaves the fields partly set.
+                // is thrown as EncdbException with the cause.
                 if (!this.databaseProductName.equals("PostgreSQL")) {
                     throw new EncdbException("only support postgres, but the dbconnection is for: " + this.databaseProductName);
                 }
             } catch (SQLException throwables) {
-                throwables.printStackTrace();
+                throw new EncdbException("read connection metadata failed", throwables);
             }
         }
     }
