@@ -227,7 +227,7 @@ public class KeyManagerImpl extends KeyManagerBase {
             byte[] rcvBytes = transport.sendRequest(subreq);
             dekEntry = parseEntry(new String(rcvBytes, StandardCharsets.UTF_8), false);
         } catch (Exception throwables) {
-            throwables.printStackTrace();
+            throw new EncdbException("allocate dek entry failed", throwables);
         }
         return dekEntry;
     }
@@ -321,7 +321,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     }
 
     /**
-     * Returns the parsed reply map, or null if the request or parsing fails.
+     * Returns the parsed reply map; throws EncdbException if the request or parsing fails.
      */
     JsonMap getMekAuthEntry(String quote_data) throws RuntimeException {
         JsonMap req = new JsonMap();
@@ -334,8 +334,7 @@ public class KeyManagerImpl extends KeyManagerBase {
             byte[] rcvBytes = transport.sendRequest(subreq);
             return JsonUtils.parseMap(new String(rcvBytes, StandardCharsets.UTF_8));
         } catch (Exception throwables) {
-            throwables.printStackTrace();
-            return null;
+            throw new EncdbException("get mek auth entry failed", throwables);
         }
     }
 
