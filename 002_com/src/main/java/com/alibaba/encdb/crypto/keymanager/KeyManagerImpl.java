@@ -780,8 +780,8 @@ public class KeyManagerImpl extends KeyManagerBase {
     public String keynameSearch(String username, String dbname, String tblName, String colName) {
         JsonMap searchKeynameReq = new JsonMap();
         searchKeynameReq.put("request_type", 90);
-        searchKeynameReq.put("username", ksConnection.getUsername());
-        searchKeynameReq.put("database", ksConnection.getDbname());
+        searchKeynameReq.put("username", username);
+        searchKeynameReq.put("database", dbname);
         searchKeynameReq.put("table", tblName);
         searchKeynameReq.put("column", colName);
 
