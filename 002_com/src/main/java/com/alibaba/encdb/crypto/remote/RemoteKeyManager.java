@@ -36,6 +36,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -71,8 +72,7 @@ public class RemoteKeyManager extends KeyManagerBase {
     @Override
     public String getCurrentUsername() {
         String sqlCmd = "select encdb_get_current_username()";
-        try {
-            ResultSet rs = dbConnection.createStatement().executeQuery(sqlCmd);
+        try (Statement st = dbConnection.createStatement(); ResultSet rs = st.executeQuery(sqlCmd)) {
             rs.next();
             String ret = rs.getString(1);
             JsonMap obj = parseEntry(ret, false);
@@ -454,7 +454,11 @@ public class RemoteKeyManager extends KeyManagerBase {
                 && HashUtil.digest(hashAlg, bclBlobJson.getString("subject_puk")).equals(bclBlobJson.getString("subject_pukid")))) {
             throw new EncdbException("public key id not match with that computed from public key");
         }
-        // check signatures
+        // check signatures; a blob signed by neither party is refused
+        if(!(bclBlobJson.has("issuer_sig") && !bclBlobJson.getString("issuer_sig").isEmpty())
+                && !(bclBlobJson.has("subject_sig") && !bclBlobJson.getString("subject_sig").isEmpty())) {
+            throw new EncdbException("BCL carries no signature");
+        }
         if(bclBlobJson.has("issuer_sig") && !bclBlobJson.getString("issuer_sig").isEmpty()) {
             if(!SignUtil.verify(bclBlobJson.getString("issuer_puk"),
                     Utils.base64ToBytes(bclBlobJson.getString("issuer_sig")),
