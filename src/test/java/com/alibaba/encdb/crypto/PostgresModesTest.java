@@ -65,10 +65,9 @@ class PostgresModesTest extends PgTestBase {
     @Test
     void anotherMekCannotOpenTheKeys() throws Exception {
         try (Connection conn = connect()) {
-            byte[] ct = EncdbSDKBuilder.newInstance().setDbConnection(conn).setMek(mek(1)).build().getCryptor()
+            EncdbSDKBuilder.newInstance().setDbConnection(conn).setMek(mek(1)).build().getCryptor()
                     .encrypt("t1", "a", EncType.enc_int4, 3);
-            Cryptor other = EncdbSDKBuilder.newInstance().setDbConnection(conn).setMek(mek(2)).build().getCryptor();
-            assertThrows(EncdbException.class, () -> other.decryptInt(ct));
+            assertThrows(EncdbException.class, () -> EncdbSDKBuilder.newInstance().setDbConnection(conn).setMek(mek(2)).build());
             assertThrows(EncdbException.class, () -> EncdbSDKBuilder.newInstance().setDbConnection(conn).setMek(new byte[15]).build());
         }
     }

@@ -53,13 +53,13 @@ public class KeystoreSdk extends CryptoBase implements Cryptor, EncdbSDK {
             if(null != mek){
                 try {
                     // Provisioning and the default-key preload run only when both a connection and
-                    // a MEK are given. Failures are printed and construction continues.
+                    // a MEK are given. A failure fails construction.
                     this.keyStore.provisionOrUpdateMek(Long.valueOf(mekId), mek, null, false, builder.getStatelessMode(), false);
                     // This preloads the default key into the cache so the first default lookup
                     // skips the key manager.
                     loadDefaultKey('?');
                 }catch (Exception e){
-                    e.printStackTrace();
+                    throw new EncdbException("provision MEK or load default key failed", e);
                 }
             }
         }

@@ -58,15 +58,14 @@ public class PostgresEncdbSdk extends CryptoBase implements Cryptor, EncdbSDK {
             this.initConnection(dbConnection);
             if (null != mek) {
                 try {
-                    // A provisioning or default-key failure is only printed, so the instance is
-                    // still built and later calls may fail on key lookup.
+                    // A provisioning or default-key failure fails construction.
                     keyStore.provisionOrUpdateMek(null, mek, null, false, builder.getStatelessMode(), false);
                     // Both default-key name forms are tried, so either one found on the server is
                     // cached.
                     ensureDefaultKey('-');
                     ensureDefaultKey('|');
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new EncdbException("provision MEK or load default key failed", e);
                 }
             }
         }
