@@ -196,8 +196,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     }
 
     /**
-     * Returns null when the exchange fails. Callers rely only on an assert, so the null then fails
-     * at getLongValue.
+     * Throws EncdbException when the exchange fails.
      */
     @Override
     public JsonMap allocateDekEntry(long mekId) {
@@ -209,7 +208,7 @@ public class KeyManagerImpl extends KeyManagerBase {
             byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
             dekEntry = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), false);
         } catch (SQLException throwables) {
-            throwables.printStackTrace();
+            throw new EncdbException("allocate dek entry failed", throwables);
         }
         return dekEntry;
     }

@@ -221,7 +221,7 @@ public class RemoteKeyManager extends KeyManagerBase {
             byte[] rcvBytes = channel.send(req.toJsonString().getBytes(StandardCharsets.UTF_8));
             dekEntry = parseEntry(new String(rcvBytes, StandardCharsets.UTF_8), false);
         } catch (Exception throwables) {
-            throwables.printStackTrace();
+            throw new EncdbException("allocate dek entry failed", throwables);
         }
         return dekEntry;
     }
@@ -350,8 +350,8 @@ public class RemoteKeyManager extends KeyManagerBase {
     }
 
     /**
-     * Request 22 returns the enclave public key and quote for the given user data. Returns null on
-     * failure, and getEnclavePublicKey would then fail on a null map.
+     * Request 22 returns the enclave public key and quote for the given user data; throws
+     * EncdbException if the request or parsing fails.
      */
     JsonMap getMekAuthEntry(String quote_data) throws RuntimeException {
         JsonMap req = new JsonMap();
@@ -362,8 +362,7 @@ public class RemoteKeyManager extends KeyManagerBase {
             byte[] rcvBytes = channel.send(req.toJsonString().getBytes(StandardCharsets.UTF_8));
             return JsonUtils.parseMap(new String(rcvBytes, StandardCharsets.UTF_8));
         } catch (Exception throwables) {
-            throwables.printStackTrace();
-            return null;
+            throw new EncdbException("get mek auth entry failed", throwables);
         }
     }
 
