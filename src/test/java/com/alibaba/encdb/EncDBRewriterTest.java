@@ -132,6 +132,7 @@ class EncDBRewriterTest {
                 String insert = rewrite(ruleBased, "INSERT INTO " + table + " VALUES (?, ?, 'x', ?)");
                 assertEquals("ENC_INT4", ruleBased.getEncType(insert, 2));
                 assertTrue(insert.contains("'encryptString(" + table + ", b, x, TARGET_ENC_STRING)'"));
+                assertEquals("SELECT count(*) FROM " + table + ";", rewrite(ruleBased, "SELECT count(*) FROM " + table));
             } finally {
                 st.execute("DROP TABLE " + table);
             }

@@ -394,7 +394,8 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
   @Override
   public void endVisit(SQLMethodInvokeExpr x) {
     logger.trace("MethodInvokeExpr: " + x);
-    List<ExprEncInfo> argInfoList = ASTUtils.getArgInfos(x);
+    // a call without arguments, count(*) included, has no argument list: it is an empty one
+    List<ExprEncInfo> argInfoList = ASTUtils.getArgInfos(x) == null ? new ArrayList<>() : ASTUtils.getArgInfos(x);
     Signature signature = typeInferencer.findSignature(x.getMethodName(), argInfoList);
     // The signature is stored even when null, so later passes can tell that no matching function
     // was found.
@@ -403,8 +404,8 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
       // can't evaluate signature, assume result having type of 1st argument
       logger.error("cannot find matching function of " + x + "(" + argInfoList + ")");
       // Without a matching signature the first argument's type is used; a call without arguments
-      // has no argument list and gets no type.
-      ASTUtils.setExprAndArgType(x, argInfoList == null ? null : argInfoList.get(0));
+      // gets no type.
+      ASTUtils.setExprAndArgType(x, argInfoList.isEmpty() ? null : argInfoList.get(0));
     } else if (typeInferencer.keepFirstParamType(signature)) {
       // function that returns 1st arg
       ExprEncInfo info = argInfoList.get(0);
@@ -419,14 +420,15 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
   @Override
   public void endVisit(SQLAggregateExpr x) {
     logger.trace("AggregateExpr: " + x);
-    List<ExprEncInfo> argInfoList = ASTUtils.getArgInfos(x);
+    // a call without arguments, count(*) included, has no argument list: it is an empty one
+    List<ExprEncInfo> argInfoList = ASTUtils.getArgInfos(x) == null ? new ArrayList<>() : ASTUtils.getArgInfos(x);
     Signature signature = typeInferencer.findSignature(x.getMethodName(), argInfoList);
     ASTUtils.setMethodSignature(x, signature);
     if (signature == null) {
       // can't evaluate signature, assume result having type of 1st argument
       logger.error("cannot find matching function of " + x + "(" + argInfoList + ")");
       // Same fallback as for method calls, a zero-argument aggregate included.
-      ASTUtils.setExprAndArgType(x, argInfoList == null ? null : argInfoList.get(0));
+      ASTUtils.setExprAndArgType(x, argInfoList.isEmpty() ? null : argInfoList.get(0));
     } else if (typeInferencer.keepFirstParamType(signature)) {
       // function that returns 1st arg
       ExprEncInfo info = argInfoList.get(0);
