@@ -28,9 +28,17 @@ public class ASTUtils {
     final static String SUBEXPR_ADDR = "SUBEXPR_ADDR";
     final static String INFRED_RET_INFO = "INFRED_RET_INFO";
 
+    /**
+     * A node none of whose children reported, such as a call without arguments, gets a new empty
+     * list, as getArgInfoSets does.
+     */
     @SuppressWarnings("unchecked")
     public static List<ExprEncInfo> getArgInfos(SQLObject x) {
-        return (List<ExprEncInfo>) x.getAttribute(ARG_LIST);
+        List<ExprEncInfo> result = (List<ExprEncInfo>) x.getAttribute(ARG_LIST);
+        if (result == null) {
+            return new ArrayList<ExprEncInfo>();
+        }
+        return result;
     }
 
     public static ExprEncInfo getExprType(SQLObject x) {
@@ -61,9 +69,6 @@ public class ASTUtils {
         if (parent instanceof SQLExpr) {
             SQLExpr parentExpr = (SQLExpr) parent;
             List<ExprEncInfo> argList = getArgInfos(parentExpr);
-            if (argList == null) {
-                argList = new ArrayList<ExprEncInfo>();
-            }
             argList.add(info);
             parentExpr.putAttribute(ARG_LIST, argList);
         }

@@ -394,8 +394,7 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
   @Override
   public void endVisit(SQLMethodInvokeExpr x) {
     logger.trace("MethodInvokeExpr: " + x);
-    // a call without arguments, count(*) included, has no argument list: it is an empty one
-    List<ExprEncInfo> argInfoList = ASTUtils.getArgInfos(x) == null ? new ArrayList<>() : ASTUtils.getArgInfos(x);
+    List<ExprEncInfo> argInfoList = ASTUtils.getArgInfos(x);
     Signature signature = typeInferencer.findSignature(x.getMethodName(), argInfoList);
     // The signature is stored even when null, so later passes can tell that no matching function
     // was found.
@@ -420,8 +419,7 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
   @Override
   public void endVisit(SQLAggregateExpr x) {
     logger.trace("AggregateExpr: " + x);
-    // a call without arguments, count(*) included, has no argument list: it is an empty one
-    List<ExprEncInfo> argInfoList = ASTUtils.getArgInfos(x) == null ? new ArrayList<>() : ASTUtils.getArgInfos(x);
+    List<ExprEncInfo> argInfoList = ASTUtils.getArgInfos(x);
     Signature signature = typeInferencer.findSignature(x.getMethodName(), argInfoList);
     ASTUtils.setMethodSignature(x, signature);
     if (signature == null) {
