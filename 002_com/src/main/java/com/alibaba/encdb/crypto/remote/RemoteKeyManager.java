@@ -454,16 +454,14 @@ public class RemoteKeyManager extends KeyManagerBase {
             throw new EncdbException("public key id not match with that computed from public key");
         }
         // check signatures; a blob signed by neither party is refused
-        if(!(bclBlobJson.has("issuer_sig") && !bclBlobJson.getString("issuer_sig").isEmpty())
-                && !(bclBlobJson.has("subject_sig") && !bclBlobJson.getString("subject_sig").isEmpty())) {
-            throw new EncdbException("BCL carries no signature");
-        }
+        boolean signed = false;
         if(bclBlobJson.has("issuer_sig") && !bclBlobJson.getString("issuer_sig").isEmpty()) {
             if(!SignUtil.verify(bclBlobJson.getString("issuer_puk"),
                     Utils.base64ToBytes(bclBlobJson.getString("issuer_sig")),
                     bclBlobJson.getString("bcl").getBytes(StandardCharsets.UTF_8))) {
                 throw new EncdbException("verify issuer signature failed");
             }
+            signed = true;
         }
         if(bclBlobJson.has("subject_sig") && !bclBlobJson.getString("subject_sig").isEmpty()) {
             if(!SignUtil.verify(bclBlobJson.getString("subject_puk"),
@@ -471,6 +469,10 @@ public class RemoteKeyManager extends KeyManagerBase {
                     bclBlobJson.getString("bcl").getBytes(StandardCharsets.UTF_8))) {
                 throw new EncdbException("verify subject signature failed");
             }
+            signed = true;
+        }
+        if(!signed) {
+            throw new EncdbException("BCL carries no signature");
         }
         return bclBlobJson.getString("bcl");
     }
