@@ -7,6 +7,8 @@ import com.alibaba.encdb.ra2.result.DcapRemoteAttestationResultEnum;
 import com.alibaba.encdb.ra2.sps.SpsClient;
 import com.alibaba.encdb.ra2.sps.SpsRemoteServerClient;
 import com.alibaba.encdb.json.JsonMap;
+import com.alibaba.encdb.cipher.HashAlgo;
+import com.alibaba.encdb.common.HashUtil;
 import com.alibaba.encdb.ra.sgx.ra.msgio.Quote;
 import com.google.protobuf.ByteString;
 
@@ -98,7 +100,7 @@ public class DcapRemoteAttestation {
      * data begins with SHA-256(public key PEM | challenge).
      */
     private void checkReportData(byte[] quote, String publicKeyPem) throws Exception {
-        byte[] bound = MessageDigest.getInstance("SHA-256").digest((publicKeyPem + raChallenge).getBytes(StandardCharsets.UTF_8));
+        byte[] bound = HashUtil.hash(HashAlgo.SHA256, (publicKeyPem + raChallenge).getBytes(StandardCharsets.UTF_8));
         if (!MessageDigest.isEqual(bound, Arrays.copyOf(new Quote(quote).getReportBody().getReportData(), 32))) {
             throw new RaException("quote report data does not bind the enclave public key and challenge");
         }
