@@ -120,7 +120,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 		LOG.trace("VariantRefExpr: " + x);
 
 		// directly add to the parent arglist
-		SQLType paramType = dbCache.getSQLType(999999);
+		SQLType paramType = dbCache.getSQLType(SQLType.PARAMETER_OID);
 		ExprEncInfo info = new ExprEncInfo(paramType, null, null);
 		ASTUtils.setInfoSingleton(x, info);
 
@@ -150,7 +150,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 	public void endVisit(SQLRealExpr x) {
 		LOG.trace("RealExpr: " + x);
 
-		SQLType realType = dbCache.getSQLType(999997);
+		SQLType realType = dbCache.getSQLType(SQLType.REAL_LITERAL_OID);
 		ExprEncInfo info = new ExprEncInfo(realType, null, null);
 		ASTUtils.setInfoSingleton(x, info);
 
@@ -164,7 +164,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 	public void endVisit(SQLNumberExpr x) {
 		LOG.trace("NumberExpr: " + x);
 
-		SQLType realType = dbCache.getSQLType(999997);
+		SQLType realType = dbCache.getSQLType(SQLType.REAL_LITERAL_OID);
 		ExprEncInfo info = new ExprEncInfo(realType, null, null);
 		ASTUtils.setInfoSingleton(x, info);
 
@@ -178,7 +178,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 	public void endVisit(SQLCharExpr x) {
 		LOG.trace("CharExpr: " + x + "-" + x.computeDataType());
 
-		SQLType charType = dbCache.getSQLType(999996);
+		SQLType charType = dbCache.getSQLType(SQLType.CHAR_LITERAL_OID);
 		ExprEncInfo info = new ExprEncInfo(charType, null, null);
 		ASTUtils.setInfoSingleton(x, info);
 
@@ -193,7 +193,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 		LOG.trace("AllColumnExpr: " + x);
 
 		// directly add to the parent arglist
-		SQLType allColumnType = dbCache.getSQLType(999989);
+		SQLType allColumnType = dbCache.getSQLType(SQLType.ALL_COLUMN_OID);
 		ExprEncInfo info = new ExprEncInfo(allColumnType, null, null);
 		ASTUtils.setInfoSingleton(x, info);
 	}
