@@ -198,7 +198,7 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
     // parameters of prepared query
     logger.trace("VariantRefExpr: " + x);
     // Prepared-statement parameters are given one shared type looked up by this fixed id.
-    SQLType paramType = dbCache.getSQLType(999999);
+    SQLType paramType = dbCache.getSQLType(SQLType.PARAMETER_OID);
     ExprEncInfo info = new ExprEncInfo(paramType, null, null);
     ASTUtils.setExprAndArgType(x, info);
     return true;
@@ -207,7 +207,7 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
   @Override
   public boolean visit(SQLRealExpr x) {
     logger.trace("RealExpr: " + x);
-    SQLType realType = dbCache.getSQLType(999997);
+    SQLType realType = dbCache.getSQLType(SQLType.REAL_LITERAL_OID);
     ExprEncInfo info = new ExprEncInfo(realType, null, null);
     ASTUtils.setExprAndArgType(x, info);
     return true;
@@ -217,7 +217,7 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
   public boolean visit(SQLNumberExpr x) {
     logger.trace("NumberExpr: " + x);
     // Number literals are typed the same way as real literals, using the same id.
-    SQLType realType = dbCache.getSQLType(999997);
+    SQLType realType = dbCache.getSQLType(SQLType.REAL_LITERAL_OID);
     ExprEncInfo info = new ExprEncInfo(realType, null, null);
     ASTUtils.setExprAndArgType(x, info);
     return true;
@@ -226,7 +226,7 @@ public class EncryptionRewriteVisitor3 extends PGASTVisitorAdapter
   @Override
   public boolean visit(SQLCharExpr x) {
     logger.trace("CharExpr: " + x + "-" + x.computeDataType());
-    SQLType charType = dbCache.getSQLType(999996);
+    SQLType charType = dbCache.getSQLType(SQLType.CHAR_LITERAL_OID);
     ExprEncInfo info = new ExprEncInfo(charType, null, null);
     ASTUtils.setExprAndArgType(x, info);
     return true;
