@@ -128,7 +128,7 @@ public class SignatureResolver {
             // type.
             Pair<Integer, Integer> rule = new Pair<Integer, Integer>(t.oid, t.oid);
             castRules.add(rule);
-            rule = new Pair<Integer, Integer>(999999, t.oid);
+            rule = new Pair<Integer, Integer>(SQLType.PARAMETER_OID, t.oid);
             castRules.add(rule);
 
             // Encrypted and parameter types are skipped as sources, so they only get the identity
@@ -146,79 +146,79 @@ public class SignatureResolver {
             }
         }
         // numeric => integer conversion
-        Pair<Integer, Integer> rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("INT4").oid);
+        Pair<Integer, Integer> rule = new Pair<Integer, Integer>(SQLType.INT_LITERAL_OID, dbCache.getSQLType("INT4").oid);
         castRules.add(rule);
 
-        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("INT8").oid);
+        rule = new Pair<Integer, Integer>(SQLType.INT_LITERAL_OID, dbCache.getSQLType("INT8").oid);
         castRules.add(rule);
 
         // numeric => integer conversion
-        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("INT4").oid);
+        rule = new Pair<Integer, Integer>(SQLType.INT_LITERAL_OID, dbCache.getSQLType("INT4").oid);
         castRules.add(rule);
 
-        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("INT8").oid);
+        rule = new Pair<Integer, Integer>(SQLType.INT_LITERAL_OID, dbCache.getSQLType("INT8").oid);
         castRules.add(rule);
 
         // numeric => float/double conversion
-        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("FLOAT4").oid);
+        rule = new Pair<Integer, Integer>(SQLType.INT_LITERAL_OID, dbCache.getSQLType("FLOAT4").oid);
         castRules.add(rule);
 
-        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("FLOAT8").oid);
+        rule = new Pair<Integer, Integer>(SQLType.INT_LITERAL_OID, dbCache.getSQLType("FLOAT8").oid);
         castRules.add(rule);
 
         // float => float/double conversion
-        rule = new Pair<Integer, Integer>(999997, dbCache.getSQLType("FLOAT4").oid);
+        rule = new Pair<Integer, Integer>(SQLType.REAL_LITERAL_OID, dbCache.getSQLType("FLOAT4").oid);
         castRules.add(rule);
 
-        rule = new Pair<Integer, Integer>(999997, dbCache.getSQLType("FLOAT8").oid);
+        rule = new Pair<Integer, Integer>(SQLType.REAL_LITERAL_OID, dbCache.getSQLType("FLOAT8").oid);
         castRules.add(rule);
 
         // string => text conversion
-        rule = new Pair<Integer, Integer>(999996, dbCache.getSQLType("TEXT").oid);
+        rule = new Pair<Integer, Integer>(SQLType.CHAR_LITERAL_OID, dbCache.getSQLType("TEXT").oid);
         castRules.add(rule);
 
         // bool => bool conversion
-        rule = new Pair<Integer, Integer>(999995, dbCache.getSQLType("BOOL").oid);
+        rule = new Pair<Integer, Integer>(SQLType.BOOL_LITERAL_OID, dbCache.getSQLType("BOOL").oid);
         castRules.add(rule);
 
         // numeric => integer conversion
-        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("ENC_INT4").oid);
+        rule = new Pair<Integer, Integer>(SQLType.INT_LITERAL_OID, dbCache.getSQLType("ENC_INT4").oid);
         castRules.add(rule);
 
-        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("ENC_INT8").oid);
+        rule = new Pair<Integer, Integer>(SQLType.INT_LITERAL_OID, dbCache.getSQLType("ENC_INT8").oid);
         castRules.add(rule);
 
         // numeric => integer conversion
-        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("ENC_INT4").oid);
+        rule = new Pair<Integer, Integer>(SQLType.INT_LITERAL_OID, dbCache.getSQLType("ENC_INT4").oid);
         castRules.add(rule);
 
-        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("ENC_INT8").oid);
+        rule = new Pair<Integer, Integer>(SQLType.INT_LITERAL_OID, dbCache.getSQLType("ENC_INT8").oid);
         castRules.add(rule);
 
         // numeric => float/double conversion
-        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("ENC_FLOAT4").oid);
+        rule = new Pair<Integer, Integer>(SQLType.INT_LITERAL_OID, dbCache.getSQLType("ENC_FLOAT4").oid);
         castRules.add(rule);
 
-        rule = new Pair<Integer, Integer>(999998, dbCache.getSQLType("ENC_FLOAT8").oid);
+        rule = new Pair<Integer, Integer>(SQLType.INT_LITERAL_OID, dbCache.getSQLType("ENC_FLOAT8").oid);
         castRules.add(rule);
 
         // float => float/double conversion
-        rule = new Pair<Integer, Integer>(999997, dbCache.getSQLType("ENC_FLOAT4").oid);
+        rule = new Pair<Integer, Integer>(SQLType.REAL_LITERAL_OID, dbCache.getSQLType("ENC_FLOAT4").oid);
         castRules.add(rule);
 
-        rule = new Pair<Integer, Integer>(999997, dbCache.getSQLType("ENC_FLOAT8").oid);
+        rule = new Pair<Integer, Integer>(SQLType.REAL_LITERAL_OID, dbCache.getSQLType("ENC_FLOAT8").oid);
         castRules.add(rule);
 
         // string => text conversion
-        rule = new Pair<Integer, Integer>(999996, dbCache.getSQLType("ENC_TEXT").oid);
+        rule = new Pair<Integer, Integer>(SQLType.CHAR_LITERAL_OID, dbCache.getSQLType("ENC_TEXT").oid);
         castRules.add(rule);
 
         // string => det_type conversion
-        rule = new Pair<Integer, Integer>(999996, dbCache.getSQLType("DET_TYPE").oid);
+        rule = new Pair<Integer, Integer>(SQLType.CHAR_LITERAL_OID, dbCache.getSQLType("DET_TYPE").oid);
         castRules.add(rule);
 
         // string => rnd_type conversion
-        rule = new Pair<Integer, Integer>(999996, dbCache.getSQLType("RND_TYPE").oid);
+        rule = new Pair<Integer, Integer>(SQLType.CHAR_LITERAL_OID, dbCache.getSQLType("RND_TYPE").oid);
         castRules.add(rule);
     }
 
