@@ -37,8 +37,7 @@ public class SignatureResolver {
         ENC_CONVERSION;
 
         public static CastConfig[] getAll() {
-            CastConfig[] enums = values();
-            return enums.clone();
+            return values().clone();
         }
 
         public static CastConfig fromName(String name) {
@@ -315,13 +314,13 @@ public class SignatureResolver {
      */
     public ExprEncInfo unifyAllArgInfos(List<ExprEncInfo> infoList) {
         if (infoList == null) {
-            LOG.debug(infoList + " -> " + (ExprEncInfo) null);
+            LOG.debug(infoList + " -> " + null);
             return null;
         }
 
         int len = infoList.size();
         if (len == 0) {
-            LOG.debug(infoList + " -> " + (ExprEncInfo) null);
+            LOG.debug(infoList + " -> " + null);
             return null;
         }
 
