@@ -528,8 +528,8 @@ public class SignatureResolver {
     /**
      * decide best two argument infos for each signature candidate list. First take arg 0, then take arg 1.
      */
-    public List<ExprEncInfo> decideArgInfos(List<List<MatchedSignature>> matchedSigsList, List<Boolean> isUnderteminedList) {
-        // isUnderteminedList is read at idx + 1 for each entry of matchedSigsList, so it must hold
+    public List<ExprEncInfo> decideArgInfos(List<List<MatchedSignature>> matchedSigsList, List<Boolean> isUndeterminedList) {
+        // isUndeterminedList is read at idx + 1 for each entry of matchedSigsList, so it must hold
         // one more entry than that list.
         if (matchedSigsList == null || matchedSigsList.size() == 0) {
             LOG.debug("commonInfos get empty list");
@@ -591,7 +591,7 @@ public class SignatureResolver {
         // first argument
         List<ExprEncInfo> detArgInfos = new ArrayList<>();
         ExprEncInfo firstInfo = null;
-        if (isUnderteminedList.get(0)) {
+        if (isUndeterminedList.get(0)) {
             // This is parameter of prepare, decide first arg according to second arg of the signatures
 
             List<Integer> msUndeterminedList = Arrays.asList(0);
@@ -600,8 +600,8 @@ public class SignatureResolver {
             // Each determined later argument proposes a first-arg info through its chosen
             // signature. A proposal of the chosen type beats one that is not, and a compatible
             // proposal replaces the current one.
-            for (int idx = 1; idx < isUnderteminedList.size(); idx++) {
-                if (!isUnderteminedList.get(idx)) {
+            for (int idx = 1; idx < isUndeterminedList.size(); idx++) {
+                if (!isUndeterminedList.get(idx)) {
                     MatchedSignature ms = minListCostMSs.get(idx - 1);
                     ExprEncInfo info = inferUndetermined(ms.retInfo, ms.argInfos, ms.sig.paramTypes,
                             msUndeterminedList, msDeterminedList).get(0);
@@ -622,7 +622,7 @@ public class SignatureResolver {
         // second argument
         for (int idx = 0; idx < minListCostMSs.size(); idx++) {
             MatchedSignature ms = minListCostMSs.get(idx);
-            if (isUnderteminedList.get(idx + 1)) {
+            if (isUndeterminedList.get(idx + 1)) {
                 // second arg is a parameter
                 List<Integer> msUndeterminedList = Arrays.asList(1);
                 List<Integer> msDeterminedList = Arrays.asList(0);
