@@ -263,11 +263,11 @@ public class EncryptionRewriteVisitor2 extends PGASTVisitorAdapter {
 
 	public boolean visit(SQLNumberExpr x) {
 
-		return encryptFloatExpr(x, (float) x.getValue().floatValue());
+		return encryptFloatExpr(x, x.getValue().floatValue());
 	}
 
 	public boolean visit(SQLRealExpr x) {
-		return encryptFloatExpr(x, (float) x.getValue().floatValue());
+		return encryptFloatExpr(x, x.getValue().floatValue());
 	}
 
 	public boolean visit(SQLCharExpr x) {
