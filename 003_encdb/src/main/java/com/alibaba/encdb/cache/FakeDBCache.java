@@ -321,7 +321,6 @@ public class FakeDBCache extends AbstractDBCache {
      * Its handling of malformed DDL is up to the repository.
      */
     public void addTableSchema(String ddl) {
-        String sql = ddl;
-        schemaRepository.console(sql);
+        schemaRepository.console(ddl);
     }
 }
