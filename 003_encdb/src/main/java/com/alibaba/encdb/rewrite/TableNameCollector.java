@@ -15,8 +15,7 @@ public class TableNameCollector extends PGASTVisitorAdapter {
 
     @Override
     public boolean visit(SQLExprTableSource x) {
-        String name = x.getTableName();
-        tableNames.add(name);
+        tableNames.add(x.getTableName());
         // Returning true lets the traversal continue into the children of the table source.
         return true;
     }
