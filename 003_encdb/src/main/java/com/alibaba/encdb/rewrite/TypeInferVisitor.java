@@ -253,9 +253,9 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 		boolean undetermined = false;
 		List<Boolean> isUndetList = new ArrayList<Boolean>();
 		for (SQLExpr expr : subExprs) {
-			boolean r = ASTUtils.isUndertemined(expr);
-			undetermined |= r;
-			isUndetList.add(r);
+			boolean exprUndet = ASTUtils.isUndertemined(expr);
+			undetermined |= exprUndet;
+			isUndetList.add(exprUndet);
 		}
 
 		if (undetermined) {
@@ -299,9 +299,9 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 		boolean undetermined = false;
 		List<Boolean> isUndetList = new ArrayList<Boolean>();
 		for (SQLExpr expr : subExprs) {
-			boolean r = ASTUtils.isUndertemined(expr);
-			undetermined |= r;
-			isUndetList.add(r);
+			boolean exprUndet = ASTUtils.isUndertemined(expr);
+			undetermined |= exprUndet;
+			isUndetList.add(exprUndet);
 		}
 		if (undetermined) {
 			// "A in (x, y, z...)" -> "A==x or A==y or...."
