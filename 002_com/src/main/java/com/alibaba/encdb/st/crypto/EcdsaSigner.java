@@ -92,31 +92,31 @@ public class EcdsaSigner {
             // leading zero bytes of r and s are dropped first
             r = BigIntegers.asUnsignedByteArray(new BigInteger(1, r));
             s = BigIntegers.asUnsignedByteArray(new BigInteger(1, s));
-            byte[] blk = new byte[] { 0x02 };
-            byte[] head = new byte[] { 0x30 };
+            byte[] integerTag = new byte[] { 0x02 };
+            byte[] sequenceTag = new byte[] { 0x30 };
             // Sequence length = 2 × (tag 0x02, length byte) plus the value bytes, before any
             // padding.
-            byte[] b1 = new byte[] { (byte) (4 + r.length + s.length) };
-            byte[] b2 = new byte[] { (byte) r.length };
-            byte[] pr = new byte[0];
-            byte[] b3 = new byte[] { (byte) s.length };
-            byte[] ps = new byte[0];
+            byte[] sequenceLength = new byte[] { (byte) (4 + r.length + s.length) };
+            byte[] rLength = new byte[] { (byte) r.length };
+            byte[] rPadding = new byte[0];
+            byte[] sLength = new byte[] { (byte) s.length };
+            byte[] sPadding = new byte[0];
             // A DER INTEGER with its top bit set would read as negative, so a 0x00 byte is
             // prepended, which raises both the INTEGER length and the sequence
             // length by one.
             if ((r[0] & 0x80) == 0x80) {
-                b1[0]++;
-                b2[0]++;
-                pr = new byte[] { 0x00 };
+                sequenceLength[0]++;
+                rLength[0]++;
+                rPadding = new byte[] { 0x00 };
             }
             if ((s[0] & 0x80) == 0x80) {
-                b1[0]++;
-                b3[0]++;
-                ps = new byte[] { 0x00 };
+                sequenceLength[0]++;
+                sLength[0]++;
+                sPadding = new byte[] { 0x00 };
             }
             // Produces 30 len 02 len [00] r 02 len [00] s, the layout the provider's verify
             // expects.
-            byte[] sign = Bytes.concat(head, b1, blk, b2, pr, r, blk, b3, ps, s);
+            byte[] sign = Bytes.concat(sequenceTag, sequenceLength, integerTag, rLength, rPadding, r, integerTag, sLength, sPadding, s);
 
             boolean isValidSign = verify(provider, algorithm, publicKey, data, sign);
             return isValidSign;
