@@ -51,8 +51,7 @@ public class EcKeys {
         // can be used by the "EC" KeyFactory below.
         KeyPairGenerator gen = KeyPairGenerator.getInstance("ECDH", provider);
         gen.initialize(this.curveSpec, new SecureRandom());
-        KeyPair keyPair = gen.generateKeyPair();
-        return keyPair;
+        return gen.generateKeyPair();
     }
 
     public PublicKey toPublicKey(String xHexString, String yHexString) throws Exception {

@@ -118,8 +118,7 @@ public class EcdsaSigner {
             // expects.
             byte[] sign = Bytes.concat(sequenceTag, sequenceLength, integerTag, rLength, rPadding, r, integerTag, sLength, sPadding, s);
 
-            boolean isValidSign = verify(provider, algorithm, publicKey, data, sign);
-            return isValidSign;
+            return verify(provider, algorithm, publicKey, data, sign);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
