@@ -717,9 +717,7 @@ public class KeyManagerImpl extends KeyManagerBase {
             throw new EncdbException(String.format("backend teeType=%s not supported", backendTeeType.name()));
         }
 
-        JsonMap raVerifyRes = attestQuote(quote_base64, user_data, enclave_data);
-
-        return raVerifyRes;
+        return attestQuote(quote_base64, user_data, enclave_data);
     }
 
     @Override

@@ -741,8 +741,7 @@ public class RemoteKeyManager extends KeyManagerBase {
         // Quote checks are done on the server only for SGX2 and MOCK. FPGA_SMX and HSM_MEK can
         // return a public key above but cannot verify it here.
         if(backendTeeType == TeeType.IntelSGX2 || backendTeeType == TeeType.MOCK) {
-            JsonMap raVerifyRes = verifyRemoteQuote(quote_base64, user_data, enclave_data);
-            return raVerifyRes;
+            return verifyRemoteQuote(quote_base64, user_data, enclave_data);
         }else {
             throw new EncdbException(String.format("backend teeType=%s not supported", backendTeeType.name()));
         }
