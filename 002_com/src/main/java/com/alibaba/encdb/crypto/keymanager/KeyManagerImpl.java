@@ -891,10 +891,10 @@ public class KeyManagerImpl extends KeyManagerBase {
     public boolean importTableDataKeyArray(JsonArray dataKey) throws DataFormatException, NoSuchAlgorithmException {
         // Entries are processed in order. The first entry whose context cannot be filled with a
         // decrypted DEK throws, and entries before it stay in the cache.
-        Iterator iterator = dataKey.iterator();
+        Iterator<JsonElement> iterator = dataKey.iterator();
 
         while(iterator.hasNext()) {
-            JsonElement e = (JsonElement)iterator.next();
+            JsonElement e = iterator.next();
             JsonMap obj = JsonUtils.toMap(e);
             CipherContext cc = new CipherContext();
             if (!this.fillCipherCtx(cc, obj, true)) {

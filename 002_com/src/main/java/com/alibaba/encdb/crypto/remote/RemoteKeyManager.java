@@ -974,9 +974,9 @@ public class RemoteKeyManager extends KeyManagerBase {
 
     @Override
     public boolean importTableDataKeyArray(JsonArray dataKey) throws DataFormatException, NoSuchAlgorithmException {
-        Iterator iterator = dataKey.iterator();
+        Iterator<JsonElement> iterator = dataKey.iterator();
         while (iterator.hasNext()) {
-            JsonElement e = (JsonElement) iterator.next();
+            JsonElement e = iterator.next();
             JsonMap obj = JsonUtils.toJsonMap(e);
             CipherContext cc = new CipherContext();
             if(!fillCipherCtx(cc, obj, true)) {
