@@ -112,10 +112,10 @@ public class KeystoreSdk extends CryptoBase implements Cryptor, EncdbSDK {
 
         // enc_int4 packs 4 bytes. enc_int8 and ore_int8 widen the int to a long, so 1 becomes 01
         // 00 00 00 00 00 00 00.
-        int BbLen = ((type == EncType.enc_int4) ? 4 : 8);
+        int bbLen = ((type == EncType.enc_int4) ? 4 : 8);
         // The little-endian order must match decryptInt and decryptLong, which read with the same
         // order.
-        ByteBuffer bb = ByteBuffer.allocate(BbLen).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer bb = ByteBuffer.allocate(bbLen).order(ByteOrder.LITTLE_ENDIAN);
         byte[] bytes = ((type == EncType.enc_int4) ?
                 bb.putInt(val).array() : bb.putLong(val).array());
 
