@@ -24,8 +24,8 @@ public abstract class MessageBase {
     // field sizes of msg3: mac, gaX, gaY, psSecProp, quote
     protected static int[] msg3Sizes = { 16, 32, 32, 256, VARIABLE_SIZE };
 
-    // field sizes of a quote, in bytes
-    protected static int[] quoteSizes = { 64, 4 };
+    // field sizes of msg4, in bytes
+    protected static int[] msg4Sizes = { 64, 4 };
 
     /**
      * Used by messages that are built by setters and not parsed.

@@ -6,7 +6,7 @@ import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Holds the status bytes and platform info blob; the message constructor hands parsing to
- * MessageBase using quoteSizes.
+ * MessageBase using msg4Sizes.
  */
 public class Msg04 extends MessageBase {
     private byte[] status;
@@ -17,7 +17,7 @@ public class Msg04 extends MessageBase {
     }
 
     public Msg04(byte[] message) throws Exception {
-        super(message, quoteSizes);
+        super(message, msg4Sizes);
     }
 
     public byte[] getStatus() {
