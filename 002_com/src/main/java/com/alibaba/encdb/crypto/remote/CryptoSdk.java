@@ -105,7 +105,7 @@ public class CryptoSdk extends CryptoBase implements Cryptor, EncdbSDK {
 
     @Override
     public byte[] encrypt(String tblName, String colName, EncType type, int val) {
-        // sdkVersion holds the connection's current schema, so overloads without a schema use it
+        // currentSchemaName holds the connection's current schema, so overloads without a schema use it
         // as the default.
         return encrypt(this.currentSchemaName, tblName, colName, type, val);
     }
