@@ -205,8 +205,8 @@ public class JsonMap {
     /**
      * Unlike getString, a missing key throws a NullPointerException instead of returning null.
      */
-    public String requireString(String id) {
-        return this.jsonObject.get(id).getAsString();
+    public String requireString(String key) {
+        return this.jsonObject.get(key).getAsString();
     }
 
     public int size() {
