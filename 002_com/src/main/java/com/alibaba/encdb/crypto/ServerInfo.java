@@ -200,6 +200,6 @@ public class ServerInfo {
 
     @Override
     public String toString() {
-        return JsonUtils.toJson(this).toString();
+        return JsonUtils.toJson(this);
     }
 }
