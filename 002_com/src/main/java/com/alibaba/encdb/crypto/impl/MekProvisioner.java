@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
 public class MekProvisioner extends KeyManagerBase {
     private static Logger logger = LoggerFactory.getLogger(MekProvisioner.class);
 
-    private final Channel2 storage;
+    private final Channel2 transport;
     private final ServerInfo serverInfo;
     private final Cryptor cryptor;
     private final Connection connection;
@@ -44,7 +44,7 @@ public class MekProvisioner extends KeyManagerBase {
     public MekProvisioner(Connection mysqlProxyConn, byte[] mek, CryptoBase cryptoTee) {
         super(mek, null);
         this.connection = mysqlProxyConn;
-        this.storage = new KmsTransport(mysqlProxyConn);
+        this.transport = new KmsTransport(mysqlProxyConn);
         // This calls back into the SDK, which throws in NoMekBypass mode.
         this.cryptor = cryptoTee.getCryptor();
         this.serverInfo = cryptoTee.getServerInfo();
@@ -106,7 +106,7 @@ public class MekProvisioner extends KeyManagerBase {
 
         JsonMap req = buildProvisionRequest(mek, oldMek, bUpdate, expire.getVal(), encrypted, this.encAlgo);
         req.putString("username", this.username);
-        this.storage.send(req.toJsonString().getBytes(StandardCharsets.UTF_8));
+        this.transport.send(req.toJsonString().getBytes(StandardCharsets.UTF_8));
 
         // The MEK is cached locally only for a plain first-key call, meaning a null mekId and an
         // unencrypted key.
@@ -155,7 +155,7 @@ public class MekProvisioner extends KeyManagerBase {
         reqObject.addProperty("request_type", 160);
         reqObject.addProperty("enc_rule", Base64.getEncoder().encodeToString(encRule.getBytes(StandardCharsets.UTF_8)));
         reqObject.addProperty("username", this.username);
-        this.storage.send(reqObject.toString().getBytes(StandardCharsets.UTF_8));
+        this.transport.send(reqObject.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
