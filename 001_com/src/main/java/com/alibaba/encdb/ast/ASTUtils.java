@@ -183,9 +183,9 @@ public class ASTUtils {
     }
 
     /**
-     * A missing flag reads as determined, so only setUndertemined makes this true.
+     * A missing flag reads as determined, so only setUndetermined makes this true.
      */
-    public static boolean isUndertemined(SQLObject x) {
+    public static boolean isUndetermined(SQLObject x) {
         Boolean r = (Boolean) x.getAttribute(UNDETERMINED_TYPE);
         if (r == null || r.equals(Boolean.FALSE)) {
             return false;
@@ -193,7 +193,7 @@ public class ASTUtils {
         return true;
     }
 
-    public static void setUndertemined(SQLObject x) {
+    public static void setUndetermined(SQLObject x) {
         x.putAttribute(UNDETERMINED_TYPE, Boolean.TRUE);
     }
 

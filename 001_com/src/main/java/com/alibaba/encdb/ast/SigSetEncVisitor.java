@@ -80,7 +80,7 @@ public class SigSetEncVisitor extends PGASTVisitorAdapter {
 		
 		// Each node is processed once: the first visit marks it determined, and later passes
 		// return false so its children are not walked again.
-		if (ASTUtils.isUndertemined(x)) {
+		if (ASTUtils.isUndetermined(x)) {
 			ASTUtils.setDetermined(x);
 		} else {
 			logger.trace("already determined");
@@ -125,7 +125,7 @@ public class SigSetEncVisitor extends PGASTVisitorAdapter {
 	public boolean visit(SQLIntegerExpr x ) {
 		logger.trace("encrypt: " + x);
 		
-		if (ASTUtils.isUndertemined(x)) {
+		if (ASTUtils.isUndetermined(x)) {
 			ASTUtils.setDetermined(x);
 		} else {
 			logger.trace("already determined");
@@ -202,7 +202,7 @@ public class SigSetEncVisitor extends PGASTVisitorAdapter {
 	boolean visitFloatNumber(SQLExpr x, float val) {
 		logger.trace("encrypt: " + x);
 		
-		if (ASTUtils.isUndertemined(x)) {
+		if (ASTUtils.isUndetermined(x)) {
 			ASTUtils.setDetermined(x);
 		} else {
 			logger.trace("already determined");
@@ -272,7 +272,7 @@ public class SigSetEncVisitor extends PGASTVisitorAdapter {
 	public boolean visit(SQLCharExpr x ) {
 		logger.trace("encrypt: " + x);
 		
-		if (ASTUtils.isUndertemined(x)) {
+		if (ASTUtils.isUndetermined(x)) {
 			ASTUtils.setDetermined(x);
 		} else {
 			logger.trace("already determined");
@@ -355,7 +355,7 @@ public class SigSetEncVisitor extends PGASTVisitorAdapter {
 	boolean generalExprVisit(SQLExpr x) {
 		logger.trace("encrypt: " + x);
 		
-		if (ASTUtils.isUndertemined(x)) {
+		if (ASTUtils.isUndetermined(x)) {
 			ASTUtils.setDetermined(x);
 		} else {
 			logger.trace("already determined");
@@ -392,7 +392,7 @@ public class SigSetEncVisitor extends PGASTVisitorAdapter {
 		// rest.
 		List<SQLExpr> subexprList = ASTUtils.getSubexprList(x);
 		for (int i = 0; i < subexprList.size(); ++i) {
-			if (ASTUtils.isUndertemined(subexprList.get(i)))
+			if (ASTUtils.isUndetermined(subexprList.get(i)))
 				undetList.add(i);
 			else
 				detList.add(i);

@@ -105,7 +105,7 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 		ASTUtils.setInfoSingleton(x, info);
 		// Parameters and literals are marked undetermined so that the enclosing operator later
 		// fixes their concrete type and encryption.
-		ASTUtils.setUndertemined(x);
+		ASTUtils.setUndetermined(x);
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 		SQLType intLiteralType=dbCache.getSQLType("INT_LITERAL");
 		ExprEncInfo info=new ExprEncInfo(intLiteralType, null, null);
 		ASTUtils.setInfoSingleton(x, info);
-		ASTUtils.setUndertemined(x);
+		ASTUtils.setUndetermined(x);
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 		SQLType realType=dbCache.getSQLType(999997);
 		ExprEncInfo info=new ExprEncInfo(realType, null, null);
 		ASTUtils.setInfoSingleton(x, info);
-		ASTUtils.setUndertemined(x);
+		ASTUtils.setUndetermined(x);
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 		SQLType realType=dbCache.getSQLType(999997);
 		ExprEncInfo info=new ExprEncInfo(realType, null, null);
 		ASTUtils.setInfoSingleton(x, info);
-		ASTUtils.setUndertemined(x);
+		ASTUtils.setUndetermined(x);
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 		SQLType charType=dbCache.getSQLType(999996);
 		ExprEncInfo info=new ExprEncInfo(charType, null, null);
 		ASTUtils.setInfoSingleton(x, info);
-		ASTUtils.setUndertemined(x);
+		ASTUtils.setUndetermined(x);
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 		boolean undetermined=false;
 		List<Boolean> isUndetList=new ArrayList<>();
 		for(SQLExpr expr:subExprs) {
-			boolean r=ASTUtils.isUndertemined(expr);
+			boolean r=ASTUtils.isUndetermined(expr);
 			undetermined|=r;
 			isUndetList.add(r);
 		}
@@ -217,7 +217,7 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 		boolean undetermined=false;
 		List<Boolean> isUndetList=new ArrayList<>();
 		for(SQLExpr expr:subExprs) {
-			boolean r=ASTUtils.isUndertemined(expr);
+			boolean r=ASTUtils.isUndetermined(expr);
 			undetermined|=r;
 			isUndetList.add(r);
 		}
@@ -257,7 +257,7 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 		// up to the CASE node, so CASE signatures see result types only.
 		SQLExpr expr=exprs.get(0);
 		Set<ExprEncInfo> infoSet=infoSets.get(0);
-		if(ASTUtils.isUndertemined(expr)) {
+		if(ASTUtils.isUndetermined(expr)) {
 			// a case expression condition returns a boolean value
 			boolean found=false;
 			for(ExprEncInfo info:infoSet) {
@@ -371,7 +371,7 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 			// check if undetermined
 			boolean subExprUndet=false;
 			for(SQLExpr expr:ASTUtils.getSubexprList(x)) {
-				if(ASTUtils.isUndertemined(expr)) {
+				if(ASTUtils.isUndetermined(expr)) {
 					subExprUndet=true;
 					break;
 				}
@@ -379,7 +379,7 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 			// Undetermined status propagates upward. An encryption is fixed early only when a
 			// single signature leaves no choice. Otherwise an ancestor decides later.
 			if(subExprUndet) {
-				ASTUtils.setUndertemined(x);
+				ASTUtils.setUndetermined(x);
 				// pre-select encryption scheme if there is only one matched signature
 				if(sigList.size()==1) {
 					ASTUtils.setInferredRetInfo(x, sigList.get(0).retInfo);
@@ -426,7 +426,7 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 			for(int idx=0;idx<subExprs.size();++idx) {
 				SQLExpr expr=subExprs.get(idx);
 				// Only undetermined operands receive an inferred info. Columns keep their own.
-				if(ASTUtils.isUndertemined(expr)) {
+				if(ASTUtils.isUndetermined(expr)) {
 					ASTUtils.setInferredRetInfo(expr, retInfoList.get(idx));
 					SigSetEncVisitor encVisitor=new SigSetEncVisitor(inferencer, cryptoWrapper);
 					expr.accept(encVisitor);

@@ -125,7 +125,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 		ASTUtils.setInfoSingleton(x, info);
 
 		// mark as undetermined
-		ASTUtils.setUndertemined(x);
+		ASTUtils.setUndetermined(x);
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 		ASTUtils.setInfoSingleton(x, info);
 
 		// mark as undetermined
-		ASTUtils.setUndertemined(x);
+		ASTUtils.setUndetermined(x);
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 		ASTUtils.setInfoSingleton(x, info);
 
 		// mark as undetermined
-		ASTUtils.setUndertemined(x);
+		ASTUtils.setUndetermined(x);
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 		ASTUtils.setInfoSingleton(x, info);
 
 		// mark as undetermined
-		ASTUtils.setUndertemined(x);
+		ASTUtils.setUndetermined(x);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 		ASTUtils.setInfoSingleton(x, info);
 
 		// mark as undetermined
-		ASTUtils.setUndertemined(x);
+		ASTUtils.setUndetermined(x);
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 		boolean undetermined = false;
 		List<Boolean> isUndetList = new ArrayList<Boolean>();
 		for (SQLExpr expr : subExprs) {
-			boolean exprUndet = ASTUtils.isUndertemined(expr);
+			boolean exprUndet = ASTUtils.isUndetermined(expr);
 			undetermined |= exprUndet;
 			isUndetList.add(exprUndet);
 		}
@@ -299,7 +299,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 		boolean undetermined = false;
 		List<Boolean> isUndetList = new ArrayList<Boolean>();
 		for (SQLExpr expr : subExprs) {
-			boolean exprUndet = ASTUtils.isUndertemined(expr);
+			boolean exprUndet = ASTUtils.isUndetermined(expr);
 			undetermined |= exprUndet;
 			isUndetList.add(exprUndet);
 		}
@@ -350,7 +350,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 		SQLExpr expr = exprs.get(0);
 		Set<ExprEncInfo> infoSet = infoSets.get(0);
 
-		if (ASTUtils.isUndertemined(expr)) {
+		if (ASTUtils.isUndetermined(expr)) {
 			// key1-value1-key2-value2...
 			// only key needs to be inferred as BOOL
 			boolean found = false;
@@ -509,7 +509,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 
 			boolean subExprUndet = false;
 			for (SQLExpr expr : ASTUtils.getSubexprList(x)) {
-				if (ASTUtils.isUndertemined(expr)) {
+				if (ASTUtils.isUndetermined(expr)) {
 					subExprUndet = true;
 					break;
 				}
@@ -518,7 +518,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 			// Undetermined status spreads upward. A parent must then resolve this node, together
 			// with its literal or parameter children, against its own signatures.
 			if (subExprUndet) {
-				ASTUtils.setUndertemined(x);
+				ASTUtils.setUndetermined(x);
 				// set returned information, when sigList is determined.
 				// because arg info is decided, we can do encryption.
 				if (sigList.size() == 1) {
@@ -578,7 +578,7 @@ public class TypeInferVisitor extends PGASTVisitorAdapter implements EncryptType
 		if (retInfoList != null && !retInfoList.isEmpty()) {
 			for (int idx = 0; idx < subExprs.size(); idx++) {
 				SQLExpr expr = subExprs.get(idx);
-				if (ASTUtils.isUndertemined(expr)) {
+				if (ASTUtils.isUndetermined(expr)) {
 					ASTUtils.setInferredRetInfo(expr, retInfoList.get(idx));
 					SigSetEncVisitor encVisitor = new SigSetEncVisitor(inferencer, cryptoWrapper);
 					// Each resolved sub-expression is encrypted separately as soon as its type is
