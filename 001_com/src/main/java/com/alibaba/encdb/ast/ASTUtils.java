@@ -26,7 +26,7 @@ public class ASTUtils {
     final static String MATCHED_SIG_LIST = "MATCHED_SIG_LIST";
     final static String UNDETERMINED_TYPE = "UNDETERMINED_TYPE";
     final static String SUBEXPR_ADDR = "SUBEXPR_ADDR";
-    final static String INFRED_RET_INFO = "INFRED_RET_INFO";
+    final static String INFERRED_RET_INFO = "INFERRED_RET_INFO";
 
     /**
      * A node none of whose children reported, such as a call without arguments, gets a new empty
@@ -123,11 +123,11 @@ public class ASTUtils {
     }
 
     public static ExprEncInfo getInferredRetInfo(SQLObject x) {
-        return (ExprEncInfo) x.getAttribute(INFRED_RET_INFO);
+        return (ExprEncInfo) x.getAttribute(INFERRED_RET_INFO);
     }
 
     public static void setInferredRetInfo(SQLObject x, ExprEncInfo info) {
-        x.putAttribute(INFRED_RET_INFO, info);
+        x.putAttribute(INFERRED_RET_INFO, info);
     }
 
     public static void addArgInfoSet(SQLObject x, Set<ExprEncInfo> infoSet) {
