@@ -419,7 +419,7 @@ public class SigSetEncVisitor extends PGASTVisitorAdapter {
 		// determine the subexpression for undetermined
 		
 		List<ExprEncInfo> determined 
-			= inferencer.determinSubExprInfos(infrRetInfo, infoList, typeList, undetList, detList);
+			= inferencer.determineSubExprInfos(infrRetInfo, infoList, typeList, undetList, detList);
 	
 		// set it back to subexpressions
 		

@@ -421,11 +421,11 @@ public class TypeInferencer {
     }
 
     /**
-     * Index 0 of isUnderteminedList is the shared first operand. Index i+1 belongs to
+     * Index 0 of isUndeterminedList is the shared first operand. Index i+1 belongs to
      * matchedSigsList entry i.
      */
     public List<ExprEncInfo> joinBinarySigs(List<List<MatchedSignature>> matchedSigsList,
-                                            List<Boolean> isUnderteminedList) {
+                                            List<Boolean> isUndeterminedList) {
         if (matchedSigsList == null || matchedSigsList.size() == 0) {
             logger.debug("commonInfos get empty list");
             return new ArrayList<>();
@@ -478,15 +478,15 @@ public class TypeInferencer {
         ExprEncInfo firstInfo = null;
         // The first operand is inferred from the determined second operands. It prefers an info of
         // the chosen type, and then a more concrete one.
-        if (isUnderteminedList.get(0)) {
+        if (isUndeterminedList.get(0)) {
             List<Integer> msUndeterminedList = Arrays.asList(0);
             List<Integer> msDeterminedList = Arrays.asList(1);
-            for (int idx = 1; idx < isUnderteminedList.size(); idx++) {
-                if (isUnderteminedList.get(idx)) {
+            for (int idx = 1; idx < isUndeterminedList.size(); idx++) {
+                if (isUndeterminedList.get(idx)) {
                     continue;
                 }
                 MatchedSignature ms = minListCostMSs.get(idx - 1);
-                ExprEncInfo info = determinSubExprInfos(ms.retInfo, ms.argInfos, ms.sig.paramTypes,
+                ExprEncInfo info = determineSubExprInfos(ms.retInfo, ms.argInfos, ms.sig.paramTypes,
                         msUndeterminedList, msDeterminedList).get(0);
                 if (firstInfo == null) {
                     firstInfo = info;
@@ -505,13 +505,13 @@ public class TypeInferencer {
         detArgInfos.add(firstInfo);
         for (int idx = 0; idx < minListCostMSs.size(); idx++) {
             MatchedSignature ms = minListCostMSs.get(idx);
-            if (isUnderteminedList.get(idx + 1)) {
+            if (isUndeterminedList.get(idx + 1)) {
                 List<Integer> msUndeterminedList = Arrays.asList(1);
                 List<Integer> msDeterminedList = Arrays.asList(0);
                 // Writes the chosen first-operand info into the matched signature's own argument
                 // list before resolving the second operand.
                 ms.argInfos.set(0, firstInfo);
-                ExprEncInfo info = determinSubExprInfos(ms.retInfo, ms.argInfos, ms.sig.paramTypes,
+                ExprEncInfo info = determineSubExprInfos(ms.retInfo, ms.argInfos, ms.sig.paramTypes,
                         msUndeterminedList, msDeterminedList).get(1);
                 detArgInfos.add(info);
             } else {
@@ -526,7 +526,7 @@ public class TypeInferencer {
      * is not modified. The return info is tried first, then the first determined argument of the
      * same type, and finally a fresh info of that type.
      */
-    public List<ExprEncInfo> determinSubExprInfos(ExprEncInfo retInfo, List<ExprEncInfo> argInfos,
+    public List<ExprEncInfo> determineSubExprInfos(ExprEncInfo retInfo, List<ExprEncInfo> argInfos,
                                                   List<SQLType> paramTypes, List<Integer> undetList,
                                                   List<Integer> detList) {
         List<ExprEncInfo> determined = new ArrayList(argInfos);
