@@ -103,7 +103,7 @@ public class TypeInferencer {
         for (SQLType t : typeSet) {
             Pair rule = new Pair(t.oid, t.oid);
             normalConvs.add(rule);
-            rule = new Pair(999999, t.oid);
+            rule = new Pair(SQLType.PARAMETER_OID, t.oid);
             normalConvs.add(rule);
 
             // A plaintext type may convert to each non-parameter encrypted type whose name ends
@@ -117,48 +117,48 @@ public class TypeInferencer {
                 }
             }
         }
-        Pair rule = new Pair(999998, dbCache.getSQLType("INT4").oid);
+        Pair rule = new Pair(SQLType.INT_LITERAL_OID, dbCache.getSQLType("INT4").oid);
         normalConvs.add(rule);
-        rule = new Pair(999998, dbCache.getSQLType("INT8").oid);
+        rule = new Pair(SQLType.INT_LITERAL_OID, dbCache.getSQLType("INT8").oid);
         normalConvs.add(rule);
-        rule = new Pair(999998, dbCache.getSQLType("INT4").oid);
+        rule = new Pair(SQLType.INT_LITERAL_OID, dbCache.getSQLType("INT4").oid);
         normalConvs.add(rule);
-        rule = new Pair(999998, dbCache.getSQLType("INT8").oid);
+        rule = new Pair(SQLType.INT_LITERAL_OID, dbCache.getSQLType("INT8").oid);
         normalConvs.add(rule);
-        rule = new Pair(999998, dbCache.getSQLType("FLOAT4").oid);
+        rule = new Pair(SQLType.INT_LITERAL_OID, dbCache.getSQLType("FLOAT4").oid);
         normalConvs.add(rule);
-        rule = new Pair(999998, dbCache.getSQLType("FLOAT8").oid);
+        rule = new Pair(SQLType.INT_LITERAL_OID, dbCache.getSQLType("FLOAT8").oid);
         normalConvs.add(rule);
-        rule = new Pair(999997, dbCache.getSQLType("FLOAT4").oid);
+        rule = new Pair(SQLType.REAL_LITERAL_OID, dbCache.getSQLType("FLOAT4").oid);
         normalConvs.add(rule);
-        rule = new Pair(999997, dbCache.getSQLType("FLOAT8").oid);
+        rule = new Pair(SQLType.REAL_LITERAL_OID, dbCache.getSQLType("FLOAT8").oid);
         normalConvs.add(rule);
-        rule = new Pair(999996, dbCache.getSQLType("TEXT").oid);
+        rule = new Pair(SQLType.CHAR_LITERAL_OID, dbCache.getSQLType("TEXT").oid);
         normalConvs.add(rule);
-        rule = new Pair(999995, dbCache.getSQLType("BOOL").oid);
+        rule = new Pair(SQLType.BOOL_LITERAL_OID, dbCache.getSQLType("BOOL").oid);
         normalConvs.add(rule);
 
-        rule = new Pair(999998, dbCache.getSQLType("ENC_INT4").oid);
+        rule = new Pair(SQLType.INT_LITERAL_OID, dbCache.getSQLType("ENC_INT4").oid);
         normalConvs.add(rule);
-        rule = new Pair(999998, dbCache.getSQLType("ENC_INT8").oid);
+        rule = new Pair(SQLType.INT_LITERAL_OID, dbCache.getSQLType("ENC_INT8").oid);
         normalConvs.add(rule);
-        rule = new Pair(999998, dbCache.getSQLType("ENC_INT4").oid);
+        rule = new Pair(SQLType.INT_LITERAL_OID, dbCache.getSQLType("ENC_INT4").oid);
         normalConvs.add(rule);
-        rule = new Pair(999998, dbCache.getSQLType("ENC_INT8").oid);
+        rule = new Pair(SQLType.INT_LITERAL_OID, dbCache.getSQLType("ENC_INT8").oid);
         normalConvs.add(rule);
-        rule = new Pair(999998, dbCache.getSQLType("ENC_FLOAT4").oid);
+        rule = new Pair(SQLType.INT_LITERAL_OID, dbCache.getSQLType("ENC_FLOAT4").oid);
         normalConvs.add(rule);
-        rule = new Pair(999998, dbCache.getSQLType("ENC_FLOAT8").oid);
+        rule = new Pair(SQLType.INT_LITERAL_OID, dbCache.getSQLType("ENC_FLOAT8").oid);
         normalConvs.add(rule);
-        rule = new Pair(999997, dbCache.getSQLType("ENC_FLOAT4").oid);
+        rule = new Pair(SQLType.REAL_LITERAL_OID, dbCache.getSQLType("ENC_FLOAT4").oid);
         normalConvs.add(rule);
-        rule = new Pair(999997, dbCache.getSQLType("ENC_FLOAT8").oid);
+        rule = new Pair(SQLType.REAL_LITERAL_OID, dbCache.getSQLType("ENC_FLOAT8").oid);
         normalConvs.add(rule);
-        rule = new Pair(999996, dbCache.getSQLType("ENC_TEXT").oid);
+        rule = new Pair(SQLType.CHAR_LITERAL_OID, dbCache.getSQLType("ENC_TEXT").oid);
         normalConvs.add(rule);
-        rule = new Pair(999996, dbCache.getSQLType("DET_TYPE").oid);
+        rule = new Pair(SQLType.CHAR_LITERAL_OID, dbCache.getSQLType("DET_TYPE").oid);
         normalConvs.add(rule);
-        rule = new Pair(999996, dbCache.getSQLType("RND_TYPE").oid);
+        rule = new Pair(SQLType.CHAR_LITERAL_OID, dbCache.getSQLType("RND_TYPE").oid);
         normalConvs.add(rule);
 
     }
