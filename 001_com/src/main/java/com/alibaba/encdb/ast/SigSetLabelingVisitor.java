@@ -100,7 +100,7 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 	@Override
 	public void endVisit(SQLVariantRefExpr x) {
 		logger.trace("VariantRefExpr: " + x);
-		SQLType paramType=dbCache.getSQLType(999999);
+		SQLType paramType=dbCache.getSQLType(SQLType.PARAMETER_OID);
 		ExprEncInfo info=new ExprEncInfo(paramType, null, null);
 		ASTUtils.setInfoSingleton(x, info);
 		// Parameters and literals are marked undetermined so that the enclosing operator later
@@ -120,7 +120,7 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 	@Override
 	public void endVisit(SQLRealExpr x) {
 		logger.trace("RealExpr: " + x);
-		SQLType realType=dbCache.getSQLType(999997);
+		SQLType realType=dbCache.getSQLType(SQLType.REAL_LITERAL_OID);
 		ExprEncInfo info=new ExprEncInfo(realType, null, null);
 		ASTUtils.setInfoSingleton(x, info);
 		ASTUtils.setUndetermined(x);
@@ -129,7 +129,7 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 	@Override
 	public void endVisit(SQLNumberExpr x) {
 		logger.trace("NumberExpr: " + x);
-		SQLType realType=dbCache.getSQLType(999997);
+		SQLType realType=dbCache.getSQLType(SQLType.REAL_LITERAL_OID);
 		ExprEncInfo info=new ExprEncInfo(realType, null, null);
 		ASTUtils.setInfoSingleton(x, info);
 		ASTUtils.setUndetermined(x);
@@ -138,7 +138,7 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 	@Override
 	public void endVisit(SQLCharExpr x) {
 		logger.trace("CharExpr: " + x + "-" + x.computeDataType());
-		SQLType charType=dbCache.getSQLType(999996);
+		SQLType charType=dbCache.getSQLType(SQLType.CHAR_LITERAL_OID);
 		ExprEncInfo info=new ExprEncInfo(charType, null, null);
 		ASTUtils.setInfoSingleton(x, info);
 		ASTUtils.setUndetermined(x);
@@ -149,7 +149,7 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 		// The all-column marker gets a type but is not marked undetermined. Enclosing operators
 		// therefore never try to pre-select an encryption for it.
 		logger.trace("AllColumnExpr: " + x);
-		SQLType allColumnType=dbCache.getSQLType(999989);
+		SQLType allColumnType=dbCache.getSQLType(SQLType.ALL_COLUMN_OID);
 		ExprEncInfo info=new ExprEncInfo(allColumnType, null, null);
 		ASTUtils.setInfoSingleton(x, info);
 	}
