@@ -52,8 +52,8 @@ public class DirectTypeConvertVisitor extends PGASTVisitorAdapter implements Rew
         if (parent != null && parent instanceof SQLReplaceable) {
             SQLExpr replaced = new SQLCharExpr(hex);
             ASTUtils.testSetVisited(replaced);
-            SQLReplaceable replacable = (SQLReplaceable) parent;
-            replacable.replace(x, replaced);
+            SQLReplaceable replaceable = (SQLReplaceable) parent;
+            replaceable.replace(x, replaced);
         } else {
             throw new TokenNotReplaceableException("parent not replaceable");
         }

@@ -150,8 +150,8 @@ public class RuleBasedEncVisitor extends PGASTVisitorAdapter {
                 // Tagged so that this visitor, on reaching the new node, does not encrypt the
                 // ciphertext again.
                 ASTUtils.testSetVisited(replaced);
-                SQLReplaceable replacable = (SQLReplaceable) parent;
-                replacable.replace(x, replaced);
+                SQLReplaceable replaceable = (SQLReplaceable) parent;
+                replaceable.replace(x, replaced);
             }
         }
         return true;
@@ -207,8 +207,8 @@ public class RuleBasedEncVisitor extends PGASTVisitorAdapter {
                 }
                 SQLExpr replaced = new SQLCharExpr(encryptedBytesHex);
                 ASTUtils.testSetVisited(replaced);
-                SQLReplaceable replacable = (SQLReplaceable) parent;
-                replacable.replace(x, replaced);
+                SQLReplaceable replaceable = (SQLReplaceable) parent;
+                replaceable.replace(x, replaced);
             }
         }
         return true;
@@ -252,8 +252,8 @@ public class RuleBasedEncVisitor extends PGASTVisitorAdapter {
                 }
                 SQLExpr replaced = new SQLCharExpr(encryptedBytesHex);
                 ASTUtils.testSetVisited(replaced);
-                SQLReplaceable replacable = (SQLReplaceable) parent;
-                replacable.replace(x, replaced);
+                SQLReplaceable replaceable = (SQLReplaceable) parent;
+                replaceable.replace(x, replaced);
             }
         }
         return true;

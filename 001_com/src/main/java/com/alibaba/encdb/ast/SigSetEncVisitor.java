@@ -187,8 +187,8 @@ public class SigSetEncVisitor extends PGASTVisitorAdapter {
 			// character constant and encrypt it a second time.
 			ASTUtils.testSetVisited(replaced);
 			
-			SQLReplaceable replacable = (SQLReplaceable)parent;
-			replacable.replace(x, replaced);
+			SQLReplaceable replaceable = (SQLReplaceable)parent;
+			replaceable.replace(x, replaced);
 		    return true;
 		}
 			
@@ -251,8 +251,8 @@ public class SigSetEncVisitor extends PGASTVisitorAdapter {
 			SQLExpr replaced = new SQLCharExpr(encryptedBytesHex);
 			ASTUtils.testSetVisited(replaced);
 			
-			SQLReplaceable replacable = (SQLReplaceable)parent;
-		    replacable.replace(x, replaced);
+			SQLReplaceable replaceable = (SQLReplaceable)parent;
+		    replaceable.replace(x, replaced);
 		    return true;
 		}
 			
@@ -332,8 +332,8 @@ public class SigSetEncVisitor extends PGASTVisitorAdapter {
 			
 			SQLExpr replaced = new SQLCharExpr(encryptedBytesHex);
 			ASTUtils.testSetVisited(replaced);
-			SQLReplaceable replacable = (SQLReplaceable)parent;
-		    replacable.replace(x, replaced);
+			SQLReplaceable replaceable = (SQLReplaceable)parent;
+		    replaceable.replace(x, replaced);
 		    return true;
 		}
 		
