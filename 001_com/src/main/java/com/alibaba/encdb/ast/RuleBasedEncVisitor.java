@@ -136,7 +136,7 @@ public class RuleBasedEncVisitor extends PGASTVisitorAdapter {
                         break;
                     case TARGET_ENC_FLOAT:
                         encryptedBytesHex = cryptoWrapper
-                                .encryptHex(targetInfo.tableName, targetInfo.columnName, type, (Float) ((Integer) x.getValue()).floatValue());
+                                .encryptHex(targetInfo.tableName, targetInfo.columnName, type, ((Integer) x.getValue()).floatValue());
                         break;
                     default:
                         encryptedBytesHex = null;
@@ -196,7 +196,7 @@ public class RuleBasedEncVisitor extends PGASTVisitorAdapter {
                 switch (type) {
                     case TARGET_ENC_FLOAT:
                         encryptedBytesHex = cryptoWrapper
-                                .encryptHex(targetInfo.tableName, targetInfo.columnName, type, (Float) val);
+                                .encryptHex(targetInfo.tableName, targetInfo.columnName, type, val);
                         break;
                     default:
                         encryptedBytesHex = null;
