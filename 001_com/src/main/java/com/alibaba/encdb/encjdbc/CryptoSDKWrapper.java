@@ -48,7 +48,7 @@ public class CryptoSDKWrapper implements CryptoWrapper {
     }
 
     public byte[] encrypt(String table, String column, TargetType targetType, Integer data) {
-        return cryptor.encrypt(table, column, encType(targetType), (int) data);
+        return cryptor.encrypt(table, column, encType(targetType), data);
     }
 
     public byte[] encrypt(String table, String column, Long data) {
@@ -56,7 +56,7 @@ public class CryptoSDKWrapper implements CryptoWrapper {
     }
 
     public byte[] encrypt(String table, String column, TargetType targetType, Long data) {
-        return cryptor.encrypt(table, column, encType(targetType), (long) data);
+        return cryptor.encrypt(table, column, encType(targetType), data);
     }
 
     public byte[] encrypt(String table, String column, Float data) {
@@ -64,7 +64,7 @@ public class CryptoSDKWrapper implements CryptoWrapper {
     }
 
     public byte[] encrypt(String table, String column, TargetType targetType, Float data) {
-        return cryptor.encrypt(table, column, encType(targetType), (float) data);
+        return cryptor.encrypt(table, column, encType(targetType), data);
     }
 
     public byte[] encrypt(String table, String column, Double data) {
@@ -72,7 +72,7 @@ public class CryptoSDKWrapper implements CryptoWrapper {
     }
 
     public byte[] encrypt(String table, String column, TargetType targetType, Double data) {
-        return cryptor.encrypt(table, column, encType(targetType), (double) data);
+        return cryptor.encrypt(table, column, encType(targetType), data);
     }
 
     public byte[] encrypt(String table, String column, String data) {
