@@ -69,7 +69,7 @@ public class DirectTypeConvertVisitor extends PGASTVisitorAdapter implements Rew
     public void endVisit(SQLIntegerExpr x) {
         logger.trace("encrypts long: " + x.toString());
         // For a BigInteger value, longValue keeps only the low 64 bits.
-        long val = ((Number) x.getValue()).longValue();
+        long val = x.getValue().longValue();
         String encryptedBytesHex = cryptoWrapper
                 .encryptHex(tableName, columnName, TargetType.TARGET_ENC_LONG, Long.valueOf(val));
         replaceParent(x, encryptedBytesHex);
@@ -89,7 +89,7 @@ public class DirectTypeConvertVisitor extends PGASTVisitorAdapter implements Rew
     public void endVisit(SQLCharExpr x) {
         logger.trace("encrypts text: " + x.toString());
         String encryptedBytesHex = cryptoWrapper
-                .encryptHex(tableName, columnName, TargetType.TARGET_ENC_STRING, (String) x.getValue());
+                .encryptHex(tableName, columnName, TargetType.TARGET_ENC_STRING, x.getValue());
         replaceParent(x, encryptedBytesHex);
     }
 

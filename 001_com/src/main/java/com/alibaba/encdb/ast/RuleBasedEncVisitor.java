@@ -241,7 +241,7 @@ public class RuleBasedEncVisitor extends PGASTVisitorAdapter {
                     case TARGET_DET_TYPE:
                     case TARGET_RND_TYPE:
                         encryptedBytesHex = cryptoWrapper
-                                .encryptHex(targetInfo.tableName, targetInfo.columnName, type, (String) x.getValue());
+                                .encryptHex(targetInfo.tableName, targetInfo.columnName, type, x.getValue());
                         break;
                     default:
                         encryptedBytesHex = null;

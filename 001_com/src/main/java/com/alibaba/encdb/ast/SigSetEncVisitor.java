@@ -306,17 +306,17 @@ public class SigSetEncVisitor extends PGASTVisitorAdapter {
 			switch (type) {
 			
 			case TARGET_ENC_STRING:
-				encryptedBytesHex = cryptoWrapper.encryptHex(tableName, columnName, type, (String) x.getValue());
+				encryptedBytesHex = cryptoWrapper.encryptHex(tableName, columnName, type, x.getValue());
 				break;
 				
 			// Deterministic, randomized and string targets all take the literal text as is; the
 			// target type passed along selects the scheme.
 			case TARGET_DET_TYPE:
-				encryptedBytesHex = cryptoWrapper.encryptHex(tableName, columnName, type, (String) x.getValue());
+				encryptedBytesHex = cryptoWrapper.encryptHex(tableName, columnName, type, x.getValue());
 				break;
 								
 			case TARGET_RND_TYPE:
-				encryptedBytesHex = cryptoWrapper.encryptHex(tableName, columnName, type, (String) x.getValue());
+				encryptedBytesHex = cryptoWrapper.encryptHex(tableName, columnName, type, x.getValue());
 				break;
 				
 				
