@@ -188,9 +188,9 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 		boolean undetermined=false;
 		List<Boolean> isUndetList=new ArrayList<>();
 		for(SQLExpr expr:subExprs) {
-			boolean r=ASTUtils.isUndetermined(expr);
-			undetermined|=r;
-			isUndetList.add(r);
+			boolean exprUndet=ASTUtils.isUndetermined(expr);
+			undetermined|=exprUndet;
+			isUndetList.add(exprUndet);
 		}
 		// generate dummy binary-op
 		if(undetermined) {
@@ -217,9 +217,9 @@ public class SigSetLabelingVisitor extends PGASTVisitorAdapter implements Rewrit
 		boolean undetermined=false;
 		List<Boolean> isUndetList=new ArrayList<>();
 		for(SQLExpr expr:subExprs) {
-			boolean r=ASTUtils.isUndetermined(expr);
-			undetermined|=r;
-			isUndetList.add(r);
+			boolean exprUndet=ASTUtils.isUndetermined(expr);
+			undetermined|=exprUndet;
+			isUndetList.add(exprUndet);
 		}
 		// generate dummy binary-op
 		if(undetermined) {
