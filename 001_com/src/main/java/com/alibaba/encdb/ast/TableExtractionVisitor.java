@@ -16,8 +16,7 @@ public class TableExtractionVisitor extends PGASTVisitorAdapter
 	
 	@Override
 	public boolean visit(SQLExprTableSource x) {
-		String name=x.getTableName();
-		tables.add(name);
+		tables.add(x.getTableName());
 		return true;
 	}
 
