@@ -48,10 +48,10 @@ public class SignatureTool {
 
     public boolean doVerify(Provider provider, String algorithm, PublicKey publicKey, byte[] data, byte[] sign) {
         try {
-            Signature ecdsaSign = Signature.getInstance(algorithm, provider);
-            ecdsaSign.initVerify(publicKey);
-            ecdsaSign.update(data);
-            return ecdsaSign.verify(sign);
+            Signature ecdsaVerify = Signature.getInstance(algorithm, provider);
+            ecdsaVerify.initVerify(publicKey);
+            ecdsaVerify.update(data);
+            return ecdsaVerify.verify(sign);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -88,29 +88,29 @@ public class SignatureTool {
             // DER INTEGERs are minimal: leading zero bytes of r and s are dropped first
             r = BigIntegers.asUnsignedByteArray(new BigInteger(1, r));
             s = BigIntegers.asUnsignedByteArray(new BigInteger(1, s));
-            byte[] blk = new byte[]{0x02};
-            byte[] head = new byte[]{0x30};
-            byte[] b1 = new byte[]{(byte) (4 + r.length + s.length)};
-            byte[] b2 = new byte[]{(byte) r.length};
-            byte[] pr = new byte[0];
-            byte[] b3 = new byte[]{(byte) s.length};
-            byte[] ps = new byte[0];
+            byte[] intTag = new byte[]{0x02};
+            byte[] seqTag = new byte[]{0x30};
+            byte[] seqLen = new byte[]{(byte) (4 + r.length + s.length)};
+            byte[] rLen = new byte[]{(byte) r.length};
+            byte[] rPad = new byte[0];
+            byte[] sLen = new byte[]{(byte) s.length};
+            byte[] sPad = new byte[0];
 
             // for signature complement feature
             if ((r[0] & 0x80) == 0x80) {
-                b1[0]++;
-                b2[0]++;
-                pr = new byte[]{0};
+                seqLen[0]++;
+                rLen[0]++;
+                rPad = new byte[]{0};
             }
 
             // for signature complement feature
             if ((s[0] & 0x80) == 0x80) {
-                b1[0]++;
-                b3[0]++;
-                ps = new byte[]{0};
+                seqLen[0]++;
+                sLen[0]++;
+                sPad = new byte[]{0};
             }
 
-            byte[] sign = Bytes.concat(head, b1, blk, b2, pr, r, blk, b3, ps, s);
+            byte[] sign = Bytes.concat(seqTag, seqLen, intTag, rLen, rPad, r, intTag, sLen, sPad, s);
 
             // verify signature
             boolean isValidSign = doVerify(provider, algorithm, publicKey, data, sign);
