@@ -16,7 +16,7 @@ public interface IMsgIo {
 
     byte[] unPackageMessage(byte[] message);
 
-    byte[] packageMessage(int selectedSuiteId, byte[] message);
+    byte[] packageMessage(int step, byte[] message);
 
     void close() throws Exception;
 }

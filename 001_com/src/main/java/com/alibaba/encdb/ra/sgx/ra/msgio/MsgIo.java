@@ -9,11 +9,11 @@ import java.util.concurrent.TimeoutException;
 
 public class MsgIo implements IMsgIo {
 
-    EncDbConnectioin connectioin;
+    EncDbConnectioin connection;
 
     private Socket socket;
-    public MsgIo(EncDbConnectioin encDbConnectionPoolAble) {
-        this.connectioin = encDbConnectionPoolAble;
+    public MsgIo(EncDbConnectioin connection) {
+        this.connection = connection;
     }
 
     public MsgIo(String ip, int port) throws Exception {
@@ -45,19 +45,19 @@ public class MsgIo implements IMsgIo {
 
     @Override
     public byte[] sendRead(byte[] msg) throws Exception {
-        return  connectioin.sendRead(msg);
+        return  connection.sendRead(msg);
     }
 
-    public byte[] unPackageMessage(byte[] packageX){
-        if (connectioin!=null){
-            return connectioin.unPackageMessage(packageX);
+    public byte[] unPackageMessage(byte[] reply){
+        if (connection!=null){
+            return connection.unPackageMessage(reply);
         }
         throw new UnsupportedOperationException();
     }
 
-    public byte[] packageMessage(int sessionId,byte[] bytes){
-        if (connectioin!=null){
-            return connectioin.packageMessage(sessionId,bytes);
+    public byte[] packageMessage(int step,byte[] bytes){
+        if (connection!=null){
+            return connection.packageMessage(step,bytes);
         }
         throw new UnsupportedOperationException();
     }
