@@ -39,18 +39,18 @@ public abstract class BaseMsg {
             fields[index].setAccessible(true);
             if (fieldSizes[index] == INDEX_END) {
                 // INDEX_END must come last; it takes the remaining bytes, possibly none.
-                byte[] fieldCxt = Arrays.copyOfRange(message, from, message.length);
-                fields[index].set(this, fieldCxt);
+                byte[] fieldBytes = Arrays.copyOfRange(message, from, message.length);
+                fields[index].set(this, fieldBytes);
                 from = message.length;
 
             } else {
                 // A message shorter than the sizes call for is zero-padded by copyOfRange, not
                 // rejected.
-                byte[] fieldCxt = Arrays.copyOfRange(message, from, from + fieldSizes[index]);
+                byte[] fieldBytes = Arrays.copyOfRange(message, from, from + fieldSizes[index]);
                 // Fixed fields arrive little-endian and are stored reversed; the tail field keeps
                 // its wire order.
-                Bytes.reverse(fieldCxt);
-                fields[index].set(this, fieldCxt);
+                Bytes.reverse(fieldBytes);
+                fields[index].set(this, fieldBytes);
                 from += fieldSizes[index];
             }
         }
