@@ -23,8 +23,8 @@ public class MekRsaKeyInfo {
     /**
      * The cipher suite argument is not stored.
      */
-    public MekRsaKeyInfo(CipherSuite cipherSuite, KeyPair generateRsaKeyPair) {
-        keyPair = generateRsaKeyPair;
+    public MekRsaKeyInfo(CipherSuite cipherSuite, KeyPair rsaKeyPair) {
+        keyPair = rsaKeyPair;
     }
 
     public byte[] Sign(byte[] data) {
