@@ -64,9 +64,9 @@ public abstract class CryptoBase implements EncdbSDK {
     protected CipherSuite cipherSuite;
     private MekRsaKeyInfo mekRSAKeyInfo;
 
-    public CryptoBase(Constants.EncAlgo algo, Constants.DekGenMode cryptoDekModeEnclave, Constants.EncScheme cryptoEncSchemeDefault, Constants.SDKMode sdkMode) {
-        this.dekMode = cryptoDekModeEnclave;
-        this.encScheme = cryptoEncSchemeDefault;
+    public CryptoBase(Constants.EncAlgo algo, Constants.DekGenMode dekMode, Constants.EncScheme encScheme, Constants.SDKMode sdkMode) {
+        this.dekMode = dekMode;
+        this.encScheme = encScheme;
         this.algo = algo;
         this.schemaCache = new SchemaCache(sdkMode);
         this.ccCache = new CipherContextCache();
