@@ -51,11 +51,11 @@ public class KeyManagerImpl extends KeyManagerBase {
      * The cipher suite is set from server info only when server info exists. Otherwise it is left
      * unset here.
      */
-    public KeyManagerImpl(Connection dbConnection, byte[] mek, CryptoBase cryptoTee) {
+    public KeyManagerImpl(Connection dbConnection, byte[] mek, CryptoBase sdk) {
         super(dbConnection, mek, null);
         msgio = new ConnectionTransport(dbConnection);
-        crypto = cryptoTee;
-        serverInfo = cryptoTee.serverInfo;
+        crypto = sdk;
+        serverInfo = sdk.serverInfo;
         if (serverInfo != null) {
             super.setCipherSuite(serverInfo.getCipherSuite());
         }
@@ -344,10 +344,10 @@ public class KeyManagerImpl extends KeyManagerBase {
         return false;
     }
 
-    JsonMap getQuote(String quote_data) throws RuntimeException {
+    JsonMap getQuote(String userData) throws RuntimeException {
         JsonMap req = new JsonMap();
         req.put("request_type", 22);
-        req.put("user_data", quote_data);
+        req.put("user_data", userData);
 
         try {
             byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
