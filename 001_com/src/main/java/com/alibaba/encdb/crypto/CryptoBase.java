@@ -89,8 +89,8 @@ public abstract class CryptoBase implements EncdbSDK {
                 if (!databaseProductName.equals(POSTGRE_PRODUCT_NAME)) {
                    throw new EncdbException("only support postgres, but the dbconnection is for: " + databaseProductName);
                 }
-            } catch (SQLException throwables) {
-                throw new EncdbException("read current database of the connection failed", throwables);
+            } catch (SQLException e) {
+                throw new EncdbException("read current database of the connection failed", e);
             }
         }
     }
@@ -146,8 +146,8 @@ public abstract class CryptoBase implements EncdbSDK {
             cc.cid = keyStore.insertDekEntry(kName, mekId, dekBytes, cc);
             this.ccCache.put(kName, cc);
             return cc;
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (CryptoException e) {

@@ -90,8 +90,8 @@ public class KeyManagerBase implements KeyManager {
             stmt.setString(3, cipher_suite);
             stmt.setString(4, puk);
             stmt.executeUpdate();
-        } catch (SQLException throwables) {
-            throw new EncdbException("insert MEK auth entry failed", throwables);
+        } catch (SQLException e) {
+            throw new EncdbException("insert MEK auth entry failed", e);
         }
 
 
@@ -105,8 +105,8 @@ public class KeyManagerBase implements KeyManager {
             // The function returns a JSON array, and exactly one element is expected here.
             JsonMap obj = getSingleObjectOrNull(ret, false);
             return obj.getString("username");
-        } catch (SQLException throwables) {
-            throw new RuntimeException("not able to get connection username", throwables);
+        } catch (SQLException e) {
+            throw new RuntimeException("not able to get connection username", e);
         }
     }
 
@@ -154,9 +154,9 @@ public class KeyManagerBase implements KeyManager {
             assert ctxIdRet != null;
             // The returned ctxid identifies the new cipher context row.
             return ctxIdRet.getLongValue("ctxid");
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
-            throw new EncdbException("insertKeyToTable", throwables);
+        } catch (SQLException e) {
+            e.printStackTrace();
+            throw new EncdbException("insertKeyToTable", e);
         }
     }
 
@@ -219,8 +219,8 @@ public class KeyManagerBase implements KeyManager {
 
             JsonMap ccEntry = getSingleObjectOrNull(rs.getString(1), false);
             return getCipherCtxJson(cc, ccEntry, true);
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (DataFormatException e) {
@@ -246,9 +246,9 @@ public class KeyManagerBase implements KeyManager {
 
             JsonMap obj = getSingleObjectOrNull(rs.getString(1), true);
             return getCipherCtxJson(cc, obj, decryptDek);
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
-            throw new EncdbException("getDEKByKName", throwables);
+        } catch (SQLException e) {
+            e.printStackTrace();
+            throw new EncdbException("getDEKByKName", e);
         } catch (NoSuchAlgorithmException e) {
             throw new EncdbException("getDEKByKName", e);
         } catch (DataFormatException e) {

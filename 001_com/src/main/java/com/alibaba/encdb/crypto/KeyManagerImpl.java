@@ -110,8 +110,8 @@ public class KeyManagerImpl extends KeyManagerBase {
             JsonArray objects = JsonUtils.parseArray(new String(rcvBytes, StandardCharsets.UTF_8));
             crypto.updateCache(kname, objects);
             return objects.size() > 0;
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (CryptoException e) {
@@ -138,8 +138,8 @@ public class KeyManagerImpl extends KeyManagerBase {
             assert ccEntry != null;
             oldcc.update(ccEntry);
             return true;
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
         return false;
     }
@@ -189,8 +189,8 @@ public class KeyManagerImpl extends KeyManagerBase {
             cc.gAuth = gAuth;
             cc.encryptedDek = Utils.bytesTobase64(dekCipher);
             return retObj.getLongValue("ctxid");
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
             throw new EncdbException("insert dek entry failed");
         }
     }
@@ -207,8 +207,8 @@ public class KeyManagerImpl extends KeyManagerBase {
         try {
             byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
             dekEntry = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), false);
-        } catch (SQLException throwables) {
-            throw new EncdbException("allocate dek entry failed", throwables);
+        } catch (SQLException e) {
+            throw new EncdbException("allocate dek entry failed", e);
         }
         return dekEntry;
     }
@@ -223,8 +223,8 @@ public class KeyManagerImpl extends KeyManagerBase {
             JsonMap obj = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), false);
             return getCipherCtxJson(cc, obj, true);
 
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         } catch (DataFormatException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
@@ -248,8 +248,8 @@ public class KeyManagerImpl extends KeyManagerBase {
                 return false;
             }
             return getCipherCtxJson(cc, obj, decryptDek);
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
             throw new EncdbException("getDEKByKName", e);
         } catch (DataFormatException e) {
@@ -313,8 +313,8 @@ public class KeyManagerImpl extends KeyManagerBase {
             return getCipherCtxJson(cc, obj, decryptDek);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         } catch (DataFormatException e) {
             e.printStackTrace();
         }
@@ -336,8 +336,8 @@ public class KeyManagerImpl extends KeyManagerBase {
             return getCipherCtxJson(cc, obj, false);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         } catch (DataFormatException e) {
             e.printStackTrace();
         }
@@ -352,8 +352,8 @@ public class KeyManagerImpl extends KeyManagerBase {
         try {
             byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
             return JsonUtils.parseObject(new String(rcvBytes, StandardCharsets.UTF_8));
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -368,8 +368,8 @@ public class KeyManagerImpl extends KeyManagerBase {
         try {
             byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
             return JsonUtils.parseObject(new String(rcvBytes, StandardCharsets.UTF_8));
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -799,8 +799,8 @@ public class KeyManagerImpl extends KeyManagerBase {
         try {
             byte[] rcvBytes = msgio.send(formatKeynameReq.toJSONString().getBytes(StandardCharsets.UTF_8));
             return new String(rcvBytes, StandardCharsets.UTF_8);
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
             throw new EncdbException("getFormatKeyname failed");
         }
     }
@@ -818,8 +818,8 @@ public class KeyManagerImpl extends KeyManagerBase {
         try {
             byte[] rcvBytes = msgio.send(searchKeynameReq.toJSONString().getBytes(StandardCharsets.UTF_8));
             return new String(rcvBytes, StandardCharsets.UTF_8);
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
             throw new EncdbException("searchKeyname failed");
         }
     }
@@ -833,8 +833,8 @@ public class KeyManagerImpl extends KeyManagerBase {
         try {
             byte[] rcvBytes = msgio.send(dekCopyKeynameReq.toJSONString().getBytes(StandardCharsets.UTF_8));
             return new String(rcvBytes, StandardCharsets.UTF_8);
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
             throw new EncdbException("dekCopyKeyname failed");
         }
     }
@@ -974,8 +974,8 @@ public class KeyManagerImpl extends KeyManagerBase {
             JsonMap retObj = getSingleObjectOrNull(new String(rcvBytes, StandardCharsets.UTF_8), false);
             assert mekId == retObj.getLongValue("mekid");
             return retObj.getLongValue("ctxid");
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
             throw new EncdbException("insert dek entry failed");
         }
     }
