@@ -398,7 +398,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         requestJson.put("private_sig", Utils.bytesTobase64(privateSig));
         requestJson.put("mek_sig", Utils.bytesTobase64(mekSig));
         try {
-            byte[] rcvBytes = msgio.send(requestJson.toJSONString().getBytes(StandardCharsets.UTF_8));
+            msgio.send(requestJson.toJSONString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             throw new EncdbException("issue BCL failed \n" + requestJson.toJSONString(), e);
@@ -525,7 +525,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         }
 
         try {
-            byte[] rcvBytes = msgio.send(requestJson.toJSONString().getBytes(StandardCharsets.UTF_8));
+            msgio.send(requestJson.toJSONString().getBytes(StandardCharsets.UTF_8));
             return bclBodyJsonString;
         } catch (Exception e) {
             e.printStackTrace();
@@ -551,7 +551,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         requestJson.put("private_sig", Utils.bytesTobase64(sig));
 
         try {
-            byte[] rcvBytes = msgio.send(requestJson.toJSONString().getBytes(StandardCharsets.UTF_8));
+            msgio.send(requestJson.toJSONString().getBytes(StandardCharsets.UTF_8));
             return brlBodyJsonString;
         } catch (Exception e) {
             e.printStackTrace();
@@ -604,7 +604,7 @@ public class KeyManagerImpl extends KeyManagerBase {
             req.put("envelope", getEnvelopeString(null, getMek(), 1, null, null, data));
             req.put("public_key_hash", serverInfo.getPublicKeyHash());
             // Publish the envelop now.
-            byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
+            msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception ex) {
             ex.printStackTrace();
             throw new EncdbException("", ex);
@@ -682,7 +682,7 @@ public class KeyManagerImpl extends KeyManagerBase {
             req.put("envelope", getEnvelopeString(null, getMek(), 1, null, data, null));
             req.put("public_key_hash", serverInfo.getPublicKeyHash());
             // Publish the envelop now.
-            byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
+            msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception ex) {
             ex.printStackTrace();
             throw new EncdbException("", ex);
@@ -738,8 +738,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         // Only IntelSGX2 quotes can be verified. Every other type throws.
         switch (backendTeeType) {
             case IntelSGX2:{
-                JsonMap raVerifyRes = doVerifyQuote(quote_base64, user_data, enclave_data);
-                return raVerifyRes;
+                return doVerifyQuote(quote_base64, user_data, enclave_data);
             }
             default:
                 throw new EncdbException(String.format("backend teeType=%s not supported", backendTeeType.name()));
