@@ -50,8 +50,7 @@ public class ECDHTool {
         // A fresh SecureRandom per call; the curve comes from the constructor, so all generated
         // pairs are on the same curve.
         gen.initialize(ecParameterSpec, new SecureRandom());
-        KeyPair keyPair = gen.generateKeyPair();
-        return keyPair;
+        return gen.generateKeyPair();
     }
 
     public PublicKey genECPublicKey(String xHexString, String yHexString) throws Exception {

@@ -113,8 +113,7 @@ public class SignatureTool {
             byte[] sign = Bytes.concat(seqTag, seqLen, intTag, rLen, rPad, r, intTag, sLen, sPad, s);
 
             // verify signature
-            boolean isValidSign = doVerify(provider, algorithm, publicKey, data, sign);
-            return isValidSign;
+            return doVerify(provider, algorithm, publicKey, data, sign);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
