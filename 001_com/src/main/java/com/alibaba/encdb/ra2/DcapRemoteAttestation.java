@@ -109,11 +109,9 @@ public class DcapRemoteAttestation {
     private boolean doRemoteAttestation(byte[] mek) throws Exception {
         raStatus = DcapRemoteAttestationResultEnum.DCAP_RA_FAILED;
         JsonMap pukObj = crypto.getKeyManager().getEnclavePublicKey(requestId, raChallenge);
-        JsonMap platformPubKey = new JsonMap();
-        platformPubKey = pukObj.getJSONObject("PlatformPublicKey");
+        JsonMap platformPubKey = pukObj.getJSONObject("PlatformPublicKey");
         String raType = pukObj.getString("PublicKeyRaType");
-        String quote_base64 = pukObj.getString("QuoteBase64");
-        byte[] quote = Utils.base64ToBytes(quote_base64);
+        byte[] quote = Utils.base64ToBytes(pukObj.getString("QuoteBase64"));
         String publicKeyPem = platformPubKey.getString("EncryptPublicKeyPem");
         if (!raType.equals("SGX-DCAP")) {
             throw new RaException("raType is not SGX-DCAP");
@@ -213,11 +211,9 @@ public class DcapRemoteAttestation {
     public boolean doRemoteAttestationForTestA() throws Exception {
         raStatus = DcapRemoteAttestationResultEnum.DCAP_RA_FAILED;
         JsonMap pukObj = crypto.getKeyManager().getEnclavePublicKey(requestId, raChallenge);
-        JsonMap platformPubKey = new JsonMap();
-        platformPubKey = pukObj.getJSONObject("PlatformPublicKey");
+        JsonMap platformPubKey = pukObj.getJSONObject("PlatformPublicKey");
         String raType = pukObj.getString("PublicKeyRaType");
-        String quote_base64 = pukObj.getString("QuoteBase64");
-        byte[] quote = Utils.base64ToBytes(quote_base64);
+        byte[] quote = Utils.base64ToBytes(pukObj.getString("QuoteBase64"));
         System.out.println("待校验的 Base64 quote for RA:");
         System.out.println("-----------------------");
         System.out.println(Utils.bytesTobase64(quote));
