@@ -197,8 +197,7 @@ public abstract class CryptoBase implements EncdbSDK {
             uSec -= 946684800000000L; // sub the difference between the POSIX epoch and the PostgreSQL epoch in microsecond.
             uSec += TimeZone.getDefault().getRawOffset() * 1000L; // add local time zone(in microsecond)
         }
-        int bufLen = 8;
-        ByteBuffer bb = ByteBuffer.allocate(bufLen).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer bb = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
         return bb.putLong(uSec).array();
     }
 

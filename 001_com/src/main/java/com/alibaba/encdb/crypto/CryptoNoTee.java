@@ -71,8 +71,7 @@ public class CryptoNoTee extends CryptoBase implements EncdbSDK, Cryptor {
             throw new EncdbException("invalid data type for " + type);
         }
 
-        int bufLen = 8;
-        ByteBuffer bb = ByteBuffer.allocate(bufLen).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer bb = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
         return this.encryptInternal(schemaName, tblName, colName, type, bb.putLong(val).array());
     }
 
@@ -112,8 +111,7 @@ public class CryptoNoTee extends CryptoBase implements EncdbSDK, Cryptor {
             throw new EncdbException("invalid data type for " + type);
         }
 
-        int bufLen = 8;
-        ByteBuffer bb = ByteBuffer.allocate(bufLen).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer bb = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
         return this.encryptInternal(schemaName, tblName, colName, type, bb.putDouble(val).array());
     }
 
