@@ -41,7 +41,7 @@ public class Envelope {
     }
 
     public Envelope seal(String publicKeyPem) throws CryptoException, DataFormatException, IOException {
-        byte[] sessionKey = Cipher.random(16);
+        byte[] sessionKey = Cipher.random(KeyLength.Size.AES_128_KEY_SIZE.getVal());
         byte[] keyBlock;
         try {
             String body = publicKeyPem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
