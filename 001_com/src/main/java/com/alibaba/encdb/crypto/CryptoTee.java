@@ -278,14 +278,12 @@ class CryptoTee extends CryptoBase implements EncdbSDK, Cryptor {
 
         CipherContext cc = getCipherContextByKeyName(schemaName, tblName, colName, type);
 
-        byte[] ct = null;
         try {
             Cipher c = Cipher.getDefaultCipher(type, cc.cid);
-            ct = c.encrypt(cc.alg, cc.flags, cc.dek, bytes);
+            return c.encrypt(cc.alg, cc.flags, cc.dek, bytes);
         } catch (Exception e) {
             throw new EncdbException("encrypt failed", e);
         }
-        return ct;
     }
 
     @Override
