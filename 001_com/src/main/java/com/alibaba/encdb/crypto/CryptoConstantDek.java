@@ -50,12 +50,12 @@ public class CryptoConstantDek extends CryptoTee implements EncdbSDK, Cryptor, K
         cc.flags = (encScheme == Constants.EncScheme.RND) ? CCFlags.RND : CCFlags.DET;
         this.ccCache.put(kName, cc);
 
-        CipherContext cc1 = new CipherContext();
-        cc1.cid = ConstDetCtxId;
-        cc1.alg = algo;
-        cc1.dek = ConstDEK;
-        cc1.flags = (encScheme == Constants.EncScheme.RND) ? CCFlags.RND : CCFlags.DET;
-        this.ccCache.put(kName, cc1);
+        CipherContext detCc = new CipherContext();
+        detCc.cid = ConstDetCtxId;
+        detCc.alg = algo;
+        detCc.dek = ConstDEK;
+        detCc.flags = (encScheme == Constants.EncScheme.RND) ? CCFlags.RND : CCFlags.DET;
+        this.ccCache.put(kName, detCc);
     }
 
     public byte[] decrypt(byte[] val) {
