@@ -587,7 +587,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         byte[] rawData = envObj.toJSONString().getBytes(StandardCharsets.UTF_8);
 
         Envelope env = new Envelope(rawData);
-        env.setCiperSuite(cipherSuite);
+        env.setCipherSuite(cipherSuite);
 
         return Utils.bytesTobase64(env.seal(serverInfo.getPublicKey()).getBytes());
     }
