@@ -1,5 +1,7 @@
 package com.alibaba.encdb.cipher;
 
+import com.alibaba.encdb.crypto.CryptoBase;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -10,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * MAX_SIZE contexts by id, dropping the least recently used.
  */
 public class CipherContextCache {
-    static final int MAX_SIZE = 1000;
+    static final int MAX_SIZE = CryptoBase.DEK_CACHE_MAX_SIZE;
 
     private final Map<Long, CipherContext> byCid = Collections.synchronizedMap(new LinkedHashMap<Long, CipherContext>(16, 0.75f, true) {
         @Override
