@@ -267,7 +267,7 @@ public abstract class CryptoBase implements EncdbSDK {
         return ccCache;
     }
 
-    public SchemaCache getKeyStore() {
+    public SchemaCache getSchemaCache() {
         return schemaCache;
     }
 

@@ -931,7 +931,7 @@ public class KeyManagerImpl extends KeyManagerBase {
                     schemaName = null;
                 }
 
-                cryptoTee.getKeyStore().addColumnKey(schemaName, obj.getString("tableName"),
+                cryptoTee.getSchemaCache().addColumnKey(schemaName, obj.getString("tableName"),
                         obj.getString("columnName"), type);
             }
 

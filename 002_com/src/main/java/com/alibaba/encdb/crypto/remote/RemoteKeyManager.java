@@ -754,7 +754,7 @@ public class RemoteKeyManager extends KeyManagerBase {
 
     @Override
     public JsonArray getOrGenerateTableDataKey(String schemaName, String tblName, boolean decryptDek) throws EncdbException{
-        Map<String, EncType> colMap = teeContext.getKeyStore().getColumnEncTypes(schemaName, tblName, dbConnection);
+        Map<String, EncType> colMap = teeContext.getSchemaCache().getColumnEncTypes(schemaName, tblName, dbConnection);
 
         JsonArray entryJsonArray = new JsonArray();
         // Columns of unknown type are skipped. Any other column without a key gets one created
@@ -895,7 +895,7 @@ public class RemoteKeyManager extends KeyManagerBase {
         // returns null and logs a warning. An unknown column type is logged but still imported.
         if (key != null && key.length == 16) {
             String kName = Utils.buildKeyname(dbConnection, teeContext.getUsername(), teeContext.getDbname(), null, tblName, colName);
-            EncType type = teeContext.getKeyStore().getColumnEncType(schemaName, tblName, colName, dbConnection);
+            EncType type = teeContext.getSchemaCache().getColumnEncType(schemaName, tblName, colName, dbConnection);
             if(type == EncType.enc_unknown)
                 logger.error("Warning! enc type unknown for given tblName={} colName={}", tblName, colName);
             CipherContext cc = new CipherContext();
@@ -1007,7 +1007,7 @@ public class RemoteKeyManager extends KeyManagerBase {
                 }else {
                     schemaName = nameArray[2];
                 }
-                teeContext.getKeyStore().setColumnEncType(schemaName, obj.getString("tableName"), obj.getString("columnName"), type);
+                teeContext.getSchemaCache().setColumnEncType(schemaName, obj.getString("tableName"), obj.getString("columnName"), type);
             }
             // Every entry is cached in either mode, after it has been decrypted by fillCipherCtx.
             teeContext.getCipherContextCache().put(kName, cc);
