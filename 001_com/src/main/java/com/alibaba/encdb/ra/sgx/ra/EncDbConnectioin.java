@@ -36,7 +36,7 @@ public class EncDbConnectioin {
 
     public byte[] packageMessage(int step, byte[] message) {
         JsonMap request = new JsonMap();
-        request.put("request_type", MessageTypes.TYPE_16 + step);
+        request.put("request_type", MessageTypes.RA_MSG0 + step);
         request.put("ra_msg", Utils.bytesTobase64(message));
         return request.toJsonString().getBytes(StandardCharsets.UTF_8);
     }
