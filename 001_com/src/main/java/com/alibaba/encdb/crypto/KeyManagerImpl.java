@@ -20,6 +20,7 @@ import com.alibaba.encdb.json.JsonArray;
 import com.alibaba.encdb.json.JsonMap;
 import com.alibaba.encdb.json.JsonUtils;
 import com.alibaba.encdb.transport.ConnectionTransport;
+import com.alibaba.encdb.transport.MessageTypes;
 import com.google.gson.JsonElement;
 
 import java.io.IOException;
@@ -75,10 +76,10 @@ public class KeyManagerImpl extends KeyManagerBase {
         req.put("keyname", kname);
         try {
             if (newAlgo != null) {
-                req.put("request_type", 87);
+                req.put("request_type", MessageTypes.CHANGE_DEK_ALGORITHM);
                 req.put("algorithm", newAlgo.getVal());
             } else {
-                req.put("request_type", 82);
+                req.put("request_type", MessageTypes.ROTATE_DEK);
                 if (newDekBytes != null) {
                     // A fresh dek id is allocated before encrypting, because encryptWithDekId
                     // takes the id as input. The same id then goes into group_auth and the
@@ -123,7 +124,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     public boolean updateDekEntryAttribute(String kName, long mekId, CipherContext oldcc, CCFlags flag, Policy policy) {
         assert oldcc != null;
         JsonMap req = new JsonMap();
-        req.put("request_type", 86);
+        req.put("request_type", MessageTypes.UPDATE_CC_ATTRIBUTES);
         req.put("ctxid", oldcc.cid);
         if (flag != null) {
             req.put("flags", flag.getVal());
@@ -165,7 +166,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         String gAuth = computeGAuth(bb.array());
 
         JsonMap dekInsertReq = new JsonMap();
-        dekInsertReq.put("request_type", 81);
+        dekInsertReq.put("request_type", MessageTypes.INSERT_DEK);
         dekInsertReq.put("keyname", kname);
         dekInsertReq.put("encrypted_dek", Utils.bytesTobase64(dekCipher));
         dekInsertReq.put("mekid", mekId);
@@ -202,7 +203,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     public JsonMap allocateDekEntry(long mekId) {
         JsonMap dekEntry = null;
         JsonMap req = new JsonMap();
-        req.put("request_type", 85);
+        req.put("request_type", MessageTypes.ALLOCATE_DEK_ID);
         req.put("mekid", mekId);
         try {
             byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
@@ -216,7 +217,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     @Override
     public boolean getCipherCtxByCid(long mekId, long cid, CipherContext cc)  {
         JsonMap req = new JsonMap();
-        req.put("request_type", 84);
+        req.put("request_type", MessageTypes.GET_CC_BY_ID);
         req.put("ctxid", cid);
         try {
             byte[] rcvBytes = msgio.send(req.toJSONString().getBytes(StandardCharsets.UTF_8));
@@ -236,7 +237,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     @Override
     public boolean getCipherCtxByKName(String kname, CipherContext cc, boolean decryptDek) {
         JsonMap req = new JsonMap();
-        req.put("request_type", 83);
+        req.put("request_type", MessageTypes.GET_CC_BY_KEYNAME);
         req.put("keyname", kname);
 
         try {
@@ -301,7 +302,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     @Override
     public synchronized boolean genDekEntry(String kName, long mekId, CipherContext cc, boolean decryptDek) {
             JsonMap req = new JsonMap();
-            req.put("request_type", 80);
+            req.put("request_type", MessageTypes.GENERATE_DEK);
             req.put("keyname", kName);
             req.put("algorithm", cc.alg.getVal());
             req.put("policy", cc.policy.getVal());
@@ -324,7 +325,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     //add for generate key entry by specifying mekId
     private synchronized boolean genDekEntryBySpecifyMekId(String keyName, long mekId, CipherContext cc) {
         JsonMap req = new JsonMap();
-        req.put("request_type", 80);
+        req.put("request_type", MessageTypes.GENERATE_DEK);
         req.put("keyname", keyName);
         req.put("mekid", mekId);
         req.put("algorithm", cc.alg.getVal());
@@ -346,7 +347,7 @@ public class KeyManagerImpl extends KeyManagerBase {
 
     JsonMap getQuote(String userData) throws RuntimeException {
         JsonMap req = new JsonMap();
-        req.put("request_type", 22);
+        req.put("request_type", MessageTypes.GET_ENCLAVE_PUBLIC_KEY);
         req.put("user_data", userData);
 
         try {
@@ -360,7 +361,7 @@ public class KeyManagerImpl extends KeyManagerBase {
 
     JsonMap doVerifyQuote(String quote_base64, String user_data, String enclave_data) throws RuntimeException {
         JsonMap req = new JsonMap();
-        req.put("request_type", 23);
+        req.put("request_type", MessageTypes.VERIFY_QUOTE);
         req.put("quote", quote_base64);
         req.put("user_data", user_data);
         req.put("enclave_data", enclave_data);
@@ -391,7 +392,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         byte[] privateSig = SignUtil.sign(cipherSuite.getAsymmAlgo(), privateKeyPemString, toBeSignedBytes);
         byte[] mekSig = SignUtil.signHmac(cipherSuite.getHashAlgo(), this.crypto.keyStore.getMek(), toBeSignedBytes);
         JsonMap requestJson = new JsonMap();
-        requestJson.put("request_type", 115);
+        requestJson.put("request_type", MessageTypes.REGISTER_CERTIFICATE);
         requestJson.put("mekid", this.crypto.mekId);
         requestJson.put("pukid", pukid);
         requestJson.put("public_key", publicKeyPemString);
@@ -462,7 +463,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     @Override
     public List<String> getRelatedBcls(String issuer_pukid, String subject_pukid) {
         JsonMap requestJson = new JsonMap();
-        requestJson.put("request_type", 113);
+        requestJson.put("request_type", MessageTypes.GET_BCLS);
         requestJson.put("issuer_pukid", issuer_pukid);
         requestJson.put("subject_pukid", subject_pukid);
         try {
@@ -497,7 +498,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         bclBodyJsonString = bclBodyJson.toJSONString();
 
         JsonMap requestJson = new JsonMap();
-        requestJson.put("request_type", 112);
+        requestJson.put("request_type", MessageTypes.ISSUE_BCL);
         requestJson.put("version", bclBodyJson.getString("version"));
         requestJson.put("serial_num", bclBodyJson.getString("serial_num"));
         requestJson.put("issuer_pukid", bclBodyJson.getString("issuer_pukid"));
@@ -542,7 +543,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         brlBodyJsonString = brlBodyJson.toJSONString();
 
         JsonMap requestJson = new JsonMap();
-        requestJson.put("request_type", 114);
+        requestJson.put("request_type", MessageTypes.REVOKE_BCL);
         requestJson.put("serial_num", UUID.randomUUID().toString());
         requestJson.put("pukid", HashUtil.hash(this.serverInfo.cipherSuite.getHashAlgo(), publicKeyPemString));
         requestJson.put("brl", brlBodyJsonString);
@@ -598,7 +599,7 @@ public class KeyManagerImpl extends KeyManagerBase {
      */
     public boolean importSealedAclInfo(byte[] data) {
         JsonMap req = new JsonMap();
-        req.put("request_type", 48);
+        req.put("request_type", MessageTypes.PROVISION_MEK);
         req.put("cipher_suite", serverInfo.getCipherSuite().toString());
         try {
             req.put("envelope", getEnvelopeString(null, getMek(), 1, null, null, data));
@@ -652,10 +653,10 @@ public class KeyManagerImpl extends KeyManagerBase {
         // otherwise it is sealed into an envelope.
         JsonMap req = new JsonMap();
         if (bUpdate) {
-            req.put("request_type", 49);
+            req.put("request_type", MessageTypes.UPDATE_MEK);
             assert oldMek != null;
         } else {
-            req.put("request_type", 48);
+            req.put("request_type", MessageTypes.PROVISION_MEK);
         }
         req.put("cipher_suite", serverInfo.getCipherSuite().toString());
         if (encrypted) {
@@ -676,7 +677,7 @@ public class KeyManagerImpl extends KeyManagerBase {
      */
     public boolean importMekFromKms(byte[] data) {
         JsonMap req = new JsonMap();
-        req.put("request_type", 50);
+        req.put("request_type", MessageTypes.IMPORT_KMS_MEK);
         req.put("cipher_suite", serverInfo.getCipherSuite().toString());
         try {
             req.put("envelope", getEnvelopeString(null, getMek(), 1, null, data, null));
@@ -789,7 +790,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     @Override
     public String keynameGenerate(String username, String dbname, String schemaName, String tblName, String colName) throws EncdbException {
         JsonMap formatKeynameReq = new JsonMap();
-        formatKeynameReq.put("request_type", 89);
+        formatKeynameReq.put("request_type", MessageTypes.GENERATE_KEYNAME);
         formatKeynameReq.put("user", username);
         formatKeynameReq.put("database", dbname);
         formatKeynameReq.put("schema", schemaName);
@@ -807,7 +808,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     @Override
     public String keynameSearch(String username, String dbname, String schemaName, String tblName, String colName, boolean recursiveSearch) {
         JsonMap searchKeynameReq = new JsonMap();
-        searchKeynameReq.put("request_type", 90);
+        searchKeynameReq.put("request_type", MessageTypes.SEARCH_KEYNAME);
         searchKeynameReq.put("user", username);
         searchKeynameReq.put("database", dbname);
         searchKeynameReq.put("schema", schemaName);
@@ -826,7 +827,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     @Override
     public String dekCopyKeyname(String destKeyname, String srcKeyname) throws EncdbException {
         JsonMap dekCopyKeynameReq = new JsonMap();
-        dekCopyKeynameReq.put("request_type", 88);
+        dekCopyKeynameReq.put("request_type", MessageTypes.COPY_DEK_TO_KEYNAME);
         dekCopyKeynameReq.put("dest_keyname", destKeyname);
         dekCopyKeynameReq.put("src_keyname", srcKeyname);
         try {
@@ -957,7 +958,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         String kname = Utils.buildKeyname(dbConnection, username, crypto.dbname, null, tblName, colName);
 
         JsonMap dekInsertReq = new JsonMap();
-        dekInsertReq.put("request_type", 81);
+        dekInsertReq.put("request_type", MessageTypes.INSERT_DEK);
         dekInsertReq.put("keyname", kname);
         dekInsertReq.put("encrypted_dek", cc.getString("encrypted_dek"));
         dekInsertReq.put("mekid", mekId);

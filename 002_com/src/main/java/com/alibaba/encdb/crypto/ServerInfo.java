@@ -12,6 +12,7 @@ import com.alibaba.encdb.json.JsonUtils;
 import com.alibaba.encdb.transport.ConnectionTransport;
 import com.alibaba.encdb.transport.KmsTransport;
 import com.alibaba.encdb.transport.KsConnectionTransport;
+import com.alibaba.encdb.transport.MessageTypes;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -70,7 +71,7 @@ public class ServerInfo {
      */
     public static ServerInfo requestServerInfo(KsConnection conn){
         JsonMap request = new JsonMap();
-        request.put("request_type", 0 /* get server info */);
+        request.put("request_type", MessageTypes.GET_SERVER_INFO);
         request.put("username", conn.getUsername());
         request.put("version", Utils.getSDKVersion());
 
@@ -85,7 +86,7 @@ public class ServerInfo {
 
     public static ServerInfo requestServerInfo(Connection conn){
         JsonMap request = new JsonMap();
-        request.put("request_type", 0 /* get server info */);
+        request.put("request_type", MessageTypes.GET_SERVER_INFO);
         request.put("version", Utils.getSDKVersion());
         try{
             byte[] recvBytes = new ConnectionTransport(conn).send(request.toJson().getBytes(StandardCharsets.UTF_8));
@@ -104,7 +105,7 @@ public class ServerInfo {
             return requestServerInfo(conn);
         }
         JsonMap request = new JsonMap();
-        request.put("request_type", 0 /* get server info */);
+        request.put("request_type", MessageTypes.GET_SERVER_INFO);
         request.put("version", Utils.getSDKVersion());
         try{
             byte[] recvBytes = new KmsTransport(conn).send(request.toJson().getBytes(StandardCharsets.UTF_8));
@@ -120,7 +121,7 @@ public class ServerInfo {
      */
     public static String getServerNonce(Connection conn) {
         JsonMap request = new JsonMap();
-        request.put("request_type", 1 /* get server nonce */);
+        request.put("request_type", MessageTypes.GET_NONCE);
 
         try {
             byte[] recvBytes = new ConnectionTransport(conn).send(request.toJson().getBytes(StandardCharsets.UTF_8));

@@ -10,6 +10,7 @@ import com.alibaba.encdb.crypto.ServerInfo;
 import com.alibaba.encdb.json.JsonMap;
 import com.alibaba.encdb.transport.Channel2;
 import com.alibaba.encdb.transport.KmsTransport;
+import com.alibaba.encdb.transport.MessageTypes;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -124,12 +125,12 @@ public class MekProvisioner extends KeyManagerBase {
 
 
         if (bUpdate) {
-            req.putNumber("request_type", 49); // MEK update command
+            req.putNumber("request_type", MessageTypes.UPDATE_MEK); // MEK update command
             // This check only runs with assertions enabled. Otherwise a null oldMek is sent, and
             // the envelope simply has no old_mek field.
             assert oldMek != null;
         } else {
-            req.putNumber("request_type", 48); // MEK provisioning command
+            req.putNumber("request_type", MessageTypes.PROVISION_MEK); // MEK provisioning command
         }
         req.putString("cipher_suite", serverInfo.getCipherSuite().toString());
         if (algo != null) {
@@ -152,7 +153,7 @@ public class MekProvisioner extends KeyManagerBase {
     public void importEncRule(String encRule) throws Exception {
         JsonObject reqObject = new JsonObject();
         // The rule text is sent base64-encoded from its UTF-8 bytes.
-        reqObject.addProperty("request_type", 160);
+        reqObject.addProperty("request_type", MessageTypes.IMPORT_ENC_RULE);
         reqObject.addProperty("enc_rule", Base64.getEncoder().encodeToString(encRule.getBytes(StandardCharsets.UTF_8)));
         reqObject.addProperty("username", this.username);
         this.transport.send(reqObject.toString().getBytes(StandardCharsets.UTF_8));

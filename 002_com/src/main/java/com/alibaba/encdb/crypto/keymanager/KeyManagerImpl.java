@@ -25,6 +25,7 @@ import com.alibaba.encdb.json.JsonMap;
 import com.alibaba.encdb.json.JsonUtils;
 import com.alibaba.encdb.transport.Channel2;
 import com.alibaba.encdb.transport.KsConnectionTransport;
+import com.alibaba.encdb.transport.MessageTypes;
 import com.google.gson.JsonElement;
 
 import java.io.IOException;
@@ -93,10 +94,10 @@ public class KeyManagerImpl extends KeyManagerBase {
 
         try {
             if (newAlgo != null) {
-                req.put("request_type", 87);
+                req.put("request_type", MessageTypes.CHANGE_DEK_ALGORITHM);
                 req.put("algorithm", newAlgo.getVal());
             } else {
-                req.put("request_type", 82);
+                req.put("request_type", MessageTypes.ROTATE_DEK);
                 if (newDekBytes != null) {
                     // The DEK id is allocated before encryption because it is an input both to
                     // CipherDek.encrypt and to the group auth bytes.
@@ -141,7 +142,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         assert oldcc != null;
 
         JsonMap req = new JsonMap();
-        req.put("request_type", 86);
+        req.put("request_type", MessageTypes.UPDATE_CC_ATTRIBUTES);
         req.put("username", ksConnection.getUsername());
         req.put("ctxid", oldcc.cid);
         if (flag != null) req.put("flags", flag.getVal());
@@ -183,7 +184,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         String gAuth = computeGroupAuth(bb.array());
 
         JsonMap dekInsertReq = new JsonMap();
-        dekInsertReq.put("request_type", 81);
+        dekInsertReq.put("request_type", MessageTypes.INSERT_DEK);
         dekInsertReq.put("username", ksConnection.getUsername());
         dekInsertReq.put("keyname", kname);
         dekInsertReq.put("encrypted_dek", Utils.bytesTobase64(dekCipher));
@@ -219,7 +220,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     public JsonMap allocateDekEntry(long mekId) {
         JsonMap dekEntry = null;
         JsonMap req = new JsonMap();
-        req.put("request_type", 85);
+        req.put("request_type", MessageTypes.ALLOCATE_DEK_ID);
         req.put("username", ksConnection.getUsername());
         req.put("mekid", mekId);
         try {
@@ -235,7 +236,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     @Override
     public boolean getCipherCtxByCid(long mekId, long cid, CipherContext cc) {
         JsonMap req = new JsonMap();
-        req.put("request_type", 84);
+        req.put("request_type", MessageTypes.GET_CC_BY_ID);
         req.put("username", ksConnection.getUsername());
         req.put("ctxid", cid);
         try {
@@ -252,7 +253,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     @Override
     public boolean getCipherCtxByKName(String kname, CipherContext cc, boolean decryptDek) {
         JsonMap req = new JsonMap();
-        req.put("request_type", 83);
+        req.put("request_type", MessageTypes.GET_CC_BY_KEYNAME);
         req.put("username", ksConnection.getUsername());
         req.put("keyname", kname);
         try {
@@ -276,7 +277,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     @Override
     public synchronized boolean genDekEntry(String kName, long mekId, CipherContext cc, boolean decryptDek) {
         JsonMap req = new JsonMap();
-        req.put("request_type", 80);
+        req.put("request_type", MessageTypes.GENERATE_DEK);
         req.put("username", ksConnection.getUsername());
         req.put("keyname", kName);
         req.put("algorithm", cc.alg.getVal());
@@ -301,7 +302,7 @@ public class KeyManagerImpl extends KeyManagerBase {
      */
     private synchronized boolean createKeyWithMekId(String keyName, long mekId, CipherContext cc) {
         JsonMap req = new JsonMap();
-        req.put("request_type", 80);
+        req.put("request_type", MessageTypes.GENERATE_DEK);
         req.put("username", ksConnection.getUsername());
         req.put("keyname", keyName);
         req.put("mekid", mekId);
@@ -325,7 +326,7 @@ public class KeyManagerImpl extends KeyManagerBase {
      */
     JsonMap getMekAuthEntry(String quote_data) throws RuntimeException {
         JsonMap req = new JsonMap();
-        req.put("request_type", 22);
+        req.put("request_type", MessageTypes.GET_ENCLAVE_PUBLIC_KEY);
         req.put("username", ksConnection.getUsername());
         req.put("user_data", quote_data);
 
@@ -344,7 +345,7 @@ public class KeyManagerImpl extends KeyManagerBase {
      */
     JsonMap attestQuote(String quote_base64, String user_data, String enclave_data) throws RuntimeException {
         JsonMap req = new JsonMap();
-        req.put("request_type", 23);
+        req.put("request_type", MessageTypes.VERIFY_QUOTE);
         req.put("username", ksConnection.getUsername());
         req.put("quote", quote_base64);
         req.put("user_data", user_data);
@@ -378,7 +379,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         byte[] mekSig = SignUtil.signWith(cipherSuite.getHashAlgo(), cryptoTee.getCryptoHandler().getMek(),
                 toBeSignedBytes);
         JsonMap requestJson = new JsonMap();
-        requestJson.put("request_type", 115);
+        requestJson.put("request_type", MessageTypes.REGISTER_CERTIFICATE);
         requestJson.put("mekid", cryptoTee.getMekId());
         requestJson.put("pukid", pukid);
         requestJson.put("public_key", publicKeyPemString);
@@ -451,7 +452,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     @Override
     public List<String> getRelatedBcls(String issuer_pukid, String subject_pukid) {
         JsonMap requestJson = new JsonMap();
-        requestJson.put("request_type", 113);
+        requestJson.put("request_type", MessageTypes.GET_BCLS);
         requestJson.put("issuer_pukid", issuer_pukid);
         requestJson.put("subject_pukid", subject_pukid);
 
@@ -480,7 +481,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         bclBodyJsonString = bclBodyJson.toJson();
 
         JsonMap requestJson = new JsonMap();
-        requestJson.put("request_type", 112);
+        requestJson.put("request_type", MessageTypes.ISSUE_BCL);
         requestJson.put("version", bclBodyJson.getString("version"));
         requestJson.put("serial_num", bclBodyJson.getString("serial_num"));
         requestJson.put("issuer_pukid", bclBodyJson.getString("issuer_pukid"));
@@ -521,7 +522,7 @@ public class KeyManagerImpl extends KeyManagerBase {
         brlBodyJsonString = brlBodyJson.toJson();
 
         JsonMap requestJson = new JsonMap();
-        requestJson.put("request_type", 114);
+        requestJson.put("request_type", MessageTypes.REVOKE_BCL);
         requestJson.put("serial_num", UUID.randomUUID().toString());
         requestJson.put("pukid", HashUtil.hash(this.serverInfo.getCipherSuite().getHashAlgo(), publicKeyPemString));
         requestJson.put("brl", brlBodyJsonString);
@@ -579,7 +580,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     @Deprecated
     public boolean uploadSealedMek(byte[] data) {
         JsonMap req = new JsonMap();
-        req.put("request_type", 48);
+        req.put("request_type", MessageTypes.PROVISION_MEK);
         req.put("cipher_suite", serverInfo.getCipherSuite().toString());
         try {
             req.put("envelope", buildEnvelope(null, getMek(),
@@ -632,10 +633,10 @@ public class KeyManagerImpl extends KeyManagerBase {
                                    byte[] aclList) throws CryptoException, DataFormatException, IOException {
         JsonMap req = new JsonMap();
         if (bUpdate) {
-            req.put("request_type", 49);
+            req.put("request_type", MessageTypes.UPDATE_MEK);
             assert (oldMek != null);
         } else
-            req.put("request_type", 48);
+            req.put("request_type", MessageTypes.PROVISION_MEK);
         req.put("username", ksConnection.getUsername());
         req.put("cipher_suite", serverInfo.getCipherSuite().toString());
         if (encrypted)
@@ -658,7 +659,7 @@ public class KeyManagerImpl extends KeyManagerBase {
      */
     public boolean setMek(byte[] data) {
         JsonMap req = new JsonMap();
-        req.put("request_type", 50);
+        req.put("request_type", MessageTypes.IMPORT_KMS_MEK);
         req.put("username", ksConnection.getUsername());
         req.put("cipher_suite", serverInfo.getCipherSuite().toString());
         try {
@@ -734,7 +735,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     public String keynameGenerate(String username, String dbname, String schemaName,
                                   String tblName, String colName) throws EncdbException {
         JsonMap formatKeynameReq = new JsonMap();
-        formatKeynameReq.put("request_type", 89);
+        formatKeynameReq.put("request_type", MessageTypes.GENERATE_KEYNAME);
         formatKeynameReq.put("username", ksConnection.getUsername());
         formatKeynameReq.put("user", username);
         formatKeynameReq.put("database", dbname);
@@ -756,7 +757,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     public String keynameSearch(String username, String dbname, String schemaName,
                                 String tblName, String colName, boolean recursiveSearch) {
         JsonMap searchKeynameReq = new JsonMap();
-        searchKeynameReq.put("request_type", 90);
+        searchKeynameReq.put("request_type", MessageTypes.SEARCH_KEYNAME);
         searchKeynameReq.put("user", username);
         searchKeynameReq.put("database", dbname);
         searchKeynameReq.put("schema", schemaName);
@@ -777,7 +778,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     @Override
     public String keynameSearch(String username, String dbname, String tblName, String colName) {
         JsonMap searchKeynameReq = new JsonMap();
-        searchKeynameReq.put("request_type", 90);
+        searchKeynameReq.put("request_type", MessageTypes.SEARCH_KEYNAME);
         searchKeynameReq.put("username", username);
         searchKeynameReq.put("database", dbname);
         searchKeynameReq.put("table", tblName);
@@ -796,7 +797,7 @@ public class KeyManagerImpl extends KeyManagerBase {
     @Override
     public String dekCopyKeyname(String destKeyname, String srcKeyname) throws EncdbException {
         JsonMap dekCopyKeynameReq = new JsonMap();
-        dekCopyKeynameReq.put("request_type", 88);
+        dekCopyKeynameReq.put("request_type", MessageTypes.COPY_DEK_TO_KEYNAME);
         dekCopyKeynameReq.put("username", ksConnection.getUsername());
         dekCopyKeynameReq.put("dest_keyname", destKeyname);
         dekCopyKeynameReq.put("src_keyname", srcKeyname);

@@ -24,6 +24,7 @@ import com.alibaba.encdb.json.JsonMap;
 import com.alibaba.encdb.json.JsonUtils;
 import com.alibaba.encdb.transport.Channel2;
 import com.alibaba.encdb.transport.ConnectionTransport;
+import com.alibaba.encdb.transport.MessageTypes;
 import com.google.gson.JsonElement;
 
 import java.io.IOException;
@@ -94,10 +95,10 @@ public class RemoteKeyManager extends KeyManagerBase {
             // A new algorithm (request 87) takes precedence. In that case newDekBytes is ignored,
             // and the server only changes the algorithm for the key name.
             if(newAlgo != null) {
-                req.put("request_type", 87);
+                req.put("request_type", MessageTypes.CHANGE_DEK_ALGORITHM);
                 req.put("algorithm", newAlgo.getVal());
             }else {
-                req.put("request_type", 82);
+                req.put("request_type", MessageTypes.ROTATE_DEK);
                 // With request 82 and no newDekBytes, only the key name is sent, so the new DEK is
                 // created on the server side.
                 if(newDekBytes != null) {
@@ -143,7 +144,7 @@ public class RemoteKeyManager extends KeyManagerBase {
     public boolean updateCipherContextFlags(String kName, long mekId, CipherContext oldcc, CCFlags flag, Policy policy) {
         assert (oldcc != null);
         JsonMap req = new JsonMap();
-        req.put("request_type", 86);
+        req.put("request_type", MessageTypes.UPDATE_CC_ATTRIBUTES);
         req.put("ctxid", oldcc.cid);
         if(flag != null)
             req.put("flags", flag.getVal());
@@ -180,7 +181,7 @@ public class RemoteKeyManager extends KeyManagerBase {
         String gAuth = computeGroupAuth(bb.array());
 
         JsonMap dekInsertReq = new JsonMap();
-        dekInsertReq.put("request_type", 81);
+        dekInsertReq.put("request_type", MessageTypes.INSERT_DEK);
         dekInsertReq.put("keyname", kname);
         dekInsertReq.put("encrypted_dek", Utils.bytesTobase64(dekCipher));
         dekInsertReq.put("mekid", mekId);
@@ -215,7 +216,7 @@ public class RemoteKeyManager extends KeyManagerBase {
     public JsonMap allocateDekEntry(long mekId) {
         JsonMap dekEntry = null;
         JsonMap req = new JsonMap();
-        req.put("request_type", 85);
+        req.put("request_type", MessageTypes.ALLOCATE_DEK_ID);
         req.put("mekid", mekId);
         try {
             byte[] rcvBytes = channel.send(req.toJsonString().getBytes(StandardCharsets.UTF_8));
@@ -230,7 +231,7 @@ public class RemoteKeyManager extends KeyManagerBase {
     @Override
     public boolean getCipherCtxByCid(long mekId, long cid, CipherContext cc) {
         JsonMap req = new JsonMap();
-        req.put("request_type", 84);
+        req.put("request_type", MessageTypes.GET_CC_BY_ID);
         req.put("ctxid", cid);
 
         try {
@@ -248,7 +249,7 @@ public class RemoteKeyManager extends KeyManagerBase {
     @Override
     public boolean getCipherCtxByKName(String kname, CipherContext cc, boolean decryptDek) {
         JsonMap req = new JsonMap();
-        req.put("request_type", 83);
+        req.put("request_type", MessageTypes.GET_CC_BY_KEYNAME);
         req.put("keyname", kname);
 
         try {
@@ -308,7 +309,7 @@ public class RemoteKeyManager extends KeyManagerBase {
     @Override
     public synchronized boolean genDekEntry(String kName, long mekId, CipherContext cc, boolean decryptDek) {
         JsonMap req = new JsonMap();
-        req.put("request_type", 80);
+        req.put("request_type", MessageTypes.GENERATE_DEK);
         req.put("keyname", kName);
         req.put("algorithm", cc.alg.getVal());
         req.put("policy",cc.policy.getVal());
@@ -332,7 +333,7 @@ public class RemoteKeyManager extends KeyManagerBase {
      */
     private synchronized boolean createKeyForMek(String keyName, long mekId, CipherContext cc) {
         JsonMap req = new JsonMap();
-        req.put("request_type", 80);
+        req.put("request_type", MessageTypes.GENERATE_DEK);
         req.put("keyname", keyName);
         req.put("mekid", mekId);
         req.put("algorithm", cc.alg.getVal());
@@ -355,7 +356,7 @@ public class RemoteKeyManager extends KeyManagerBase {
      */
     JsonMap getMekAuthEntry(String quote_data) throws RuntimeException {
         JsonMap req = new JsonMap();
-        req.put("request_type", 22);
+        req.put("request_type", MessageTypes.GET_ENCLAVE_PUBLIC_KEY);
         req.put("user_data", quote_data);
 
         try {
@@ -371,7 +372,7 @@ public class RemoteKeyManager extends KeyManagerBase {
      */
     JsonMap verifyRemoteQuote(String quote_base64, String user_data, String enclave_data) throws RuntimeException {
         JsonMap req = new JsonMap();
-        req.put("request_type", 23);
+        req.put("request_type", MessageTypes.VERIFY_QUOTE);
         req.put("quote", quote_base64);
         req.put("user_data", user_data);
         req.put("enclave_data", enclave_data);
@@ -408,7 +409,7 @@ public class RemoteKeyManager extends KeyManagerBase {
         byte[] mekSig = SignUtil.mac(cipherSuite.getHashAlgo(), teeContext.getCryptoHandler().getMek(), toBeSignedBytes);
 
         JsonMap requestJson = new JsonMap();
-        requestJson.put("request_type", 115);
+        requestJson.put("request_type", MessageTypes.REGISTER_CERTIFICATE);
         requestJson.put("mekid", teeContext.getMekId());
         requestJson.put("pukid", pukid);
         requestJson.put("public_key", publicKeyPemString);
@@ -480,7 +481,7 @@ public class RemoteKeyManager extends KeyManagerBase {
     @Override
     public List<String> getRelatedBcls(String issuer_pukid, String subject_pukid) {
         JsonMap requestJson = new JsonMap();
-        requestJson.put("request_type", 113);
+        requestJson.put("request_type", MessageTypes.GET_BCLS);
         requestJson.put("issuer_pukid", issuer_pukid);
         requestJson.put("subject_pukid", subject_pukid);
         try {
@@ -510,7 +511,7 @@ public class RemoteKeyManager extends KeyManagerBase {
         bclBodyJsonString = bclBodyJson.toJsonString();
 
         JsonMap requestJson = new JsonMap();
-        requestJson.put("request_type", 112);
+        requestJson.put("request_type", MessageTypes.ISSUE_BCL);
         // The version is read as a string even when it was just put in as the int 1.
         requestJson.put("version", bclBodyJson.getString("version"));
         requestJson.put("serial_num", bclBodyJson.getString("serial_num"));
@@ -554,7 +555,7 @@ public class RemoteKeyManager extends KeyManagerBase {
         brlBodyJsonString = brlBodyJson.toJsonString();
 
         JsonMap requestJson = new JsonMap();
-        requestJson.put("request_type", 114);
+        requestJson.put("request_type", MessageTypes.REVOKE_BCL);
         requestJson.put("serial_num", UUID.randomUUID().toString());
         requestJson.put("pukid", HashUtil.digest(serverInfo.getCipherSuite().getHashAlgo(), publicKeyPemString));
         requestJson.put("brl", brlBodyJsonString);
@@ -615,7 +616,7 @@ public class RemoteKeyManager extends KeyManagerBase {
     @Deprecated
     public boolean registerEnvelope(byte[] data) {
         JsonMap req = new JsonMap();
-        req.put("request_type", 48);
+        req.put("request_type", MessageTypes.PROVISION_MEK);
         req.put("cipher_suite", serverInfo.getCipherSuite().toString());
         try {
             req.put("envelope", buildEnvelope(null, getMek(), 1, null, null, data));
@@ -666,12 +667,12 @@ public class RemoteKeyManager extends KeyManagerBase {
             throws CryptoException, DataFormatException, IOException {
         JsonMap req = new JsonMap();
         if (bUpdate) {
-            req.put("request_type", 49);
+            req.put("request_type", MessageTypes.UPDATE_MEK);
             // An update (request 49) requires the old mek inside the envelope; this is checked
             // only by an assertion.
             assert(oldMek != null);
         } else {
-            req.put("request_type", 48);
+            req.put("request_type", MessageTypes.PROVISION_MEK);
         }
         req.put("cipher_suite", serverInfo.getCipherSuite().toString());
         if (encrypted){
@@ -690,7 +691,7 @@ public class RemoteKeyManager extends KeyManagerBase {
 
     public boolean setMek(byte[] data) {
         JsonMap req = new JsonMap();
-        req.put("request_type", 50);
+        req.put("request_type", MessageTypes.IMPORT_KMS_MEK);
         req.put("cipher_suite", serverInfo.getCipherSuite().toString());
         try {
             // Request 50 places the caller's data in the kms_mek slot and the current mek in the
@@ -787,7 +788,7 @@ public class RemoteKeyManager extends KeyManagerBase {
     @Override
     public String keynameGenerate(String username, String dbname, String schemaName, String tblName, String colName) throws EncdbException {
         JsonMap formatKeynameReq = new JsonMap();
-        formatKeynameReq.put("request_type", 89);
+        formatKeynameReq.put("request_type", MessageTypes.GENERATE_KEYNAME);
         formatKeynameReq.put("user", username);
         formatKeynameReq.put("database", dbname);
         formatKeynameReq.put("schema", schemaName);
@@ -805,7 +806,7 @@ public class RemoteKeyManager extends KeyManagerBase {
     @Override
     public String keynameSearch(String username, String dbname, String schemaName, String tblName, String colName, boolean recursiveSearch) {
         JsonMap searchKeynameReq = new JsonMap();
-        searchKeynameReq.put("request_type", 90);
+        searchKeynameReq.put("request_type", MessageTypes.SEARCH_KEYNAME);
         searchKeynameReq.put("user", username);
         searchKeynameReq.put("database", dbname);
         searchKeynameReq.put("schema", schemaName);
@@ -824,7 +825,7 @@ public class RemoteKeyManager extends KeyManagerBase {
     @Override
     public String dekCopyKeyname(String destKeyname, String srcKeyname) throws EncdbException {
         JsonMap dekCopyKeynameReq = new JsonMap();
-        dekCopyKeynameReq.put("request_type", 88);
+        dekCopyKeynameReq.put("request_type", MessageTypes.COPY_DEK_TO_KEYNAME);
         dekCopyKeynameReq.put("dest_keyname", destKeyname);
         dekCopyKeynameReq.put("src_keyname", srcKeyname);
         try {
@@ -951,7 +952,7 @@ public class RemoteKeyManager extends KeyManagerBase {
         String kname = Utils.buildKeyname(dbConnection, username, teeContext.getDbname(), null, tblName, colName);
 
         JsonMap dekInsertReq = new JsonMap();
-        dekInsertReq.put("request_type", 81);
+        dekInsertReq.put("request_type", MessageTypes.INSERT_DEK);
         dekInsertReq.put("keyname", kname);
         dekInsertReq.put("encrypted_dek", cc.getString("encrypted_dek"));
         dekInsertReq.put("mekid", mekId);
