@@ -88,29 +88,29 @@ public class SignatureTool {
             // DER INTEGERs are minimal: leading zero bytes of r and s are dropped first
             r = BigIntegers.asUnsignedByteArray(new BigInteger(1, r));
             s = BigIntegers.asUnsignedByteArray(new BigInteger(1, s));
-            byte[] intTag = new byte[]{0x02};
-            byte[] seqTag = new byte[]{0x30};
-            byte[] seqLen = new byte[]{(byte) (4 + r.length + s.length)};
-            byte[] rLen = new byte[]{(byte) r.length};
-            byte[] rPad = new byte[0];
-            byte[] sLen = new byte[]{(byte) s.length};
-            byte[] sPad = new byte[0];
+            byte[] integerTag = new byte[]{0x02};
+            byte[] sequenceTag = new byte[]{0x30};
+            byte[] sequenceLength = new byte[]{(byte) (4 + r.length + s.length)};
+            byte[] rLength = new byte[]{(byte) r.length};
+            byte[] rPadding = new byte[0];
+            byte[] sLength = new byte[]{(byte) s.length};
+            byte[] sPadding = new byte[0];
 
             // for signature complement feature
             if ((r[0] & 0x80) == 0x80) {
-                seqLen[0]++;
-                rLen[0]++;
-                rPad = new byte[]{0};
+                sequenceLength[0]++;
+                rLength[0]++;
+                rPadding = new byte[]{0};
             }
 
             // for signature complement feature
             if ((s[0] & 0x80) == 0x80) {
-                seqLen[0]++;
-                sLen[0]++;
-                sPad = new byte[]{0};
+                sequenceLength[0]++;
+                sLength[0]++;
+                sPadding = new byte[]{0};
             }
 
-            byte[] sign = Bytes.concat(seqTag, seqLen, intTag, rLen, rPad, r, intTag, sLen, sPad, s);
+            byte[] sign = Bytes.concat(sequenceTag, sequenceLength, integerTag, rLength, rPadding, r, integerTag, sLength, sPadding, s);
 
             // verify signature
             return doVerify(provider, algorithm, publicKey, data, sign);
