@@ -36,10 +36,6 @@ public class Envelope {
         return this;
     }
 
-    public Envelope setCiperSuite(CipherSuite cipherSuite) {
-        return setCipherSuite(cipherSuite);
-    }
-
     public Envelope seal(String publicKeyPem) throws CryptoException, DataFormatException, IOException {
         byte[] sessionKey = Cipher.random(KeyLength.Size.AES_128_KEY_SIZE.getVal());
         byte[] keyBlock;
