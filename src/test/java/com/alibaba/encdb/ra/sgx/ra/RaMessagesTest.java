@@ -84,7 +84,7 @@ class RaMessagesTest {
         assertArrayEquals(Arrays.copyOfRange(wire, 0, 336), msg3.getA());
 
         Quote q = new Quote(quote);
-        assertArrayEquals(Arrays.copyOfRange(quote, 48 + 64, 48 + 96), q.getReportBody().getMrEncalve());
+        assertArrayEquals(Arrays.copyOfRange(quote, 48 + 64, 48 + 96), q.getReportBody().getMrEnclave());
         assertArrayEquals(Arrays.copyOfRange(quote, 436, 500), q.getSignature());
     }
 

@@ -11,7 +11,7 @@ public class ReportBody {
     private final byte[] reserved1;
     private final byte[] isvExtProdId;
     private final byte[] attributes;
-    private final byte[] mrEncalve;
+    private final byte[] mrEnclave;
     private final byte[] reserved2;
     private final byte[] mrSigner;
     private final byte[] reserved3;
@@ -29,7 +29,7 @@ public class ReportBody {
         reserved1 = Arrays.copyOfRange(reportBodyBuffer, 20, 32);
         isvExtProdId = Arrays.copyOfRange(reportBodyBuffer, 32, 48);
         attributes = Arrays.copyOfRange(reportBodyBuffer, 48, 64);
-        mrEncalve = Arrays.copyOfRange(reportBodyBuffer, 64, 96);
+        mrEnclave = Arrays.copyOfRange(reportBodyBuffer, 64, 96);
         reserved2 = Arrays.copyOfRange(reportBodyBuffer, 96, 128);
         mrSigner = Arrays.copyOfRange(reportBodyBuffer, 128, 160);
         reserved3 = Arrays.copyOfRange(reportBodyBuffer, 160, 192);
@@ -66,8 +66,8 @@ public class ReportBody {
         return attributes;
     }
 
-    public byte[] getMrEncalve() {
-        return mrEncalve;
+    public byte[] getMrEnclave() {
+        return mrEnclave;
     }
 
     public byte[] getReserved2() {
@@ -115,7 +115,7 @@ public class ReportBody {
         sb.append("reserved1    :").append(Hex.toHexString(reserved1)).append("\n");
         sb.append("isvExtProdId :").append(Hex.toHexString(isvExtProdId)).append("\n");
         sb.append("attributes   :").append(Hex.toHexString(attributes)).append("\n");
-        sb.append("mrEncalve    :").append(Hex.toHexString(mrEncalve)).append("\n");
+        sb.append("mrEncalve    :").append(Hex.toHexString(mrEnclave)).append("\n");
         sb.append("reserved2    :").append(Hex.toHexString(reserved2)).append("\n");
         sb.append("mrSigner     :").append(Hex.toHexString(mrSigner)).append("\n");
         sb.append("reserved3    :").append(Hex.toHexString(reserved3)).append("\n");
