@@ -9,7 +9,6 @@ import com.alibaba.encdb.ra2.sps.SpsRemoteServerClient;
 import com.alibaba.encdb.json.JsonMap;
 import com.alibaba.encdb.cipher.HashAlgo;
 import com.alibaba.encdb.common.HashUtil;
-import com.alibaba.encdb.ra.sgx.ra.crypto.HKDF;
 import com.alibaba.encdb.ra.sgx.ra.msgio.Quote;
 import com.google.protobuf.ByteString;
 
@@ -102,7 +101,7 @@ public class DcapRemoteAttestation {
      */
     private void checkReportData(byte[] quote, String publicKeyPem) throws Exception {
         byte[] bound = HashUtil.hash(HashAlgo.SHA256, (publicKeyPem + raChallenge).getBytes(StandardCharsets.UTF_8));
-        if (!MessageDigest.isEqual(bound, Arrays.copyOf(new Quote(quote).getReportBody().getReportData(), HKDF.SHA_256_DIGEST_LENGTH))) {
+        if (!MessageDigest.isEqual(bound, Arrays.copyOf(new Quote(quote).getReportBody().getReportData(), bound.length))) {
             throw new RaException("quote report data does not bind the enclave public key and challenge");
         }
     }
