@@ -14,9 +14,11 @@ import com.alibaba.encdb.cipher.CCFlags;
 import com.alibaba.encdb.cipher.Cipher;
 import com.alibaba.encdb.cipher.CipherContext;
 import com.alibaba.encdb.cipher.CipherSuite;
+import com.alibaba.encdb.cipher.HashAlgo;
 import com.alibaba.encdb.cipher.Policy;
 import com.alibaba.encdb.common.Constants;
 import com.alibaba.encdb.common.EncType;
+import com.alibaba.encdb.common.HashUtil;
 import com.alibaba.encdb.common.TeeType;
 import com.alibaba.encdb.crypto.remote.RemoteKeyManager;
 import com.alibaba.encdb.exception.EncdbException;
@@ -24,6 +26,7 @@ import com.alibaba.encdb.json.JsonArray;
 import com.alibaba.encdb.json.JsonMap;
 import com.alibaba.encdb.json.JsonUtils;
 import com.alibaba.encdb.transport.ConnectionTransport;
+import com.alibaba.encdb.transport.MessageTypes;
 
 import java.io.StringReader;
 import java.security.KeyFactory;
@@ -47,6 +50,17 @@ class KeyManagementTest extends PgTestBase {
 
     static EncdbSDK online(Connection conn) {
         return EncdbSDKBuilder.newInstance().setDbConnection(conn).setMek(mek(1)).build();
+    }
+
+    static MekRsaKeyInfo newRsaKeyInfo() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(2048);
+        return new MekRsaKeyInfo(new CipherSuite(TeeType.IntelSGX2), gen.generateKeyPair());
+    }
+
+    /** The pukid of a public key: the SHA-256 of its PEM. */
+    static String pukid(MekRsaKeyInfo party) throws Exception {
+        return HashUtil.hash(HashAlgo.SHA256, party.publicKeyToPem());
     }
 
     @Test
@@ -142,17 +156,15 @@ class KeyManagementTest extends PgTestBase {
     void certificatesAndBcls() throws Exception {
         try (Connection conn = connect()) {
             KeyManager km = online(conn).getKeyManager();
-            KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-            gen.initialize(2048);
-            MekRsaKeyInfo issuer = new MekRsaKeyInfo(new CipherSuite(TeeType.IntelSGX2), gen.generateKeyPair());
-            MekRsaKeyInfo subject = new MekRsaKeyInfo(new CipherSuite(TeeType.IntelSGX2), gen.generateKeyPair());
+            MekRsaKeyInfo issuer = newRsaKeyInfo();
+            MekRsaKeyInfo subject = newRsaKeyInfo();
             assertTrue(issuer.verify("m".getBytes(), issuer.Sign("m".getBytes())));
             assertFalse(subject.verify("m".getBytes(), issuer.Sign("m".getBytes())));
             km.registerCertificate(issuer.privateKeyToPem(), issuer.publicKeyToPem());
             km.registerCertificate(subject.privateKeyToPem(), subject.publicKeyToPem());
 
-            String ip = com.alibaba.encdb.common.HashUtil.hash(com.alibaba.encdb.cipher.HashAlgo.SHA256, issuer.publicKeyToPem());
-            String sp = com.alibaba.encdb.common.HashUtil.hash(com.alibaba.encdb.cipher.HashAlgo.SHA256, subject.publicKeyToPem());
+            String ip = pukid(issuer);
+            String sp = pukid(subject);
             String body = "{\"issuer_pukid\":\"" + ip + "\",\"subject_pukid\":\"" + sp + "\"}";
             String bcl = km.issueBCL(body, issuer.publicKeyToPem(), issuer.privateKeyToPem(), true);
             List<String> related = km.getRelatedBcls(ip, sp);
@@ -218,17 +230,15 @@ class KeyManagementTest extends PgTestBase {
     void aBclSignedByNoPartyIsRefused() throws Exception {
         try (Connection conn = connect()) {
             KeyManager km = online(conn).getKeyManager();
-            KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-            gen.initialize(2048);
             String[] ids = new String[2];
             for (int i = 0; i < 2; i++) {
-                MekRsaKeyInfo party = new MekRsaKeyInfo(new CipherSuite(TeeType.IntelSGX2), gen.generateKeyPair());
+                MekRsaKeyInfo party = newRsaKeyInfo();
                 km.registerCertificate(party.privateKeyToPem(), party.publicKeyToPem());
-                ids[i] = com.alibaba.encdb.common.HashUtil.hash(com.alibaba.encdb.cipher.HashAlgo.SHA256, party.publicKeyToPem());
+                ids[i] = pukid(party);
             }
             String serial = "unsigned-" + System.nanoTime();
             JsonMap req = new JsonMap();
-            req.put("request_type", 112);
+            req.put("request_type", MessageTypes.ISSUE_BCL);
             req.put("serial_num", serial);
             req.put("issuer_pukid", ids[0]);
             req.put("subject_pukid", ids[1]);
